@@ -1,0 +1,300 @@
+package app.ui.layout;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.BRACBankAccess.R;
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+import com.cyvevex.dp4mobile.common.models.f.f.o;
+
+import app.ui.otp.BackgroundImageDrawable;
+import app.ui.otp.Padding;
+import app.ui.otp.UiFactory;
+import app.ui.style.LayoutStyles;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * This class represents a layout Builder from UI elements.
+ */
+public class LayoutBuilder
+		implements LayoutStyles {
+
+    /**
+     * Creates a hexadecimal color string from RGB components.
+     */
+    public static String toHexColor(int i, int j, int k) {
+        // Each component is expected in 0-255; Integer.toHexString gives one or two digits there,
+        // so a single digit is zero-padded, e.g. (5, 171, 255) gives "#05abff".
+        String s1 = Integer.toHexString(i);
+        String s2 = Integer.toHexString(j);
+        String s3 = Integer.toHexString(k);
+        StringBuilder stringbuilder = new StringBuilder();
+        stringbuilder.append("#");
+        if (s1.length() == 1) {
+            s1 = (new StringBuilder()).append("0").append(s1).toString();
+        }
+        stringbuilder.append(s1);
+        if (s2.length() == 1) {
+            s2 = (new StringBuilder()).append("0").append(s2).toString();
+        }
+        stringbuilder.append(s2);
+        if (s3.length() == 1) {
+            s3 = (new StringBuilder()).append("0").append(s3).toString();
+        }
+        stringbuilder.append(s3);
+        return stringbuilder.toString();
+    }
+
+    /**
+     * Gets the appropriate step (in dip) depending on the density of the screen.
+     */
+    public static int getDensityStep(DisplayMetrics displaymetrics) {
+        // Thresholds follow the standard density buckets; for example 160 dpi yields 40 and 480
+        // dpi yields 300, with only values above 480 reaching 600.
+        int i = 25;
+        if (displaymetrics.densityDpi > 120) {
+            i = 40;
+            if (displaymetrics.densityDpi > 160) {
+                i = 100;
+                if (displaymetrics.densityDpi > 240) {
+                    i = 150;
+                    if (displaymetrics.densityDpi > 320) {
+                        i = 300;
+                        if (displaymetrics.densityDpi > 480) {
+                            i = 600;
+                        }
+                    }
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Loads an image from the "images" folder of the application assets.
+     */
+    public static BitmapDrawable loadImage(String imageName) throws ControllerException {
+        InputStream is = null;
+        try {
+            is = DPMobileApplication.c().open("images/" + imageName);
+            return new BitmapDrawable(DPMobileApplication.a().getResources(), is);
+        } catch (IOException ioe) {
+            throw new ControllerException("The application was unable to get the image file: " + imageName, ioe);
+        } finally {
+            // The stream is closed even when decoding fails; a failure while closing is also
+            // turned into a ControllerException, and it replaces any exception already being
+            // thrown.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ioe) {
+                throw new ControllerException("Unable to finalize the image reading process.", ioe);
+            }
+        }
+    }
+
+    /**
+     * Creates the default variable page elements.
+     */
+    @SuppressLint("NewApi")
+    public static LinearLayout createPageLayout(ViewGroup viewgroup, String filePath, c_2 color,
+            String placement, boolean fitImage, boolean isCentered)
+            throws ControllerException {
+        // Creation of the scroll view
+        Activity activity = DPMobileApplication.a();
+        ScrollView scrollview = new ScrollView(activity);
+        // Container params are applied to the scroll view only for centered pages, so other pages
+        // keep the default params of the parent they are added to.
+        if (isCentered) {
+            scrollview.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
+        }
+        // Layout that will contain the content
+        LinearLayout innerContainer = new LinearLayout(activity);
+        innerContainer.setOrientation(LinearLayout.VERTICAL);
+        innerContainer.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
+        // An image page needs color to be non-null only when placement is "logo", because only
+        // that branch reads the color.
+        if (filePath != null) {
+            // Get the image from the assets folder
+            BitmapDrawable bitmapdrawable = loadImage(filePath);
+            // Layout that will contain the scroll view
+            LinearLayout mainLayout = new LinearLayout(activity);
+            mainLayout.setOrientation(LinearLayout.VERTICAL);
+            mainLayout.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
+            if (fitImage) {
+                mainLayout.setGravity(Gravity.CENTER_VERTICAL);
+                if (isCentered) {
+                    // FILL_VERTICAL replaces the CENTER_VERTICAL set just above, so a centered
+                    // page stretches rather than centers vertically.
+                    mainLayout.setGravity(Gravity.FILL_VERTICAL);
+                }
+            }
+            // Outer layout that holds the image layout
+            LinearLayout backgroundLayout = new LinearLayout(activity);
+            backgroundLayout.setOrientation(LinearLayout.VERTICAL);
+            backgroundLayout.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
+            BackgroundImageDrawable backgroundimagedrawable = new BackgroundImageDrawable(mainLayout,
+                    bitmapdrawable, placement);
+            // code for LOGO
+            if ("logo".equals(placement)) {
+                // The arguments are passed as e, d, c in that order to Color.rgb; every color
+                // conversion in this class keeps the same order.
+                int j = Color.rgb(color.e(), color.d(), color.c());
+                backgroundLayout.setBackgroundColor(j);
+            }
+            // setBackground exists only from API 16, so older devices take the deprecated call.
+            if (Build.VERSION.SDK_INT < 16) {
+                mainLayout.setBackgroundDrawable(backgroundimagedrawable);
+            } else {
+                mainLayout.setBackground(backgroundimagedrawable);
+            }
+            scrollview.setBackgroundColor(Color.TRANSPARENT);
+            scrollview.setScrollbarFadingEnabled(true);
+            mainLayout.addView(scrollview);
+            backgroundLayout.addView(mainLayout);
+            // innerContainer is replaced here, so the container built above is discarded and the
+            // caller gets the centered layout that sits inside the scroll view.
+            innerContainer = createCenteredLayout(activity);
+            innerContainer.setBackgroundColor(Color.TRANSPARENT);
+            scrollview.addView(innerContainer);
+            // Only the outer background layout is attached to the parent, giving the nesting
+            // backgroundLayout > mainLayout > scrollview > innerContainer.
+            viewgroup.addView(backgroundLayout);
+        } else // Image is null and color is not null
+        if (color != null) {
+            int j = Color.rgb(color.e(), color.d(), color.c());
+            scrollview.setBackgroundColor(j);
+            scrollview.setScrollbarFadingEnabled(false);
+            innerContainer = createCenteredLayout(activity);
+            scrollview.addView(innerContainer);
+            setBackgroundFromColor(color, innerContainer);
+            viewgroup.addView(scrollview);
+        }
+        if (fitImage) {
+            innerContainer.setGravity(Gravity.CENTER_VERTICAL);
+            if (isCentered) {
+                innerContainer.setGravity(Gravity.FILL_VERTICAL);
+            }
+        }
+        return innerContainer;
+    }
+
+    private static LinearLayout createCenteredLayout(Context context) {
+        LinearLayout centerLayout = new LinearLayout(context);
+        centerLayout.setOrientation(LinearLayout.VERTICAL);
+        centerLayout.setBackgroundColor(Color.TRANSPARENT);
+        // The TOP | CENTER_HORIZONTAL gravity set below replaces this horizontal gravity.
+        centerLayout.setHorizontalGravity(Gravity.FILL_HORIZONTAL);
+        Padding.applyPadding(centerLayout, PADDING_STYLE);
+        centerLayout.setLayoutParams(CONTENT_PARAMS);
+        centerLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        return centerLayout;
+    }
+
+    /**
+     * Sets a specified RGB color as the background color of a group.
+     */
+    public static void setBackgroundFromColor(c_2 color2, ViewGroup viewgroup) {
+        int i = Color.rgb(color2.e(), color2.d(), color2.c());
+        viewgroup.setBackgroundColor(i);
+    }
+
+    /**
+     * Gets the scaled value of an input according to the device screen resolution value.
+     */
+    public static int scaleToScreen(int inputVal) {
+        // DPMobileApplication.e() is treated as a percentage, so 100 leaves values unchanged and
+        // 150 turns an input of 7 into (int)(10.5 + 0.5) = 11; the added 0.5 rounds to nearest for
+        // non-negative inputs.
+        double multiplier = DPMobileApplication.e() / 100.0D;
+        return (int) (inputVal * multiplier + 0.5D);
+    }
+
+    /**
+     * Adds a progress bar, with an optional label, to the screen.
+     */
+    @SuppressLint("NewApi")
+    public static void addProgressRow(ProgressBar progressBar, o timerItem, LinearLayout linearLayout,
+            int progressValue, boolean hideTimer, ArrayList<View> hiddenViews) {
+        LinearLayout horizontalLayout = new LinearLayout(DPMobileApplication.a());
+        horizontalLayout.setOrientation(LinearLayout.VERTICAL);
+        horizontalLayout.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
+        // progressValue becomes the bar maximum, so progress set later is measured against it.
+        progressBar.setMax(progressValue);
+
+        // Progress color taken from the timer item
+        String refresh = toHexColor(timerItem.e().e(), timerItem.e().d(), timerItem.e().c());
+
+        // Eight values give four corners an x and y radius each, rounding every corner by 5 px.
+        float[] arrayOffloat = {5, 5, 5, 5, 5, 5, 5, 5};
+
+        RoundRectShape rshape = new RoundRectShape(arrayOffloat, null, null);
+        ShapeDrawable pshape = new ShapeDrawable(rshape);
+        Paint mPaint = pshape.getPaint();
+        mPaint.setColor(Color.parseColor(refresh));
+
+        // aligned to left
+        final ClipDrawable progress = new ClipDrawable(pshape, Gravity.LEFT,
+                ClipDrawable.HORIZONTAL);
+        progressBar.setProgressDrawable(progress);
+
+        Drawable progressBackground;
+        // The two-argument getDrawable overload with a theme exists only from API 22.
+        if (Build.VERSION.SDK_INT < 22) {
+            progressBackground = DPMobileApplication.a().getResources()
+                    .getDrawable(android.R.drawable.progress_horizontal);
+        } else {
+            progressBackground = DPMobileApplication.a().getResources()
+                    .getDrawable(android.R.drawable.progress_horizontal, null);
+        }
+
+        if (Build.VERSION.SDK_INT < 16) {
+            progressBar.setBackgroundDrawable(progressBackground);
+        } else {
+            progressBar.setBackground(progressBackground);
+        }
+        progressBar.setId(R.id.progress_bar);
+        horizontalLayout.addView(progressBar);
+
+        // The label is added only when the timer item's text is not rejected by b_2.v.
+        if (!b_2.v(timerItem.c().a())) {
+            TextView textView = new TextView(DPMobileApplication.a());
+            // This result replaces the TextView created on the line above.
+            textView = UiFactory.createTextView(DPMobileApplication.a(),
+                    timerItem.c().a(), timerItem.c().d(), null);
+
+            horizontalLayout.addView(textView);
+            TextViewStyler.applyStyle(textView, timerItem.b());
+        }
+
+        linearLayout.addView(horizontalLayout);
+        // The whole row, bar and label together, is collected so the caller can hide it later.
+        if (hideTimer) {
+            hiddenViews.add(horizontalLayout);
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package com.cyvevex.dp4mobile.common.managers.controllers;
+
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.BiometricSuppression;
+import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
+import com.cyvevex.dp4mobile.common.managers.PinFallbackManager;
+import com.cyvevex.dp4mobile.common.managers.PinManager;
+import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
+import com.cyvevex.dp4mobile.common.models.customization.messages.MessageCatalog;
+import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
+import com.cyvevex.dp4mobile.common.models.view.ErrorMapper;
+import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
+import com.cyvevex.dp4mobile.common.utils.UserAccount;
+
+import core.mobile.ui.flow.host.FlowHost;
+
+import java.util.Map;
+
+/**
+ * Controller that authenticates the user (biometric with PIN fallback)
+ * and shows the result formatted from the obtained credential.
+ */
+public class BiometricController extends BaseController {
+
+    /**
+     * Creates a new BiometricController.
+     *
+     * @param host the {@link FlowHost} view bridge
+     */
+    public BiometricController(FlowHost host) {
+        super(host);
+    }
+
+    @Override
+    public void onNavigate(int choice) {
+        // No navigation destinations in this controller
+    }
+
+    @Override
+    protected void onAbort() {
+        finish();
+    }
+
+    @Override
+    public void onActionResult(int choice) {
+        try {
+            switch (host.getState()) {
+                case 19:
+                    handleResult(choice);
+                    break;
+                case 24:
+                    completeFlow();
+                    break;
+                default:
+                    break;
+            }
+        } catch (ControllerException ex) {
+            host.showError(ErrorMapper.fromException(ex));
+        }
+    }
+
+    @Override
+    protected void startAuthentication() throws ControllerException {
+        try {
+            String credential = null;
+
+            // When setup is pending or the device is locked, authentication is skipped and only
+            // the done screen is shown.
+            if (!DeviceCapabilities.hasSetupPending() && !DeviceCapabilities.isLocked()) {
+                MessageCatalog messages = CustomizationManager.getInstance().getActiveSettings().getMessageCatalog();
+
+                UserAccount cachedUser = AppContext.currentUser();
+
+                if (DeviceCapabilities.isBiometricAvailable() && !BiometricSuppression.isSuppressed()) {
+                    String bioDesc;
+                    String bioFallback;
+                    String bioError;
+                    if (DeviceCapabilities.getBiometricType() == 0) {
+                        bioDesc     = messages.description("BiometricFingerprintRecognitionDescriptionMessage").value(); // i18n
+                        bioFallback = messages.description("BiometricFingerprintRecognitionFallbackDescriptionMessage").value(); // i18n
+                        bioError    = messages.error("BiometricFingerprintRecognitionAuthenticationFailed").value(); // i18n
+                    } else {
+                        bioDesc     = messages.description("BiometricFaceRecognitionDescriptionMessage").value(); // i18n
+                        bioFallback = messages.description("BiometricFaceRecognitionFallbackDescriptionMessage").value(); // i18n
+                        bioError    = messages.error("BiometricFaceRecognitionAuthenticationFailed").value(); // i18n
+                    }
+                    String bioFallbackTitle = messages.text("Fallback").value();
+                    boolean bioFallbackAllowed = CustomizationManager.getInstance().getConfig().isFallbackAllowed()
+                            && PinManager.getInstance().getPin(cachedUser.getUserId()) != null
+                            && !PinManager.getInstance().getPin(cachedUser.getUserId()).isEmpty();
+                    Map.Entry<Integer, String> promptResult = PinManager.getInstance().promptBiometric(
+                            bioDesc, DeviceCapabilities.getBiometricType(),
+                            messages.text("Cancel").value(), bioError, bioFallbackTitle, bioFallbackAllowed);
+
+                    if (promptResult.getKey() == 1) { // FAILURE
+                        // throwFingerprintError always throws, so the code after this branch is
+                        // not reached on failure.
+                        throwFingerprintError(bioError, promptResult);
+                    } else if (promptResult.getKey() == 2) { // CANCEL
+                        throw new FakeException();
+                    } else if (promptResult.getKey() == 3) { // FALLBACK
+                        String fbTitle = messages.text("Cancel").value();
+                        String fbConfirm = messages.text("OK").value();
+                        Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
+                                .showPinFallbackDialog(bioFallback, fbTitle, fbConfirm, cachedUser.getRetries());
+                        if (fallbackResult.getKey() == 1) {
+                            throwFingerprintError(bioError, fallbackResult);
+                        } else if (fallbackResult.getKey() == 2) {
+                            throw new FakeException();
+                        }
+                        credential = fallbackResult.getValue();
+                    } else {
+                        // Otherwise the stored PIN of the user is used.
+                        credential = PinManager.getInstance().getPin(cachedUser.getUserId());
+                    }
+                }
+                // credential stays null when biometrics are unavailable or suppressed.
+                // formatResult then receives null.
+                String output = ResponseProcessor.formatResult(credential, null);
+                host.show(ScreenFactory.createStoredResultScreen(output));
+            } else {
+                host.show(ScreenFactory.createDoneScreen());
+            }
+        } catch (ControllerException ex) {
+            // The keys are compared with ==, which is true only for the same String instance.
+            // throwFingerprintError passes the identical literal, so its exceptions match here.
+            if (ex.getKey() == "BiometricFingerprintRecognitionAuthenticationFailed"
+                    || ex.getKey() == "BiometricFaceRecognitionAuthenticationFailed") {
+                // Biometric failures are shown and the flow is reset here. Other
+                // ControllerExceptions are rethrown to the caller.
+                host.showError(ErrorMapper.fromException(ex));
+                reset();
+            } else {
+                throw ex;
+            }
+        } catch (FakeException e) {
+            // A user cancel only resets the flow, with no error shown.
+            reset();
+        }
+    }
+
+    private void completeFlow() {
+        finish();
+    }
+
+    private void handleResult(int choice) throws ControllerException {
+        if (choice == 0) {
+            finish();
+        } else {
+            // The formatted result is built from host input slots 2 and 11.
+            String output = ResponseProcessor.formatResult(host.getInput(2),
+                    host.getInput(11));
+            host.show(ScreenFactory.createStoredResultScreen(output));
+        }
+    }
+
+    private void finish() {
+        reset();
+        AbstractFlowManager.getInstance().showDone();
+    }
+
+    /**
+     * The key is always the fingerprint one, even for face recognition, so both kinds of failure
+     * are caught at the check in startAuthentication.
+     */
+    private void throwFingerprintError(String defaultText, Map.Entry<Integer, String> result) throws ControllerException {
+        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(result.getValue())) {
+            throw new ControllerException("BiometricFingerprintRecognitionAuthenticationFailed", defaultText);
+        } else {
+            throw new ControllerException("BiometricFingerprintRecognitionAuthenticationFailed", result.getValue());
+        }
+    }
+}
