@@ -25,7 +25,7 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.a.q.c_2;
-import com.cyvevex.dp4mobile.common.models.f.f.o;
+import com.cyvevex.dp4mobile.common.models.screens.items.TimerItem;
 
 import app.ui.otp.BackgroundImageDrawable;
 import app.ui.otp.Padding;
@@ -99,8 +99,8 @@ public class LayoutBuilder
     public static BitmapDrawable loadImage(String imageName) throws ControllerException {
         InputStream is = null;
         try {
-            is = DPMobileApplication.c().open("images/" + imageName);
-            return new BitmapDrawable(DPMobileApplication.a().getResources(), is);
+            is = DPMobileApplication.getAssetManager().open("images/" + imageName);
+            return new BitmapDrawable(DPMobileApplication.getCurrentActivity().getResources(), is);
         } catch (IOException ioe) {
             throw new ControllerException("The application was unable to get the image file: " + imageName, ioe);
         } finally {
@@ -125,7 +125,7 @@ public class LayoutBuilder
             String placement, boolean fitImage, boolean isCentered)
             throws ControllerException {
         // Creation of the scroll view
-        Activity activity = DPMobileApplication.a();
+        Activity activity = DPMobileApplication.getCurrentActivity();
         ScrollView scrollview = new ScrollView(activity);
         // Container params are applied to the scroll view only for centered pages, so other pages
         // keep the default params of the parent they are added to.
@@ -163,7 +163,7 @@ public class LayoutBuilder
             if ("logo".equals(placement)) {
                 // The arguments are passed as e, d, c in that order to Color.rgb; every color
                 // conversion in this class keeps the same order.
-                int j = Color.rgb(color.e(), color.d(), color.c());
+                int j = Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
                 backgroundLayout.setBackgroundColor(j);
             }
             // setBackground exists only from API 16, so older devices take the deprecated call.
@@ -186,7 +186,7 @@ public class LayoutBuilder
             viewgroup.addView(backgroundLayout);
         } else // Image is null and color is not null
         if (color != null) {
-            int j = Color.rgb(color.e(), color.d(), color.c());
+            int j = Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
             scrollview.setBackgroundColor(j);
             scrollview.setScrollbarFadingEnabled(false);
             innerContainer = createCenteredLayout(activity);
@@ -209,7 +209,7 @@ public class LayoutBuilder
         centerLayout.setBackgroundColor(Color.TRANSPARENT);
         // The TOP | CENTER_HORIZONTAL gravity set below replaces this horizontal gravity.
         centerLayout.setHorizontalGravity(Gravity.FILL_HORIZONTAL);
-        Padding.applyPadding(centerLayout, PADDING_STYLE);
+        Padding.apply(centerLayout, PADDING_STYLE);
         centerLayout.setLayoutParams(CONTENT_PARAMS);
         centerLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         return centerLayout;
@@ -219,7 +219,7 @@ public class LayoutBuilder
      * Sets a specified RGB color as the background color of a group.
      */
     public static void setBackgroundFromColor(c_2 color2, ViewGroup viewgroup) {
-        int i = Color.rgb(color2.e(), color2.d(), color2.c());
+        int i = Color.rgb(color2.getRed(), color2.getGreen(), color2.getBlue());
         viewgroup.setBackgroundColor(i);
     }
 
@@ -230,7 +230,7 @@ public class LayoutBuilder
         // DPMobileApplication.e() is treated as a percentage, so 100 leaves values unchanged and
         // 150 turns an input of 7 into (int)(10.5 + 0.5) = 11; the added 0.5 rounds to nearest for
         // non-negative inputs.
-        double multiplier = DPMobileApplication.e() / 100.0D;
+        double multiplier = DPMobileApplication.getDensityDpi() / 100.0D;
         return (int) (inputVal * multiplier + 0.5D);
     }
 
@@ -238,16 +238,16 @@ public class LayoutBuilder
      * Adds a progress bar, with an optional label, to the screen.
      */
     @SuppressLint("NewApi")
-    public static void addProgressRow(ProgressBar progressBar, o timerItem, LinearLayout linearLayout,
+    public static void addProgressRow(ProgressBar progressBar, TimerItem timerItem, LinearLayout linearLayout,
             int progressValue, boolean hideTimer, ArrayList<View> hiddenViews) {
-        LinearLayout horizontalLayout = new LinearLayout(DPMobileApplication.a());
+        LinearLayout horizontalLayout = new LinearLayout(DPMobileApplication.getCurrentActivity());
         horizontalLayout.setOrientation(LinearLayout.VERTICAL);
         horizontalLayout.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
         // progressValue becomes the bar maximum, so progress set later is measured against it.
         progressBar.setMax(progressValue);
 
         // Progress color taken from the timer item
-        String refresh = toHexColor(timerItem.e().e(), timerItem.e().d(), timerItem.e().c());
+        String refresh = toHexColor(timerItem.getProgressColor().getRed(), timerItem.getProgressColor().getGreen(), timerItem.getProgressColor().getBlue());
 
         // Eight values give four corners an x and y radius each, rounding every corner by 5 px.
         float[] arrayOffloat = {5, 5, 5, 5, 5, 5, 5, 5};
@@ -265,10 +265,10 @@ public class LayoutBuilder
         Drawable progressBackground;
         // The two-argument getDrawable overload with a theme exists only from API 22.
         if (Build.VERSION.SDK_INT < 22) {
-            progressBackground = DPMobileApplication.a().getResources()
+            progressBackground = DPMobileApplication.getCurrentActivity().getResources()
                     .getDrawable(android.R.drawable.progress_horizontal);
         } else {
-            progressBackground = DPMobileApplication.a().getResources()
+            progressBackground = DPMobileApplication.getCurrentActivity().getResources()
                     .getDrawable(android.R.drawable.progress_horizontal, null);
         }
 
@@ -281,14 +281,14 @@ public class LayoutBuilder
         horizontalLayout.addView(progressBar);
 
         // The label is added only when the timer item's text is not rejected by b_2.v.
-        if (!b_2.v(timerItem.c().a())) {
-            TextView textView = new TextView(DPMobileApplication.a());
+        if (!b_2.v(timerItem.getLabel().getText())) {
+            TextView textView = new TextView(DPMobileApplication.getCurrentActivity());
             // This result replaces the TextView created on the line above.
-            textView = UiFactory.createTextView(DPMobileApplication.a(),
-                    timerItem.c().a(), timerItem.c().d(), null);
+            textView = UiFactory.createTextView(DPMobileApplication.getCurrentActivity(),
+                    timerItem.getLabel().getText(), timerItem.getLabel().getStyle(), null);
 
             horizontalLayout.addView(textView);
-            TextViewStyler.applyStyle(textView, timerItem.b());
+            ViewHelper.setTextTag(textView, timerItem.getTag());
         }
 
         linearLayout.addView(horizontalLayout);

@@ -43,9 +43,9 @@ import com.BRACBankAccess.R;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.d_2;
-import com.cyvevex.dp4mobile.common.models.a.q.k;
-import com.cyvevex.dp4mobile.common.models.f.f.p;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.models.style.text.TextStyle;
+import com.cyvevex.dp4mobile.common.models.screens.items.SectionItem;
 import com.cyvevex.dp4mobile.common.utils.AbstractStaticProperties;
 import app.ui.style.LayoutStyles;
 import app.ui.layout.LayoutBuilder;
@@ -62,11 +62,11 @@ public class UiFactory implements LayoutStyles {
     private static int widthPercent = 85;
     private static int cornerRadius = 4;
 
-    public static AlertDialog.Builder createTitledDialog(final Context context, final com.cyvevex.dp4mobile.common.models.f.f.k menu) {
+    public static AlertDialog.Builder createTitledDialog(final Context context, final com.cyvevex.dp4mobile.common.models.screens.items.PopupModel menu) {
 
         final TextView titleTextView = new TextView(context);
         titleTextView.setTextSize(20);
-        titleTextView.setText(menu.d());
+        titleTextView.setText(menu.getName());
         titleTextView.setPadding(10, 10, 10, 10);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -79,13 +79,13 @@ public class UiFactory implements LayoutStyles {
         return builder;
     }
 
-    private static void applyAlignment(k textStyle, TextView textView) {
+    private static void applyAlignment(TextStyle textStyle, TextView textView) {
 
         // alignment codes of the text style: 1 centers, 8 aligns right
-        if (textStyle.c() == 1) {
+        if (textStyle.getAlignment() == 1) {
             textView.setGravity(Gravity.CENTER);
         }
-        else if (textStyle.c() == 8) {
+        else if (textStyle.getAlignment() == 8) {
             textView.setPadding(0, 0, LayoutBuilder.scaleToScreen(2), 0);
             textView.setGravity(Gravity.RIGHT);
 
@@ -96,8 +96,8 @@ public class UiFactory implements LayoutStyles {
         }
     }
 
-    public static void addButtonRow(final Context context, final com.cyvevex.dp4mobile.common.models.f.f.a_2 buttonPair,
-                                    final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews, final k style) {
+    public static void addButtonRow(final Context context, final com.cyvevex.dp4mobile.common.models.screens.items.ActionPair buttonPair,
+                                    final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews, final TextStyle style) {
 
         final LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -113,25 +113,25 @@ public class UiFactory implements LayoutStyles {
 
         // The left button uses d() as its action and c() for its text. The right button uses b()
         // and a().
-        final Button leftButton = createButton(context, buttonPair.d(), buttonPair.c().a(), buttonParams, style);
-        final Button rightButton = createButton(context, buttonPair.b(), buttonPair.a().a(), buttonParams, style);
+        final Button leftButton = createButton(context, buttonPair.getLeftActionId(), buttonPair.getLeftLabel().getText(), buttonParams, style);
+        final Button rightButton = createButton(context, buttonPair.getRightActionId(), buttonPair.getRightLabel().getText(), buttonParams, style);
 
         row.addView(leftButton);
         // Both buttons send their clicks to the shared d_2.L() listener, which tells them apart by
         // the action each OtpButton carries.
-        leftButton.setOnClickListener((View.OnClickListener) d_2.L());
+        leftButton.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 
         row.addView(rightButton);
-        rightButton.setOnClickListener((View.OnClickListener) d_2.L());
+        rightButton.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 
         contentView.addView(row);
     }
 
 
-    public static OtpButton createButton(final Context context, final int action, final String text, final LinearLayout.LayoutParams buttonParams, final k style) {
+    public static OtpButton createButton(final Context context, final int action, final String text, final LinearLayout.LayoutParams buttonParams, final TextStyle style) {
 
         final OtpButton button = new OtpButton(context, action);
-        ViewHelper.bindButton(button, action);
+        ViewHelper.setButtonTag(button, action);
 
         button.setText(text);
         button.setLayoutParams(buttonParams);
@@ -145,14 +145,14 @@ public class UiFactory implements LayoutStyles {
         return button;
     }
 
-    private static EditText createEditText(final Context context, final int id, final String text, final String hint, final boolean numericOnly, final int maxLength, final boolean isPIN, final boolean isReadOnly, final boolean masked, final k style) {
+    private static EditText createEditText(final Context context, final int id, final String text, final String hint, final boolean numericOnly, final int maxLength, final boolean isPIN, final boolean isReadOnly, final boolean masked, final TextStyle style) {
 
         // Every text change first notifies d_2, and only then lets the EditText do its own
         // handling.
         final EditText editText = new EditText(context) {
             @Override
             protected void onTextChanged(CharSequence text, int start, int oldStart, int newStart) {
-                d_2.f0();
+                AbstractFlowManager.resetTimers();
                 super.onTextChanged(text, start, oldStart, newStart);
             }
         };
@@ -165,7 +165,7 @@ public class UiFactory implements LayoutStyles {
 
         editText.setHorizontallyScrolling(false);
 
-        ViewHelper.bindInput(editText, id);
+        ViewHelper.setInputTag(editText, id);
 
         // -1 means no id is given
         if (id != -1) {
@@ -236,7 +236,7 @@ public class UiFactory implements LayoutStyles {
                 final Typeface typeface = loadTypeface(context, style);
 
                 final float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-                final StyledText customTypeface = new StyledText(typeface, hint, null, style.f() * scaledDensity);
+                final StyledText customTypeface = new StyledText(typeface, hint, null, style.getFontSize() * scaledDensity);
                 applyAlignment(style, editText);
                 editText.setHint(customTypeface);
             }
@@ -263,7 +263,7 @@ public class UiFactory implements LayoutStyles {
         return editText;
     }
 
-    public static EditText addInputField(final Context context, final com.cyvevex.dp4mobile.common.models.f.f.f_2 inputField, final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews, final k style) {
+    public static EditText addInputField(final Context context, final com.cyvevex.dp4mobile.common.models.screens.items.InputField inputField, final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews, final TextStyle style) {
 
         final LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -271,15 +271,15 @@ public class UiFactory implements LayoutStyles {
         Padding.apply(row, LayoutStyles.ROW_PADDING);
         row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final TextView fieldDescription = createTextView(DPMobileApplication.a(), inputField.a().a(), inputField.a().d(), null);
+        final TextView fieldDescription = createTextView(DPMobileApplication.getCurrentActivity(), inputField.getLabel().getText(), inputField.getLabel().getStyle(), null);
 
         // Built with the application context from DPMobileApplication.a(), not the context passed
         // in. Argument order: id, initial text, hint, numeric flag, max length, PIN, read-only,
         // masked.
-        final EditText editText = createEditText(DPMobileApplication.a(), inputField.b(), inputField.d(), inputField.a().f(), inputField.f(), inputField.c(), inputField.g(), inputField.e(), inputField.h(), style);
+        final EditText editText = createEditText(DPMobileApplication.getCurrentActivity(), inputField.getInputId(), inputField.getValue(), inputField.getLabel().getHint(), inputField.isNumeric(), inputField.getMaxLength(), inputField.isPin(), inputField.isReadOnly(), inputField.isMasked(), style);
 
-        ViewHelper.bindLabel(fieldDescription, inputField.b());
-        ViewHelper.bindInput(editText, inputField.b());
+        ViewHelper.setLabelTag(fieldDescription, inputField.getInputId());
+        ViewHelper.setInputTag(editText, inputField.getInputId());
 
         row.addView(fieldDescription);
         row.addView(editText);
@@ -293,7 +293,7 @@ public class UiFactory implements LayoutStyles {
         return editText;
     }
 
-    public static void addTextPair(final Context context, final com.cyvevex.dp4mobile.common.models.f.f.h pair, final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews) {
+    public static void addTextPair(final Context context, final com.cyvevex.dp4mobile.common.models.screens.items.TextPair pair, final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews) {
 
         final LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -303,10 +303,10 @@ public class UiFactory implements LayoutStyles {
         row.setWeightSum(1f);
         row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        final TextView leftText = createTextView(context, pair.a().a(), pair.a().d(), null);
+        final TextView leftText = createTextView(context, pair.getKey().getText(), pair.getKey().getStyle(), null);
         leftText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
 
-        final TextView rightButton = createTextView(context, pair.b().a(), pair.b().d(), null);
+        final TextView rightButton = createTextView(context, pair.getValue().getText(), pair.getValue().getStyle(), null);
         rightButton.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
 
         row.addView(leftText);
@@ -319,17 +319,17 @@ public class UiFactory implements LayoutStyles {
      * Builds the OTP text view. The otpView created first is never added or returned; the styled
      * textView is what callers get.
      */
-    public static TextView createOtpView(final com.cyvevex.dp4mobile.common.models.f.f.i textItem) {
+    public static TextView createOtpView(final com.cyvevex.dp4mobile.common.models.screens.items.TextItem textItem) {
 
-        final TextView otpView = new TextView(DPMobileApplication.a());
-        final TextView textView = createTextView(DPMobileApplication.a(), textItem.c().a(), textItem.c().d(), null);
+        final TextView otpView = new TextView(DPMobileApplication.getCurrentActivity());
+        final TextView textView = createTextView(DPMobileApplication.getCurrentActivity(), textItem.getContent().getText(), textItem.getContent().getStyle(), null);
 
         // Only items whose d() flag is set can be copied by long press. The others stay plain text
         // views.
-        if (textItem.d()) {
+        if (textItem.isCopyable()) {
 
             // Register the view for the context menu and copy its text on long press.
-            DPMobileApplication.a().registerForContextMenu(textView);
+            DPMobileApplication.getCurrentActivity().registerForContextMenu(textView);
             textView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @SuppressLint("NewApi")
@@ -337,19 +337,19 @@ public class UiFactory implements LayoutStyles {
                     // Before Honeycomb only the text.ClipboardManager exists. Later releases use
                     // the content.ClipboardManager with a labelled ClipData.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                        final ClipboardManager clipboard = (ClipboardManager) DPMobileApplication.a().getSystemService(Context.CLIPBOARD_SERVICE);
+                        final ClipboardManager clipboard = (ClipboardManager) DPMobileApplication.getCurrentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // The copied text is the item's own text. It is not read from the view, so
                         // the leading spaces added for italic styles are not copied.
-                        clipboard.setText(textItem.c().a());
+                        clipboard.setText(textItem.getContent().getText());
                     } else {
-                        final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) DPMobileApplication.a().getSystemService(Context.CLIPBOARD_SERVICE);
-                        final android.content.ClipData clip = ClipData.newPlainText("OTP", textItem.c().a());
+                        final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) DPMobileApplication.getCurrentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                        final android.content.ClipData clip = ClipData.newPlainText("OTP", textItem.getContent().getText());
                         clipboard.setPrimaryClip(clip);
                     }
 
                     // Shows the message from a() near the top of the screen, offset by the density
                     // row height so it clears the first row.
-                    final Toast toast = Toast.makeText(DPMobileApplication.a(), textItem.a(), 3);
+                    final Toast toast = Toast.makeText(DPMobileApplication.getCurrentActivity(), textItem.getCopyMessage(), 3);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, getDensityRowHeight());
                     toast.show();
                     return true;
@@ -357,7 +357,7 @@ public class UiFactory implements LayoutStyles {
             });
         }
 
-        ViewHelper.bindText(textView, textItem.b());
+        ViewHelper.setTextTag(textView, textItem.getTag());
         textView.setFilterTouchesWhenObscured(true);
 
         return textView;
@@ -375,26 +375,26 @@ public class UiFactory implements LayoutStyles {
         return row;
     }
 
-    public static void addDataTable(com.cyvevex.dp4mobile.common.models.f.f.j button, LinearLayout contentView, int rowHeight, DisplayMetrics displayMetrics, boolean longClickable, boolean clickable, ArrayList<View> switchControlViews) {
+    public static void addDataTable(com.cyvevex.dp4mobile.common.models.screens.items.ListItem button, LinearLayout contentView, int rowHeight, DisplayMetrics displayMetrics, boolean longClickable, boolean clickable, ArrayList<View> switchControlViews) {
 
-        com.cyvevex.dp4mobile.common.models.a.q.j args = button.d();
+        com.cyvevex.dp4mobile.common.models.customization.text.MenuItemText args = button.getContent();
 
         // The table gets its spacing, inset and the asset source from the density-dependent
         // helpers and DPMobileApplication.c().
-        final TableLayout dataTable = new DataTable(contentView.getContext(), button.b(), args.f(), args.a(), args.d(), getSpacingLarge(), getInsetStyle(), getSpacingMedium(), DPMobileApplication.c(), null, null, button.c(), button.a(), displayMetrics);
+        final TableLayout dataTable = new DataTable(contentView.getContext(), button.getActionId(), args.getImageName(), args.getText(), args.getStyle(), getSpacingLarge(), getInsetStyle(), getSpacingMedium(), DPMobileApplication.getAssetManager(), null, null, button.isHeaderIcon(), button.getShortcutIcon(), displayMetrics);
 
         final Context context = contentView.getContext();
-        dataTable.setContentDescription(context.getString(R.string.menu_button_desc, args.a(), context.getResources().getString(R.string.button_desc)));
+        dataTable.setContentDescription(context.getString(R.string.menu_button_desc, args.getText(), context.getResources().getString(R.string.button_desc)));
 
         contentView.addView(dataTable);
 
-        dataTable.setOnClickListener((View.OnClickListener) d_2.L());
+        dataTable.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 
         if (longClickable) {
             dataTable.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     // long-press action
-                    d_2.L().l(20);
+                    AbstractFlowManager.getInstance().handleStateAction(20);
                     return true;
                 }
             });
@@ -407,13 +407,13 @@ public class UiFactory implements LayoutStyles {
         }
     }
 
-    public static TextView createTextView(final Context context, final String message, final k textStyle, final Padding padding) {
+    public static TextView createTextView(final Context context, final String message, final TextStyle textStyle, final Padding padding) {
 
         final TextView textView = new TextView(context);
 
         // Underlining is only possible when there is a style and a message. A null message leaves
         // the view empty but still styled.
-        if ((textStyle != null) && textStyle.i() && (message != null)) {
+        if ((textStyle != null) && textStyle.isUnderlined() && (message != null)) {
 
             final SpannableString content = new SpannableString(message);
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -437,7 +437,7 @@ public class UiFactory implements LayoutStyles {
      * The section is a vertical block: the timer or OTP text first, then one two-column row for
      * each text pair, in list order. An empty list leaves only the timer text.
      */
-    public static ViewGroup addSection(final Context context, final p section, final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews) {
+    public static ViewGroup addSection(final Context context, final SectionItem section, final LinearLayout contentView, final boolean longClickable, final ArrayList<View> switchControlViews) {
 
         final LinearLayout sectionView = new LinearLayout(context);
         sectionView.setOrientation(LinearLayout.VERTICAL);
@@ -445,13 +445,13 @@ public class UiFactory implements LayoutStyles {
         Padding.apply(sectionView, LayoutStyles.ROW_PADDING);
         sectionView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final TextView timerTextView = createOtpView(section.b());
+        final TextView timerTextView = createOtpView(section.getMessage());
         // Adds 5 scaled units below the timer text, on top of whatever bottom padding the text
         // style already gave it.
         timerTextView.setPadding(timerTextView.getPaddingLeft(), timerTextView.getPaddingTop(), timerTextView.getPaddingRight(), timerTextView.getPaddingBottom() + LayoutBuilder.scaleToScreen(5));
         sectionView.addView(timerTextView);
 
-        final List<com.cyvevex.dp4mobile.common.models.f.f.h> textPairs = section.a();
+        final List<com.cyvevex.dp4mobile.common.models.screens.items.TextPair> textPairs = section.getTextPairs();
         for (int i = 0; i < textPairs.size(); i++) {
 
             addTextPair(context, textPairs.get(i), sectionView, longClickable, switchControlViews);
@@ -469,12 +469,12 @@ public class UiFactory implements LayoutStyles {
         return sectionView;
     }
 
-    public static void bindImageButton(ImageButton backButton, final com.cyvevex.dp4mobile.common.models.f.f.j button, BitmapDrawable backButtonDrawable) {
+    public static void bindImageButton(ImageButton backButton, final com.cyvevex.dp4mobile.common.models.screens.items.ListItem button, BitmapDrawable backButtonDrawable) {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A click sends this button's action b() to the controller.
-                d_2.L().l(button.b());
+                AbstractFlowManager.getInstance().handleStateAction(button.getActionId());
             }
         });
 
@@ -482,12 +482,12 @@ public class UiFactory implements LayoutStyles {
     }
 
     @SuppressLint("NewApi")
-    public static void applyBackground(View separator, com.cyvevex.dp4mobile.common.models.a.q.a_2 separatorBackGround) {
+    public static void applyBackground(View separator, com.cyvevex.dp4mobile.common.models.customization.items.Domain separatorBackGround) {
         final PaintDrawable paintable = new PaintDrawable();
-        paintable.getPaint().setColor(Color.rgb(separatorBackGround.e(), separatorBackGround.d(), separatorBackGround.c()));
+        paintable.getPaint().setColor(Color.rgb(separatorBackGround.getRed(), separatorBackGround.getGreen(), separatorBackGround.getBlue()));
         // The alpha is set after the colour, because setting the colour through Color.rgb would
         // reset the alpha to fully opaque.
-        paintable.getPaint().setAlpha(separatorBackGround.i());
+        paintable.getPaint().setAlpha(separatorBackGround.getAlpha());
         paintable.setCornerRadius(cornerRadius);
 
         // setBackground only exists from Jelly Bean on. Older releases need the
@@ -501,12 +501,12 @@ public class UiFactory implements LayoutStyles {
     }
 
     @SuppressLint("NewApi")
-    public static void addSeparator(com.cyvevex.dp4mobile.common.models.a.q.a_2 separatorBackGround, LinearLayout contentView, int rowHeight, boolean longClickable, boolean clickable, ArrayList<View> switchControlViews) {
+    public static void addSeparator(com.cyvevex.dp4mobile.common.models.customization.items.Domain separatorBackGround, LinearLayout contentView, int rowHeight, boolean longClickable, boolean clickable, ArrayList<View> switchControlViews) {
         int ySeparatorMargin = LayoutBuilder.scaleToScreen(10);
 
         // Code to set custom width
         int viewWidth;
-        final Display display = ((WindowManager) DPMobileApplication.a().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        final Display display = ((WindowManager) DPMobileApplication.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // Older releases only offer Display.getWidth(). Newer ones fill a Point through getSize.
         // Both give the width in pixels.
@@ -525,7 +525,7 @@ public class UiFactory implements LayoutStyles {
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         lparam.setMargins(0, ySeparatorMargin, 0, ySeparatorMargin);
 
-        LayoutInflater inflater = LayoutInflater.from(DPMobileApplication.a());
+        LayoutInflater inflater = LayoutInflater.from(DPMobileApplication.getCurrentActivity());
         // Inflated with no parent, so the layout params must be set by hand before the view is
         // added.
         View separator = inflater.inflate(R.layout.separator, null, false);
@@ -544,7 +544,7 @@ public class UiFactory implements LayoutStyles {
 
                 public boolean onLongClick(View v) {
                     // long-press action
-                    d_2.L().l(20);
+                    AbstractFlowManager.getInstance().handleStateAction(20);
                     return true;
                 }
             });
@@ -566,20 +566,20 @@ public class UiFactory implements LayoutStyles {
                 LinearLayout splashScreen = (LinearLayout) inflater.inflate(R.layout.splash_screen, rootView);
                 ImageView imageView = (ImageView) splashScreen.findViewById(R.id.splash_screen_image);
 
-                final InputStream inputStream = DPMobileApplication.c().open(splashScreenUrl);
+                final InputStream inputStream = DPMobileApplication.getAssetManager().open(splashScreenUrl);
                 final BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), inputStream);
                 // Copies the decoded bitmap before it is set on the image view.
                 final Bitmap bitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap());
 
                 imageView.setImageBitmap(bitmap);
 
-                String colorString = AbstractStaticProperties.c("splashscreenBackgroundColor");
+                String colorString = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
                 com.cyvevex.dp4mobile.common.models.a.q.c_2 newFontColor = new com.cyvevex.dp4mobile.common.models.a.q.c_2();
                 // Parses the configured colour string into newFontColor. Only its RGB parts are
                 // used, so the background is always opaque.
-                com.cyvevex.dp4mobile.common.models.a.c_2.c(colorString, newFontColor);
+                com.cyvevex.dp4mobile.common.models.xml.CustomizationParser.parseColor(colorString, newFontColor);
 
-                splashScreen.setBackgroundColor(Color.rgb(newFontColor.e(), newFontColor.d(), newFontColor.c()));
+                splashScreen.setBackgroundColor(Color.rgb(newFontColor.getRed(), newFontColor.getGreen(), newFontColor.getBlue()));
 
             }
 
@@ -594,15 +594,15 @@ public class UiFactory implements LayoutStyles {
      * Returns null when the style has no usable font name or no matching file exists in
      * assets/fonts.
      */
-    public static Typeface loadTypeface(Context context, k textStyle) {
+    public static Typeface loadTypeface(Context context, TextStyle textStyle) {
         Typeface typeface = null;
-        String fontName = textStyle.e();
+        String fontName = textStyle.getFontName();
         // A font name that is rejected by b_2.v leaves the typeface null. Callers then fall back
         // to Typeface.create in applyTextStyle, or pass null on to StyledText.
         if (!b_2.v(fontName)) {
 
-            boolean isBold = textStyle.g();
-            boolean isItalic = textStyle.h();
+            boolean isBold = textStyle.isBold();
+            boolean isItalic = textStyle.isItalic();
 
             //remove all whitespace from the name
             fontName = fontName.replaceAll("\\s+", "");
@@ -636,7 +636,7 @@ public class UiFactory implements LayoutStyles {
     }
 
     public static Padding getSpacingSmall() {
-        int density = DPMobileApplication.e();
+        int density = DPMobileApplication.getDensityDpi();
         Padding padding;
         // Picks the padding set for the screen density bucket. An unknown density falls back to
         // the MDPI values here.
@@ -669,7 +669,7 @@ public class UiFactory implements LayoutStyles {
     }
 
     public static Padding getSpacingMedium() {
-        int density = DPMobileApplication.e();
+        int density = DPMobileApplication.getDensityDpi();
         Padding padding;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
@@ -701,7 +701,7 @@ public class UiFactory implements LayoutStyles {
     }
 
     public static Padding getSpacingLarge() {
-        int density = DPMobileApplication.e();
+        int density = DPMobileApplication.getDensityDpi();
         Padding padding;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
@@ -732,7 +732,7 @@ public class UiFactory implements LayoutStyles {
     }
 
     public static Padding getInsetStyle() {
-        int density = DPMobileApplication.e();
+        int density = DPMobileApplication.getDensityDpi();
         Padding padding;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
@@ -764,7 +764,7 @@ public class UiFactory implements LayoutStyles {
     }
 
     public static Padding getTextStyleForDensity() {
-        int density = DPMobileApplication.e();
+        int density = DPMobileApplication.getDensityDpi();
         Padding padding;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
@@ -799,7 +799,7 @@ public class UiFactory implements LayoutStyles {
      * buckets, and 60 for high, TV and any other density.
      */
     public static int getDensityRowHeight() {
-        int density = DPMobileApplication.e();
+        int density = DPMobileApplication.getDensityDpi();
         int padding;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
@@ -824,14 +824,14 @@ public class UiFactory implements LayoutStyles {
         return padding;
     }
 
-    public static int getStyleFlags(k textStyle) {
+    public static int getStyleFlags(TextStyle textStyle) {
         // Maps the two style booleans to a Typeface style constant: h() is italic and g() is bold
         // here. Both give BOLD_ITALIC, only h() gives ITALIC, only g() gives BOLD, and neither
         // gives 0 (normal).
-        return (textStyle.h() && textStyle.g()) ? Typeface.BOLD_ITALIC : (textStyle.h() && !textStyle.g()) ? Typeface.ITALIC : (!textStyle.h() && textStyle.g()) ? Typeface.BOLD : 0;
+        return (textStyle.isItalic() && textStyle.isBold()) ? Typeface.BOLD_ITALIC : (textStyle.isItalic() && !textStyle.isBold()) ? Typeface.ITALIC : (!textStyle.isItalic() && textStyle.isBold()) ? Typeface.BOLD : 0;
     }
 
-    public static void applyTextStyle(final Context context, final TextView textView, final k textStyle, Padding padding) {
+    public static void applyTextStyle(final Context context, final TextView textView, final TextStyle textStyle, Padding padding) {
 
         final Typeface typeface = loadTypeface(context, textStyle);
 
@@ -841,7 +841,7 @@ public class UiFactory implements LayoutStyles {
             textView.setPadding(padding.getLeft(), padding.getTop(), padding.getRight(), padding.getBottom());
         }
 
-        if (textStyle.h()) {
+        if (textStyle.isItalic()) {
             // Italic text gets two leading spaces. This runs after any setText, so the spaces come
             // in front of the text already set.
             textView.setText("  " + textView.getText());
@@ -852,13 +852,13 @@ public class UiFactory implements LayoutStyles {
         // Typeface.create, so a system font of that name can still be used. The same flags are
         // passed again so the style also applies to a bundled font that has no bold or italic file
         // of its own.
-        textView.setTypeface((typeface == null) ? Typeface.create(textStyle.e(), flags) : typeface, flags);
+        textView.setTypeface((typeface == null) ? Typeface.create(textStyle.getFontName(), flags) : typeface, flags);
 
-        final com.cyvevex.dp4mobile.common.models.a.q.c_2 foregroundColor = textStyle.d();
-        textView.setTextColor(Color.rgb(foregroundColor.e(), foregroundColor.d(), foregroundColor.c()));
+        final com.cyvevex.dp4mobile.common.models.a.q.c_2 foregroundColor = textStyle.getTextColor();
+        textView.setTextColor(Color.rgb(foregroundColor.getRed(), foregroundColor.getGreen(), foregroundColor.getBlue()));
         // The size from f() is read as dip. The hint path in createEditText multiplies the same
         // f() by scaledDensity instead, so a hint and its text size are scaled by different
         // factors.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.f());
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.getFontSize());
     }
 }

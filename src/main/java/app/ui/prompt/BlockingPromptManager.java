@@ -70,12 +70,10 @@ public class BlockingPromptManager extends PinFallbackManager {
 
     @Override
     public Map.Entry<Integer, String> showPinFallbackDialog(String dialogTitle, String cancelButtonLabel, String confirmButtonLabel, int maximumLength) {
-        // Falls back to a text keyboard when the capability check throws.
+        // A numeric password gets the numeric keyboard, any other a text keyboard.
         boolean secret = false;
 
-        try {
-            secret = DeviceCapabilities.isNumericInput();
-        } catch (ControllerException e) { }
+        secret = DeviceCapabilities.isPasswordNumeric();
 
         final DialogFragment fragment = new InputDialogFragment(dialogTitle, cancelButtonLabel, confirmButtonLabel, secret, maximumLength, this);
         fragment.show(DPMobileApplication.getCurrentActivity().getFragmentManager(), "fallbackFragment");

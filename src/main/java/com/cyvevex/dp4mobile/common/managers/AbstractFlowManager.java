@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import app.ui.common.api.display.FlowHost;
+import app.flow.FlowHost;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FakeException;
 import com.cyvevex.dp4mobile.common.managers.flows.AccountController;
-import com.cyvevex.dp4mobile.common.managers.flows.BaseFlowController;
+import com.cyvevex.dp4mobile.common.managers.controllers.BaseController;
 import com.cyvevex.dp4mobile.common.managers.controllers.BiometricController;
 import com.cyvevex.dp4mobile.common.managers.flows.DeviceController;
-import com.cyvevex.dp4mobile.common.managers.flows.FlowController;
+import com.cyvevex.dp4mobile.common.models.xml.templates.ResponseTemplate;
 import com.cyvevex.dp4mobile.common.managers.controllers.MutableTransactionState;
 import com.cyvevex.dp4mobile.common.managers.flows.PasswordController;
 import com.cyvevex.dp4mobile.common.managers.controllers.ResponseFlowController;
@@ -19,23 +19,23 @@ import com.cyvevex.dp4mobile.common.managers.tasks.UpdateCheckController;
 import com.cyvevex.dp4mobile.common.models.NotificationModel;
 import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.registry.RegisteredDeviceList;
-import com.cyvevex.dp4mobile.common.models.settings.CustomizationSettings;
+import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 import com.cyvevex.dp4mobile.common.models.settings.actions.ActionSettings;
 import com.cyvevex.dp4mobile.common.models.settings.actions.DeviceAction;
-import com.cyvevex.dp4mobile.common.models.settings.actions.ResponseAction;
+import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
 import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
-import com.cyvevex.dp4mobile.common.models.settings.activation.ActivationSettings;
-import com.cyvevex.dp4mobile.common.models.settings.activation.CryptoApplication;
+import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationListScreen;
+import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationContext;
 import com.cyvevex.dp4mobile.common.models.settings.activation.SignatureFlow;
 import com.cyvevex.dp4mobile.common.models.settings.events.AppEvent;
 import com.cyvevex.dp4mobile.common.models.settings.general.GeneralSettings;
-import com.cyvevex.dp4mobile.common.models.settings.pages.InfoPage;
+import com.cyvevex.dp4mobile.common.models.customization.items.InfoItem;
 import com.cyvevex.dp4mobile.common.models.settings.security.SecuritySettings;
-import com.cyvevex.dp4mobile.common.models.settings.texts.TextSettings;
+import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.models.ui.DialogFactory;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
-import com.cyvevex.dp4mobile.common.models.ui.errors.ErrorDialog;
+import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public abstract class AbstractFlowManager
 
     private RegisteredDevice selectedToken;
 
-    private FlowController currentAction;
+    private BaseController currentAction;
 
     // application flag
     public boolean active = false;
@@ -74,6 +74,9 @@ public abstract class AbstractFlowManager
     private boolean pendingRestart = false;
 
     private byte rootStatus = -1; // it must be computed if needed from controllers
+
+    // URI the app was last started with (a VIEW intent), null when started otherwise
+    private String launchUri;
 
     /**
      * Get, if defined and available, the default action.
@@ -93,9 +96,9 @@ public abstract class AbstractFlowManager
         for (int i = 0; i < deviceTab.size(); ++i)
         {
             Object tempObj = deviceTab.get(i);
-            if (tempObj instanceof ResponseAction)
+            if (tempObj instanceof Transaction)
             {
-                ResponseAction d = (ResponseAction)tempObj;
+                Transaction d = (Transaction)tempObj;
                 if (deviceId.equals(d.getId()))
                     if (DeviceCapabilities.isResponseActionAvailable(d))
                         return i;
@@ -134,18 +137,18 @@ public abstract class AbstractFlowManager
     {
         BackgroundTask stwController = new ServerWaitController(view);
 
-        String message = CustomizationManager.getActiveSettings().getOptionSettings()
-            .getServerTimeTexts().getMessage("GetServerTimeWaitMessage").getText();
-        stwController.execute(
+        String message = CustomizationManager.getActiveSettings().getMainMenu()
+            .getServerTimeScreen().getMessage("GetServerTimeWaitMessage").getText();
+        stwController.showWaitScreen(
           ServerWaitController.class.getName(), message,
           "GetServerTimeWaitMessage");
     }
 
-    private void checkPassword(String strPwd, TextSettings widget)
+    private void checkPassword(String strPwd, MessageCatalog widget)
         throws ControllerException
     {
         if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(strPwd)
-            && DeviceCapabilities.isPasswordMandatory())
+            && DeviceCapabilities.isPasswordRequired())
             throw new ControllerException(widget.getError("PasswordEmpty").getText());
         FlowOperations.validatePasswordCharacters(strPwd, "PasswordCharactersNotAlphanumeric",
           "PasswordCharactersNotNumeric", widget);
@@ -160,14 +163,14 @@ public abstract class AbstractFlowManager
             // This differs from routeFlow, which treats only 1 as face.
             boolean bForFingerprint =
                 DeviceCapabilities.getBiometricType() == 0;
-            TextSettings widget;
+            MessageCatalog widget;
             if (bForFingerprint)
                 widget = CustomizationManager.getActiveSettings()
-                    .getOptionSettings().getFingerprintTexts();
+                    .getMainMenu().getFingerprintTexts();
             else
                 // bioCredentialForFace
                 widget = CustomizationManager.getActiveSettings()
-                    .getOptionSettings().getFaceTexts();
+                    .getMainMenu().getFaceTexts();
             checkPassword(strPwd, widget);
             String descr, errorTitle;
             if (bForFingerprint)
@@ -199,7 +202,7 @@ public abstract class AbstractFlowManager
                 // biometric credential
                 Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(descr,
                   DeviceCapabilities.getBiometricType(),
-                  widget.getButton("Cancel").getText(), errorTitle, "", false);
+                  widget.getLabel("Cancel").getText(), errorTitle, "", false);
 
                 // Authentication result key 1 is an error, reported with the returned message or
                 // the title when it is empty. Key 2 means the user backed out, and goes to
@@ -225,21 +228,21 @@ public abstract class AbstractFlowManager
                 // biometric credential
                 Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(descr,
                   DeviceCapabilities.getBiometricType(),
-                  widget.getButton("Cancel").getText(), errorTitle, "", false);
+                  widget.getLabel("Cancel").getText(), errorTitle, "", false);
 
                 if (entry.getKey() == 1)
                     throwBiometricError(errorTitle, entry);
                 else if (entry.getKey() == 2)
                     throw new FakeException();
 
-                UserAccount userAccount = AppContext.getCurrentAccount();
+                UserAccount userAccount = AppContext.getAccount();
                 PinManager.getInstance().storeCredential(strPwd, userAccount.getSerialNumber());
                 selectedToken.setBiometricEnabled(true);
             }
             SessionCounter.suspend();
             AppContext.getInstance().save();
             if (flowState == 800)
-                view.showScreen(ScreenFactory.optionsMenu());
+                view.launchView(ScreenFactory.createMainMenuScreen());
             else
                 routeFlow(true);
         }
@@ -262,33 +265,33 @@ public abstract class AbstractFlowManager
     {
         try
         {
-            TextSettings widget;
+            MessageCatalog widget;
             String descr, errorTitle;
             String cancel;
             if (DeviceCapabilities.getBiometricType() == 0)
             {
                 widget = CustomizationManager.getActiveSettings()
-                    .getOptionSettings().getFingerprintTexts();
+                    .getMainMenu().getFingerprintTexts();
                 descr = widget.getMessage(
                   "BiometricFingerprintRecognitionDescriptionMessage")
                     .getText();
                 errorTitle = widget.getError(
                   "BiometricFingerprintRecognitionAuthenticationFailed")
                     .getText();
-                cancel = widget.getButton("Cancel").getText();
+                cancel = widget.getLabel("Cancel").getText();
             }
             else
             {
                 // device auth is face
                 widget = CustomizationManager.getActiveSettings()
-                    .getOptionSettings().getFaceTexts();
+                    .getMainMenu().getFaceTexts();
                 descr = widget.getMessage(
                   "BiometricFaceRecognitionDescriptionMessage")
                     .getText();
                 errorTitle = widget.getError(
                   "BiometricFaceRecognitionAuthenticationFailed")
                     .getText();
-                cancel = widget.getButton("Cancel").getText();
+                cancel = widget.getLabel("Cancel").getText();
             }
             Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(descr,
               DeviceCapabilities.getBiometricType(),
@@ -317,13 +320,13 @@ public abstract class AbstractFlowManager
                 }
                 else
                 {
-                    UserAccount userAccount = AppContext.getCurrentAccount();
+                    UserAccount userAccount = AppContext.getAccount();
                     PinManager.getInstance().removeCredential(userAccount.getSerialNumber());
                     selectedToken.setBiometricEnabled(false);
                 }
                 SessionCounter.suspend();
                 AppContext.getInstance().save();
-                view.showScreen(ScreenFactory.optionsMenu());
+                view.launchView(ScreenFactory.createMainMenuScreen());
             }
         }
         catch (FakeException e)
@@ -344,7 +347,7 @@ public abstract class AbstractFlowManager
 
     public abstract void refreshView();
 
-    private void restartFlow() throws ControllerException
+    public void restartFlow() throws ControllerException
     {
         navigateHome();
     }
@@ -358,7 +361,7 @@ public abstract class AbstractFlowManager
             if (DeviceCapabilities.isTokenChoiceEnabled())
             {
                 setSelectedToken(null);
-                view.showScreen(ScreenFactory.tokenChoice());
+                view.launchView(ScreenFactory.createInstanceListScreen());
             }
             else
                 view.finish();
@@ -382,7 +385,7 @@ public abstract class AbstractFlowManager
             {
                 laterPending = true;
                 flowState = 8;
-                view.showDialog(
+                view.showPopup(
                   DialogFactory.laterChoice());
             }
             else
@@ -402,12 +405,12 @@ public abstract class AbstractFlowManager
         }
         else if (action == 9)
         {
-            view.showScreen(ScreenFactory.optionsMenu());
+            view.launchView(ScreenFactory.createMainMenuScreen());
         }
         else if (action == 20)
         {
             flowState = 20;
-            view.showDialog(
+            view.showPopup(
               DialogFactory.addAccountLater());
         }
         else if (action >= 100 && action < 200)
@@ -417,9 +420,9 @@ public abstract class AbstractFlowManager
         }
         else if (action >= 600 && action < 700)
         {
-            view.showScreen(
-              ScreenFactory.infoPage(
-                (InfoPage) CustomizationManager
+            view.launchView(
+              ScreenFactory.createInfoScreen(
+                (InfoItem) CustomizationManager
                     .getActiveSettings().getActions().getItems().get(action - 600),
                 42));
         }
@@ -431,12 +434,12 @@ public abstract class AbstractFlowManager
         if (action == 0)
         {
             if (flowState == 800)
-                view.showScreen(ScreenFactory.optionsMenu());
+                view.launchView(ScreenFactory.createMainMenuScreen());
             else
                 routeFlow(true);
         }
         else
-            authenticateWithPassword(view.getFieldValue(2));
+            authenticateWithPassword(view.getInputValue(2));
     }
 
     private void proceedAfterSetup() throws ControllerException
@@ -447,7 +450,7 @@ public abstract class AbstractFlowManager
         if (DeviceCapabilities.isTokenChoiceEnabled())
         {
             if (arrayList.size() > 0)
-                view.showScreen(ScreenFactory.tokenChoice());
+                view.launchView(ScreenFactory.createInstanceListScreen());
             else
                 startAddAccount(false);
         }
@@ -471,7 +474,7 @@ public abstract class AbstractFlowManager
                 getCurrentAction().start();
                 break;
             case 400:
-                view.showScreen(ScreenFactory.accountChoice());
+                view.launchView(ScreenFactory.createLanguagesScreen());
                 break;
             case 800:
                 flowState = 800;
@@ -480,7 +483,7 @@ public abstract class AbstractFlowManager
                     boolean bForFingerprint =
                         DeviceCapabilities.getBiometricType() == 0;
 
-                    view.showDialog(
+                    view.showPopup(
                       DialogFactory.disableBiometric(bForFingerprint));
                 }
                 else
@@ -489,12 +492,12 @@ public abstract class AbstractFlowManager
                     AppContext.getInstance().save();
                     boolean bForFingerprint =
                         (DeviceCapabilities.getBiometricType() == 0);
-                    view.showDialog(
+                    view.showPopup(
                       DialogFactory.enableBiometric(bForFingerprint));
                 }
                 break;
             case 11:
-                view.showScreen(ScreenFactory.about());
+                view.launchView(ScreenFactory.createProviderInfoScreen());
                 break;
             case 12:
             {
@@ -516,18 +519,18 @@ public abstract class AbstractFlowManager
                 else
                 {
                     Hashtable<String, String> infos =
-                        FlowOperations.getCurrentAccountInfo();
+                        FlowOperations.getAccountInfo(selectedToken);
                     arrayList.add(infos);
                 }
-                view.showScreen(ScreenFactory.accounts(arrayList));
+                view.launchView(ScreenFactory.createDiagnosticsScreen(arrayList));
                 break;
             }
             case 13:
-                view.showScreen(ScreenFactory.report());
+                view.launchView(ScreenFactory.createChangePasswordScreen());
                 break;
             case 14:
             {
-                BaseFlowController controller = new AccountController(view);
+                BaseController controller = new AccountController(view);
                 controller.selectedToken =
                     AbstractFlowManager.getInstance().getSelectedToken();
                 controller.offline = true;
@@ -536,7 +539,7 @@ public abstract class AbstractFlowManager
                 break;
             }
             case 15:
-                view.showScreen(ScreenFactory.diagnostics());
+                view.launchView(ScreenFactory.createServerTimeScreen());
                 break;
             case 16:
                 showServerTimeWait();
@@ -544,7 +547,7 @@ public abstract class AbstractFlowManager
             case 25:
                 if (DeviceCapabilities.isMultiDevice())
                 {
-                    BaseFlowController controller = new MutableTransactionState(
+                    BaseController controller = new MutableTransactionState(
                       view);
                     controller.selectedToken =
                         AbstractFlowManager.getInstance().getSelectedToken();
@@ -552,7 +555,7 @@ public abstract class AbstractFlowManager
                 }
                 else
                 {
-                    BaseFlowController controller = new AccountController(view);
+                    BaseController controller = new AccountController(view);
                     controller.selectedToken =
                         AbstractFlowManager.getInstance().getSelectedToken();
                     currentAction = controller;
@@ -571,9 +574,9 @@ public abstract class AbstractFlowManager
                 // Codes 700–799 open option info pages by index action-700, shown with return
                 // state 43.
                 if (action >= 700 && action < 800)
-                    view.showScreen(ScreenFactory.infoPage(
-                      (InfoPage)CustomizationManager
-                          .getActiveSettings().getOptionSettings().getInfoPages().get(
+                    view.launchView(ScreenFactory.createInfoScreen(
+                      (InfoItem)CustomizationManager
+                          .getActiveSettings().getMainMenu().getItems().get(
                               action - 700),
                       43));
                 break;
@@ -583,14 +586,14 @@ public abstract class AbstractFlowManager
     private void handleReport(int action) throws ControllerException
     {
         if (action != 0)
-            FlowOperations.sendReport(view.getFieldValue(0), view.getFieldValue(1),
-              view.getFieldValue(14));
-        view.showScreen(ScreenFactory.optionsMenu());
+            FlowOperations.sendReport(view.getInputValue(0), view.getInputValue(1),
+              view.getInputValue(14));
+        view.launchView(ScreenFactory.createMainMenuScreen());
     }
 
     private void returnToIdle()
     {
-        view.showScreen(ScreenFactory.optionsMenu());
+        view.launchView(ScreenFactory.createMainMenuScreen());
     }
 
     private void handleConfirmation(int action)
@@ -616,7 +619,7 @@ public abstract class AbstractFlowManager
     {
         if (action == 0)
         {
-            view.showScreen(ScreenFactory.optionsMenu());
+            view.launchView(ScreenFactory.createMainMenuScreen());
         }
         else
         {
@@ -625,7 +628,7 @@ public abstract class AbstractFlowManager
             // the account name.
             String account = ((String[])CustomizationManager
                 .getInstance()
-                .getAccountEntries().get(action - 400))[0];
+                .getEntryLabels().get(action - 400))[0];
 
             AppContext context = AppContext.getInstance();
             RegisteredDeviceList rdList =
@@ -634,8 +637,8 @@ public abstract class AbstractFlowManager
 
             AppContext.getInstance().save();
             CustomizationManager.getInstance()
-                .refreshCustomData();
-            view.showScreen(ScreenFactory.optionsMenu());
+                .initialize();
+            view.launchView(ScreenFactory.createMainMenuScreen());
         }
     }
 
@@ -652,7 +655,7 @@ public abstract class AbstractFlowManager
     private void routeFlow(boolean isQuick) throws ControllerException
     {
 
-        UserAccount ua = AppContext.getCurrentAccount();
+        UserAccount ua = AppContext.getAccount();
         boolean bForFingerprint =
             DeviceCapabilities.getBiometricType() == 0;
         boolean bForFace =
@@ -678,7 +681,7 @@ public abstract class AbstractFlowManager
             flowState = 801;
             AppContext.getInstance().getRegistry().setBiometricProposed(true);
             AppContext.getInstance().save();
-            view.showDialog(
+            view.showPopup(
               DialogFactory.enableBiometric(bForFingerprint));
         }
         else
@@ -727,7 +730,7 @@ public abstract class AbstractFlowManager
         else if (action == 20)
         {
             flowState = 20;
-            view.showDialog(
+            view.showPopup(
               DialogFactory.addAccountLater());
         }
         else if (action == 21)
@@ -750,25 +753,25 @@ public abstract class AbstractFlowManager
 
     private void finishWithIdle()
     {
-        view.showScreen(ScreenFactory.optionsMenu());
+        view.launchView(ScreenFactory.createMainMenuScreen());
     }
 
     private void finishWithDone()
     {
-        view.showScreen(ScreenFactory.optionsMenu());
+        view.launchView(ScreenFactory.createMainMenuScreen());
     }
 
     private void handleServerTime(int action) throws ControllerException
     {
         if (action != 0)
         {
-            String ts = view.getFieldValue(10);
+            String ts = view.getInputValue(10);
             // Field 10 must hold a decimal long; otherwise parseLong throws NumberFormatException,
             // which is not caught here.
             long time = Long.parseLong(ts);
             FlowOperations.setServerTime(time);
         }
-        view.showScreen(ScreenFactory.optionsMenu());
+        view.launchView(ScreenFactory.createMainMenuScreen());
     }
 
     public void startDefaultFlow() throws ControllerException
@@ -794,7 +797,7 @@ public abstract class AbstractFlowManager
             CustomizationManager.getActiveSettings().getActions()
                 .getItems().get(selection);
 
-        if (defaultAction instanceof ResponseAction)
+        if (defaultAction instanceof Transaction)
         {
             currentAction = new ResponseFlowController(
               view, selection);
@@ -844,7 +847,7 @@ public abstract class AbstractFlowManager
 
     public void showSetup()
     {
-        view.showScreen(ScreenFactory.tokenChoice());
+        view.launchView(ScreenFactory.createInstanceListScreen());
     }
 
     public long getLockoutTime()
@@ -882,7 +885,7 @@ public abstract class AbstractFlowManager
         return rootStatus;
     }
 
-    public FlowController getCurrentAction()
+    public BaseController getCurrentAction()
     {
         return currentAction;
     }
@@ -905,7 +908,7 @@ public abstract class AbstractFlowManager
             // a ControllerException may be thrown without being declared
             if (!(ex instanceof ControllerException))
                 throw ex;
-            view.showError(DialogFactory.error((ControllerException)ex));
+            view.showAlertDialog(new AlertModel((ControllerException)ex));
         }
     }
 
@@ -919,25 +922,25 @@ public abstract class AbstractFlowManager
             ContextDataManager.clearVolatile();
         CustomizationSettings settings =
             CustomizationManager.getActiveSettings();
-        if (settings != null && settings.getGeneralSettings().isContextBackupEnabled())
+        if (settings != null && settings.getSettings().isContextBackupEnabled())
         {
-            FlowController action = currentAction;
+            BaseController action = currentAction;
             // Only a response flow in view state 6 with a signature in progress is backed up, and
             // only when context backup is enabled. Serial number, data fields and action index are
             // stored together under SIGNATURE_BACKUP, which is what resumeFromContext reads back.
             if (action instanceof ResponseFlowController
-                && action.getView().getState() == 6)
+                && action.getView().getCurrentStateValue() == 6)
             {
                 try
                 {
                     // keep the pending signature so that it can be resumed
-                    if (((ResponseFlowController)currentAction).isSignatureInProgress())
+                    if (((ResponseFlowController)currentAction).requiresDataFields())
                     {
-                        String serialNumber = AppContext.getCurrentAccount().getSerialNumber();
+                        String serialNumber = AppContext.getAccount().getSerialNumber();
                         String[] dataFields =
-                            ((ResponseFlowController)currentAction).getDataFields();
+                            ((ResponseFlowController)currentAction).getPlaceholderValues();
                         String actionIndex =
-                            "" + ((ResponseFlowController)currentAction).getActionIndex();
+                            "" + ((ResponseFlowController)currentAction).getAccountIndex();
                         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;
                         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
                         ContextDataManager.FlowStep step =
@@ -954,7 +957,7 @@ public abstract class AbstractFlowManager
                     // a ControllerException may be thrown without being declared
                     if (!(ex instanceof ControllerException))
                         throw ex;
-                    view.showError(new ErrorDialog((ControllerException)ex));
+                    view.showAlertDialog(new AlertModel((ControllerException)ex));
                 }
             }
         }
@@ -977,10 +980,10 @@ public abstract class AbstractFlowManager
     @SneakyThrows
     void runStartupChecks(boolean restart)
     {
-        CustomizationManager.getInstance().refreshCustomData();
+        CustomizationManager.getInstance().initialize();
         AppContext.storage.load();
 
-        CustomizationManager.getInstance().loadAccountCustomData(); // load the account custom data
+        CustomizationManager.getInstance().buildSettings(); // load the account custom data
         CustomizationSettings settings =
             CustomizationManager.getActiveSettings();
 
@@ -1035,7 +1038,7 @@ public abstract class AbstractFlowManager
                 if (userAccount.isPasswordRequired()
                     && com.cyvevex.digipass.sdk.utils.utilities.b_2.v(
                       // biometric credential
-                      PinManager.getInstance().getCredential(
+                      PinManager.getInstance().getPin(
                         userAccount.getSerialNumber())))
                     // Biometric credential removed
                     patternChanged = true;
@@ -1073,7 +1076,7 @@ public abstract class AbstractFlowManager
                     rd.setProtectionLevel(1);
         }
 
-        ActivationSettings track = settings.getActivationSettings();
+        ActivationListScreen track = settings.getActivationListScreen();
 
         if (DeviceCapabilities.isMultiDevice())
         {
@@ -1083,8 +1086,8 @@ public abstract class AbstractFlowManager
             if (!DeviceCapabilities
                 .hasValidApplicationIndex(new UserAccount(serialNumber)))
             {
-                TextSettings widget = ((CryptoApplication)track
-                    .getCryptoApplications().get(0)).getTexts();
+                MessageCatalog widget = ((ActivationContext)track
+                    .getActivationItems().get(0)).getSignatureRequest();
 
                 throw new ControllerException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
@@ -1100,7 +1103,7 @@ public abstract class AbstractFlowManager
         ServiceManager.getInstance().start();
         context.refresh();
 
-        GeneralSettings informationCheck = settings.getGeneralSettings();
+        GeneralSettings informationCheck = settings.getSettings();
 
         // If the first device's static vector no longer matches the configured one, all devices
         // are dropped. The view is put in state 31 before throwing, so handleResume later resumes
@@ -1116,7 +1119,7 @@ public abstract class AbstractFlowManager
                 joset.setDefaultDevice(null);
                 context.save();
                 selectedToken = null;
-                view.setState(31);
+                view.setCurrentState(31);
                 throw new ControllerException(
                   "SVModified",
                   informationCheck.getError("SVModified")
@@ -1126,11 +1129,11 @@ public abstract class AbstractFlowManager
         // A missing location service blocks only a fresh start, never a restart.
         if (informationCheck.getGeolocation().isRequired() && !restart && !dlh.isLocationServiceEnabled())
         {
-            view.setState(31);
+            view.setCurrentState(31);
             throw new ControllerException("LocationServiceDisabled",
                 informationCheck.getError("LocationServiceDisabled").getText());
         }
-        NotificationState.reset();
+        NotificationQueue.reset();
     }
 
     public void navigateHome() throws ControllerException
@@ -1148,7 +1151,7 @@ public abstract class AbstractFlowManager
             && DeviceCapabilities.isQuickLaunchEnabled()
             && !DeviceCapabilities.isHomeMenuForced()
             && !DeviceCapabilities.hasHomeMessage()
-            && !DeviceCapabilities.hasAccountSetupScreen()
+            && !DeviceCapabilities.isTokenChoiceEnabled()
             && !DeviceCapabilities.hasHomeOptions())
         {
             routeFlow(true);
@@ -1158,7 +1161,7 @@ public abstract class AbstractFlowManager
             // The quick-launch route above can run without a view; only the home screen needs one.
             if (view == null)
                 return;
-            view.showScreen(ScreenFactory.home());
+            view.launchView(ScreenFactory.createInstancesScreen());
         }
     }
 
@@ -1177,7 +1180,16 @@ public abstract class AbstractFlowManager
 
     public void showDone()
     {
-        view.showScreen(ScreenFactory.optionsMenu());
+        view.launchView(ScreenFactory.createMainMenuScreen());
+    }
+
+    /**
+     * The pending transaction (see laterPending) is handled: the next home action 8 may offer the
+     * "LATER" choice again.
+     */
+    public void clearPending()
+    {
+        laterPending = false;
     }
 
     /**
@@ -1191,7 +1203,7 @@ public abstract class AbstractFlowManager
         MutableTransactionState transact =
             new MutableTransactionState(view);
         for (SignatureFlow s : CustomizationManager
-            .getActiveSettings().getActivationSettings().getSignatureFlows())
+            .getActiveSettings().getActivationListScreen().getSignatureFlows())
             if (s.getKey().equals(key))
             {
                 transact.signatureFlow = s;
@@ -1218,6 +1230,13 @@ public abstract class AbstractFlowManager
 
     public abstract String getSubtitle();
 
+    /**
+     * Hands the filled response of a response flow on (the platform decides how) and takes the
+     * screen back.
+     */
+    public abstract void displayResponse(ResponseTemplate template)
+        throws ControllerException;
+
     public String getVersion()
     {
         return "4.30.0";
@@ -1231,11 +1250,11 @@ public abstract class AbstractFlowManager
         if (AppContext.getInstance().getRegistry().getDevices().size() > 1
             || currentSelectedToken != null)
         {
-            UserAccount ua = AppContext.getCurrentAccount();
+            UserAccount ua = AppContext.getAccount();
 
             // The selected token is removed from the registry only when the current account is
             // absent or incomplete.
-            if (ua == null || ua.isIncomplete())
+            if (ua == null || !ua.isActivated())
             {
                 AppContext context = AppContext.getInstance();
                 RegisteredDeviceList rdList =
@@ -1256,8 +1275,8 @@ public abstract class AbstractFlowManager
                 startDefaultFlow();
             else
             {
-                if (DeviceCapabilities.hasAccountSetupScreen()
-                    && getCurrentView().getState() != 25)
+                if (DeviceCapabilities.isTokenChoiceEnabled()
+                    && getCurrentView().getCurrentStateValue() != 25)
                     showSetup();
                 else
                     view.finish();
@@ -1278,11 +1297,11 @@ public abstract class AbstractFlowManager
     public void cancelCurrent()
     {
         if (currentAction != null)
-            currentAction.getView().cancel();
+            currentAction.getView().onBackPressed();
         else
         {
             if (view != null)
-                view.cancel();
+                view.onBackPressed();
         }
     }
 
@@ -1320,19 +1339,19 @@ public abstract class AbstractFlowManager
             {
                 if (currentAction != null)
                     currentAction.handleAction(action);
-                else if (view.getState() == 45)
+                else if (view.getCurrentStateValue() == 45)
                 {
                     if (action == 17)
                     {
 
                         handleEvent(
                           CustomizationManager
-                              .getActiveSettings().getGeneralSettings().getUpdate()
+                              .getActiveSettings().getSettings().getUpdate()
                               .getEvent());
                     }
                     else
                     {
-                        view.setState(0);
+                        view.setCurrentState(0);
                         resumeFromContext();
                     }
                 }
@@ -1390,10 +1409,10 @@ public abstract class AbstractFlowManager
                         {
                             // check if password is required
                             boolean passwordRequired =
-                                AppContext.getCurrentAccount().isPasswordRequired();
+                                AppContext.getAccount().isPasswordRequired();
                             if (passwordRequired)
-                                view.showScreen(
-                                  ScreenFactory.passwordEntry());
+                                view.launchView(
+                                  ScreenFactory.createUserPasswordScreen());
                             else
                                 authenticateWithPassword("");
                         }
@@ -1405,7 +1424,7 @@ public abstract class AbstractFlowManager
             }
             catch (ControllerException ex)
             {
-                view.showError(new ErrorDialog(ex));
+                view.showAlertDialog(new AlertModel(ex));
             }
             refreshView();
         }
@@ -1429,7 +1448,7 @@ public abstract class AbstractFlowManager
         try
         {
             if (getCurrentAction() == null)
-                switch (view.getState())
+                switch (view.getCurrentStateValue())
                 {
                     case 0:
                         view.finish();
@@ -1446,7 +1465,7 @@ public abstract class AbstractFlowManager
                         {
                             if (!DeviceCapabilities.isOfflineActivation())
                             {
-                                if (DeviceCapabilities.isSingleAccount())
+                                if (DeviceCapabilities.isSingleInstance())
                                     AppContext.getInstance().getRegistry()
                                         .getDevices().clear();
                                 else
@@ -1463,18 +1482,18 @@ public abstract class AbstractFlowManager
                         break;
 
                     case 31:
-                        view.setState(0);
+                        view.setCurrentState(0);
                         resumeFromContext();
                         break;
 
                     case 45:
                         if (CustomizationManager.getActiveSettings()
-                            .getGeneralSettings().getUpdate().isUpdateAvailable())
+                            .getSettings().getUpdate().isUpdateAvailable())
                             handleEvent(CustomizationManager
-                                .getActiveSettings().getGeneralSettings().getUpdate().getEvent());
+                                .getActiveSettings().getSettings().getUpdate().getEvent());
                         else
                         {
-                            view.setState(0);
+                            view.setCurrentState(0);
                             resumeFromContext();
                         }
                         break;
@@ -1499,13 +1518,23 @@ public abstract class AbstractFlowManager
         }
         catch (ControllerException ex)
         {
-            view.showError(DialogFactory.error(ex));
+            view.showAlertDialog(new AlertModel(ex));
         }
     }
 
     public void setSelectedToken(RegisteredDevice account)
     {
         selectedToken = account;
+    }
+
+    public void setLaunchUri(String uri)
+    {
+        launchUri = uri;
+    }
+
+    public String getLaunchUri()
+    {
+        return launchUri;
     }
 
     public void handleStateAction(int action)
@@ -1527,18 +1556,18 @@ public abstract class AbstractFlowManager
                         return;
                     // View state selects which handler interprets the action code; states not
                     // listed ignore the action.
-                    switch (view.getState())
+                    switch (view.getCurrentStateValue())
                     {
                         case 0:
                             runStartupChecks(false);
 
                             if (CustomizationManager.getActiveSettings()
-                                .getGeneralSettings().isUpdateCheckRequired())
+                                .getSettings().isUpdateCheckRequired())
                             {
-                                new UpdateCheckController(view).execute(
+                                new UpdateCheckController(view).showWaitScreen(
                                   UpdateCheckController.class.getName(),
                                   CustomizationManager.getActiveSettings()
-                                      .getGeneralSettings().getUpdate()
+                                      .getSettings().getUpdate()
                                       .getMessage("CheckUpdateMessage")
                                       .getText(),
                                   "CheckUpdateMessage");
@@ -1607,13 +1636,13 @@ public abstract class AbstractFlowManager
             {
                 // The error key is compared by reference, so this branch matches only when the
                 // exception holds the same string instance as the literal.
-                if (ex.getErrorKey() == "CameraPermissionRequired")
-                    view.showError(
-                      DialogFactory
-                          .permissionError(ex, true));
+                if (ex.getKey() == "CameraPermissionRequired")
+                    view.showAlertDialog(
+                      new AlertModel(
+                          ex, true));
                 else
-                    view.showError(
-                      DialogFactory.error(ex));
+                    view.showAlertDialog(
+                      new AlertModel(ex));
             }
             refreshView();
         }
@@ -1631,7 +1660,7 @@ public abstract class AbstractFlowManager
             currentAction.setView(fh);
     }
 
-    public void setCurrentAction(FlowController action)
+    public void setCurrentAction(BaseController action)
     {
         currentAction = action;
     }
@@ -1661,13 +1690,13 @@ public abstract class AbstractFlowManager
 
         // A pending push notification takes priority over a saved signature backup. Its data
         // fields and action index are discarded so the backup cannot be resumed later.
-        if (NotificationState.isPending())
+        if (NotificationQueue.isPending())
         {
-            NotificationState.setPending(false);
+            NotificationQueue.setPending(false);
             ContextDataManager
-                .remove(ContextDataManager.Type.DATA_FIELDS);
+                .clear(ContextDataManager.Type.DATA_FIELDS);
             ContextDataManager
-                .remove(ContextDataManager.Type.ACTION_INDEX);
+                .clear(ContextDataManager.Type.ACTION_INDEX);
 
             serialNumber = notificationModel.getSerialNumber();
 
@@ -1677,10 +1706,10 @@ public abstract class AbstractFlowManager
             selectedToken = AppContext
                 .findDevice(serialNumber);
 
-            TextSettings defaultWidget = null;
+            MessageCatalog defaultWidget = null;
 
             // search for the matching transaction or device
-            for (TextSettings widget : CustomizationManager.getActiveSettings()
+            for (MessageCatalog widget : CustomizationManager.getActiveSettings()
                 .getPushSettings().getTargets())
             {
                 // Transaction targets match on the notification action type and device targets on
@@ -1748,8 +1777,8 @@ public abstract class AbstractFlowManager
             if (CustomizationManager.getActiveSettings().getTermsSettings()
                 .isAcceptanceRequired()
                 && !AppContext.getInstance().getRegistry().isTermsAccepted())
-                view.showScreen(
-                  ScreenFactory.terms());
+                view.launchView(
+                  ScreenFactory.createTimestampScreen());
             else
                 proceedAfterSetup();
         }
@@ -1757,7 +1786,7 @@ public abstract class AbstractFlowManager
 
     public void restartSession() throws ControllerException
     {
-        NotificationState.reset();
+        NotificationQueue.reset();
         startFlow(false);
     }
 
@@ -1794,7 +1823,7 @@ public abstract class AbstractFlowManager
                 if (CustomizationManager.getActiveSettings() != null)
                 {
                     int timeoutSeconds =
-                        CustomizationManager.getActiveSettings().getGeneralSettings()
+                        CustomizationManager.getActiveSettings().getSettings()
                             .getIdleTimeout().getSeconds();
                     touch();
                     // Elapsed time is truncated to whole seconds, so a timeout of 0 exits at once

@@ -121,12 +121,12 @@ public abstract class CustomizationManager
     {
         boolean ret = false;
 
-        bc.org.bouncycastle.crypto.t.a_2 publicKey = bc.org.bouncycastle.crypto.v.a_2.b(key);
+        org.bouncycastle.crypto.params.AsymmetricKeyParameter publicKey = org.bouncycastle.crypto.util.PublicKeyFactory.createKey(key);
 
-        bc.org.bouncycastle.crypto.u.a_2 verifier = new bc.org.bouncycastle.crypto.u.a_2(new bc.org.bouncycastle.crypto.l.c_2());
-        verifier.b(false, publicKey);
-        verifier.d(sXML, 0, sXML.length);
-        if (verifier.e(sig))
+        org.bouncycastle.crypto.signers.RSADigestSigner verifier = new org.bouncycastle.crypto.signers.RSADigestSigner(new org.bouncycastle.crypto.digests.SHA256Digest());
+        verifier.init(false, publicKey);
+        verifier.update(sXML, 0, sXML.length);
+        if (verifier.verifySignature(sig))
             ret = true;
 
         return (ret);
@@ -138,16 +138,16 @@ public abstract class CustomizationManager
 
         try
         {
-            bc.org.bouncycastle.crypto.m.a_2 engine = new bc.org.bouncycastle.crypto.m.a_2();
-            bc.org.bouncycastle.crypto.t.g param = new bc.org.bouncycastle.crypto.t.g(key);
-            bc.org.bouncycastle.crypto.c_2 cipher = new bc.org.bouncycastle.crypto.s.b_2(new bc.org.bouncycastle.crypto.r.a_2(engine));
-            cipher.e(false, param);
+            org.bouncycastle.crypto.engines.AESEngine engine = new org.bouncycastle.crypto.engines.AESEngine();
+            org.bouncycastle.crypto.params.KeyParameter param = new org.bouncycastle.crypto.params.KeyParameter(key);
+            org.bouncycastle.crypto.BufferedBlockCipher cipher = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(engine));
+            cipher.init(false, param);
 
             // The buffer is sized for the largest possible output. The final call adds any
             // trailing bytes, and the copy keeps only the i bytes actually produced.
-            byte[] buffer = new byte[cipher.c(toBeDecrypted.length)];
-            int i = cipher.g(toBeDecrypted, 0, toBeDecrypted.length, buffer, 0);
-            i += cipher.a(buffer, i);
+            byte[] buffer = new byte[cipher.getOutputSize(toBeDecrypted.length)];
+            int i = cipher.processBytes(toBeDecrypted, 0, toBeDecrypted.length, buffer, 0);
+            i += cipher.doFinal(buffer, i);
 
             result = new byte[i];
             System.arraycopy(buffer, 0, result, 0, result.length);
@@ -304,7 +304,7 @@ public abstract class CustomizationManager
             sContent = entries.elements().nextElement();
         else
         {
-            String sIn = AppContext.instance.getData().getLanguage();
+            String sIn = AppContext.getInstance().getRegistry().getLanguage();
             String lang = getLanguage();
             lang = lang.toLowerCase();
             String langShort = lang.substring(0, 2);

@@ -9,13 +9,13 @@ import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.PinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.PinManager;
 import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
-import com.cyvevex.dp4mobile.common.models.customization.messages.MessageCatalog;
+import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
-import com.cyvevex.dp4mobile.common.models.view.ErrorMapper;
+import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
-import core.mobile.ui.flow.host.FlowHost;
+import app.flow.FlowHost;
 
 import java.util.Map;
 
@@ -47,7 +47,7 @@ public class BiometricController extends BaseController {
     @Override
     public void onActionResult(int choice) {
         try {
-            switch (host.getState()) {
+            switch (host.getCurrentStateValue()) {
                 case 19:
                     handleResult(choice);
                     break;
@@ -58,7 +58,7 @@ public class BiometricController extends BaseController {
                     break;
             }
         } catch (ControllerException ex) {
-            host.showError(ErrorMapper.fromException(ex));
+            host.showAlertDialog(new AlertModel(ex));
         }
     }
 
@@ -69,31 +69,31 @@ public class BiometricController extends BaseController {
 
             // When setup is pending or the device is locked, authentication is skipped and only
             // the done screen is shown.
-            if (!DeviceCapabilities.hasSetupPending() && !DeviceCapabilities.isLocked()) {
+            if (!DeviceCapabilities.hasSetupPending() && !AbstractFlowManager.getInstance().isLocked()) {
                 MessageCatalog messages = CustomizationManager.getInstance().getActiveSettings().getMessageCatalog();
 
-                UserAccount cachedUser = AppContext.currentUser();
+                UserAccount cachedUser = AppContext.getAccount();
 
-                if (DeviceCapabilities.isBiometricAvailable() && !BiometricSuppression.isSuppressed()) {
+                if (DeviceCapabilities.isBiometricEnabled() && !BiometricSuppression.isSuppressed()) {
                     String bioDesc;
                     String bioFallback;
                     String bioError;
                     if (DeviceCapabilities.getBiometricType() == 0) {
-                        bioDesc     = messages.description("BiometricFingerprintRecognitionDescriptionMessage").value(); // i18n
-                        bioFallback = messages.description("BiometricFingerprintRecognitionFallbackDescriptionMessage").value(); // i18n
-                        bioError    = messages.error("BiometricFingerprintRecognitionAuthenticationFailed").value(); // i18n
+                        bioDesc     = messages.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText(); // i18n
+                        bioFallback = messages.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText(); // i18n
+                        bioError    = messages.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText(); // i18n
                     } else {
-                        bioDesc     = messages.description("BiometricFaceRecognitionDescriptionMessage").value(); // i18n
-                        bioFallback = messages.description("BiometricFaceRecognitionFallbackDescriptionMessage").value(); // i18n
-                        bioError    = messages.error("BiometricFaceRecognitionAuthenticationFailed").value(); // i18n
+                        bioDesc     = messages.getMessage("BiometricFaceRecognitionDescriptionMessage").getText(); // i18n
+                        bioFallback = messages.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText(); // i18n
+                        bioError    = messages.getError("BiometricFaceRecognitionAuthenticationFailed").getText(); // i18n
                     }
-                    String bioFallbackTitle = messages.text("Fallback").value();
-                    boolean bioFallbackAllowed = CustomizationManager.getInstance().getConfig().isFallbackAllowed()
-                            && PinManager.getInstance().getPin(cachedUser.getUserId()) != null
-                            && !PinManager.getInstance().getPin(cachedUser.getUserId()).isEmpty();
-                    Map.Entry<Integer, String> promptResult = PinManager.getInstance().promptBiometric(
+                    String bioFallbackTitle = messages.getLabel("Fallback").getText();
+                    boolean bioFallbackAllowed = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled()
+                            && PinManager.getInstance().getPin(cachedUser.getSerialNumber()) != null
+                            && !PinManager.getInstance().getPin(cachedUser.getSerialNumber()).isEmpty();
+                    Map.Entry<Integer, String> promptResult = PinManager.getInstance().authenticate(
                             bioDesc, DeviceCapabilities.getBiometricType(),
-                            messages.text("Cancel").value(), bioError, bioFallbackTitle, bioFallbackAllowed);
+                            messages.getLabel("Cancel").getText(), bioError, bioFallbackTitle, bioFallbackAllowed);
 
                     if (promptResult.getKey() == 1) { // FAILURE
                         // throwFingerprintError always throws, so the code after this branch is
@@ -102,8 +102,8 @@ public class BiometricController extends BaseController {
                     } else if (promptResult.getKey() == 2) { // CANCEL
                         throw new FakeException();
                     } else if (promptResult.getKey() == 3) { // FALLBACK
-                        String fbTitle = messages.text("Cancel").value();
-                        String fbConfirm = messages.text("OK").value();
+                        String fbTitle = messages.getLabel("Cancel").getText();
+                        String fbConfirm = messages.getLabel("OK").getText();
                         Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
                                 .showPinFallbackDialog(bioFallback, fbTitle, fbConfirm, cachedUser.getRetries());
                         if (fallbackResult.getKey() == 1) {
@@ -114,15 +114,15 @@ public class BiometricController extends BaseController {
                         credential = fallbackResult.getValue();
                     } else {
                         // Otherwise the stored PIN of the user is used.
-                        credential = PinManager.getInstance().getPin(cachedUser.getUserId());
+                        credential = PinManager.getInstance().getPin(cachedUser.getSerialNumber());
                     }
                 }
                 // credential stays null when biometrics are unavailable or suppressed.
                 // formatResult then receives null.
                 String output = ResponseProcessor.formatResult(credential, null);
-                host.show(ScreenFactory.createStoredResultScreen(output));
+                host.launchView(ScreenFactory.createActiveTransactionResultScreen(output));
             } else {
-                host.show(ScreenFactory.createDoneScreen());
+                host.launchView(ScreenFactory.createUnlockScreen());
             }
         } catch (ControllerException ex) {
             // The keys are compared with ==, which is true only for the same String instance.
@@ -131,7 +131,7 @@ public class BiometricController extends BaseController {
                     || ex.getKey() == "BiometricFaceRecognitionAuthenticationFailed") {
                 // Biometric failures are shown and the flow is reset here. Other
                 // ControllerExceptions are rethrown to the caller.
-                host.showError(ErrorMapper.fromException(ex));
+                host.showAlertDialog(new AlertModel(ex));
                 reset();
             } else {
                 throw ex;
@@ -151,9 +151,9 @@ public class BiometricController extends BaseController {
             finish();
         } else {
             // The formatted result is built from host input slots 2 and 11.
-            String output = ResponseProcessor.formatResult(host.getInput(2),
-                    host.getInput(11));
-            host.show(ScreenFactory.createStoredResultScreen(output));
+            String output = ResponseProcessor.formatResult(host.getInputValue(2),
+                    host.getInputValue(11));
+            host.launchView(ScreenFactory.createActiveTransactionResultScreen(output));
         }
     }
 

@@ -8,20 +8,24 @@ import com.cyvevex.dp4mobile.common.managers.ChallengeParser;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.PinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.PinManager;
-import com.cyvevex.dp4mobile.common.managers.PinSession;
+import com.cyvevex.dp4mobile.common.managers.BiometricSuppression;
 import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.tasks.BackgroundTask;
 import com.cyvevex.dp4mobile.common.managers.tasks.InternalValidationTask;
-import com.cyvevex.dp4mobile.common.models.profile.responses.ResponseTemplate;
+import com.cyvevex.dp4mobile.common.models.xml.templates.ResponseTemplate;
 import com.cyvevex.dp4mobile.common.models.profile.transactions.DataFieldDefinition;
-import com.cyvevex.dp4mobile.common.models.profile.transactions.Transaction;
+import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
-import com.cyvevex.dp4mobile.common.models.screens.ErrorScreenFactory;
+import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.utils.DataFieldUtils;
 import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
+
+import app.flow.FlowHost;
+import core.mobile.auth.response.model.ServerResponse;
+import sdk.core.otp.generation.model.CryptoApplications;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -41,7 +45,7 @@ public class ResponseFlowController extends BaseController {
 	 * The account index also picks the transaction from the active profile, so it must be a valid
 	 * position in that profile's transaction list.
 	 */
-	public ResponseFlowController(d.b.c.a.b.a_2 srcView, int accountIndex) {
+	public ResponseFlowController(FlowHost srcView, int accountIndex) {
 		super(srcView);
 		this.init(srcView, accountIndex);
 	}
@@ -54,9 +58,9 @@ public class ResponseFlowController extends BaseController {
 			if (transaction.requiresInput() || containsUserIdentifier(ResponseProcessor.createStaticResponse(transaction))) {
 				// Back navigation restores the data fields saved for the signature backup step; if
 				// none were saved, it falls back to the base behaviour.
-				String[] dataFields = (String[]) ContextDataManager.getDataForStep(ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+				String[] dataFields = (String[]) ContextDataManager.retrieve(ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
 				if (dataFields != null) {
-			        this.host.i(ScreenFactory.createDataFieldScreen(transaction, dataFields, false));
+			        this.host.launchView(ScreenFactory.createTransactionScreen(transaction, dataFields, false));
 				} else {
 					super.handleBack();
 				}
@@ -64,10 +68,10 @@ public class ResponseFlowController extends BaseController {
 				// The view is reset before the response is displayed, so the response appears on a
 				// fresh view.
 				this.resetView();
-				AbstractFlowManager.getCurrent().displayResponse(ResponseProcessor.createStaticResponse(transaction));
+				AbstractFlowManager.getInstance().displayResponse(ResponseProcessor.createStaticResponse(transaction));
 			}
 		} catch (ControllerException ce) {
-			this.host.j(ErrorScreenFactory.createErrorScreen(ce));
+			this.host.showAlertDialog(new AlertModel(ce));
 			this.resetView();
 		}
 	}
@@ -86,25 +90,25 @@ public class ResponseFlowController extends BaseController {
 	@Override
 	public void cancelCurrent() {
 		// Nothing happens while the current flow is still active.
-		if (!AbstractFlowManager.getCurrent().active) {
+		if (!AbstractFlowManager.getInstance().active) {
 			// Screen state 17 and a pending internal validation both end the flow, not cancel it.
-			if (this.host.e() == 17 || waitingForValidation) {
+			if (this.host.getCurrentStateValue() == 17 || waitingForValidation) {
 				this.resetView();
 				try {
-					AbstractFlowManager.getCurrent().finishFlow();
+					AbstractFlowManager.getInstance().navigateHome();
 				} catch (ControllerException ce) {
-			        this.host.j(ErrorScreenFactory.createErrorScreen(ce));
+			        this.host.showAlertDialog(new AlertModel(ce));
 		        }
-			} else if (this.host.e() == 1) {
+			} else if (this.host.getCurrentStateValue() == 1) {
         		this.resetView();
-        	} else if (this.host.e() == 0) {
+        	} else if (this.host.getCurrentStateValue() == 0) {
         		this.resetView();
         		try {
         			// The cancel flag is negated: after a dismissed biometric or fallback prompt,
         			// the flow is cancelled with false.
-        			AbstractFlowManager.getCurrent().cancelFlow(!this.fakeRejected);
+        			AbstractFlowManager.getInstance().showHome(!this.fakeRejected);
     			} catch (ControllerException ce) {
-    		        this.host.j(ErrorScreenFactory.createErrorScreen(ce));
+    		        this.host.showAlertDialog(new AlertModel(ce));
     	        }
         	} else {
         		super.cancelCurrent();
@@ -115,13 +119,13 @@ public class ResponseFlowController extends BaseController {
 	@Override
     protected void abortFlow() throws ControllerException {
 		this.resetView();
-		AbstractFlowManager.getCurrent().finishFlow();
+		AbstractFlowManager.getInstance().navigateHome();
 	}
 
 	@Override
     public void onAction(int iAction) {
 		try {
-			switch (this.host.e()) {
+			switch (this.host.getCurrentStateValue()) {
 		        case 6:
 		        	this.handleStage6(iAction);
 		        	break;
@@ -138,9 +142,9 @@ public class ResponseFlowController extends BaseController {
         	// This compares string references, not contents, so it only matches when the key is
         	// the same string instance.
         	if (ce.getKey() == "CameraPermissionRequired") {
-        		this.host.j(ErrorScreenFactory.createPermissionErrorScreen(ce, true));
+        		this.host.showAlertDialog(new AlertModel(ce, true));
         	} else {
-        		this.host.j(ErrorScreenFactory.createErrorScreen(ce));
+        		this.host.showAlertDialog(new AlertModel(ce));
         	}
         }
 	}
@@ -151,22 +155,22 @@ public class ResponseFlowController extends BaseController {
         // field entry, and direct authentication is the last choice.
         if (transaction.requiresInput()) {
             if (DeviceCapabilities.usesScanner(transaction)) {
-	            this.host.i(ScreenFactory.createScannerScreen(transaction));
+	            this.host.launchView(ScreenFactory.createDisclaimerScreen(transaction));
             } else if (DeviceCapabilities.isDataFieldReviewEnabled() || DeviceCapabilities.requiresDataFieldEntry(transaction)) {
-				AbstractFlowManager.getCurrent().prepareDataFieldEntry();
+				AbstractFlowManager.getInstance().startIdleTimer();
 
 				final String[] predefinedDfValues = (String[]) ContextDataManager.getDataFromOrigin(ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
 				// Values supplied at autolaunch are passed to the entry screen and flagged as
 				// such.
 				final boolean isGuiAutolaunchWithValues = predefinedDfValues != null;
 
-				this.host.i(ScreenFactory.createDataFieldScreen(transaction, predefinedDfValues, isGuiAutolaunchWithValues));
+				this.host.launchView(ScreenFactory.createTransactionScreen(transaction, predefinedDfValues, isGuiAutolaunchWithValues));
 			} else {
 				this.performAuthentication(null);
             }
         } else {
         	this.resetView();
-        	AbstractFlowManager.getCurrent().displayResponse(ResponseProcessor.createStaticResponse(transaction));
+        	AbstractFlowManager.getInstance().displayResponse(ResponseProcessor.createStaticResponse(transaction));
         }
 	}
 
@@ -179,10 +183,10 @@ public class ResponseFlowController extends BaseController {
 	 * on; two fields read slots 100 and 101.
 	 */
 	public String[] getPlaceholderValues() {
-		final d.b.b.b.b.c_2.a_2 accountDescriptor = AppContext.getUserAccount().getApplication(this.transaction.getApplicationName());
-		String[] placeholderValues = new String[accountDescriptor.a()];
-		for (int i = 0; i < accountDescriptor.a(); i++) {
-			placeholderValues[i] = this.host.b(100 + i);
+		final CryptoApplications.CryptoApplicationInfo accountDescriptor = AppContext.getAccount().getCryptoApplication(this.transaction.getApplicationName());
+		String[] placeholderValues = new String[accountDescriptor.getDataFieldCount()];
+		for (int i = 0; i < accountDescriptor.getDataFieldCount(); i++) {
+			placeholderValues[i] = this.host.getInputValue(100 + i);
 		}
 		return placeholderValues;
 	}
@@ -190,28 +194,28 @@ public class ResponseFlowController extends BaseController {
 	public boolean requiresDataFields() {
 		// True only when the application has at least one data field and neither the scanner nor
 		// autofill supplies them.
-		return AppContext.getUserAccount().getApplication(this.transaction.getApplicationName()).a() > 0 && !DeviceCapabilities.usesScanner(this.transaction) && !DeviceCapabilities.usesAutoFill(this.transaction);
+		return AppContext.getAccount().getCryptoApplication(this.transaction.getApplicationName()).getDataFieldCount() > 0 && !DeviceCapabilities.usesScanner(this.transaction) && !DeviceCapabilities.usesAutoFill(this.transaction);
 	}
 
-	private void init(d.b.c.a.b.a_2 srcView, int iAccountIndex) {
+	private void init(FlowHost srcView, int iAccountIndex) {
 		this.accountIndex = iAccountIndex;
 
-		this.transaction = (Transaction) CustomizationManager.getActiveSettings().getProfile().getTransactions().get(iAccountIndex);
+		this.transaction = (Transaction) CustomizationManager.getActiveSettings().getActions().getItems().get(iAccountIndex);
 	}
 
 	private void handleStage6(int iAction) throws ControllerException {
     	// Action 9 restarts the flow and action 0 goes back; any other action authenticates.
     	if (iAction == 9) {
 	    	this.resetView();
-	    	AbstractFlowManager.getCurrent().restartFlow();
+	    	AbstractFlowManager.getInstance().restartFlow();
 		} else if (iAction == 0) {
 			// Going back ends the flow whenever there is no earlier screen: direct launch, a
 			// scanner flow, or back navigation turned off.
 			if (DeviceCapabilities.isDirectLaunch() || DeviceCapabilities.usesScanner(this.transaction) || !DeviceCapabilities.isBackNavigationEnabled()) {
         		this.resetView();
-        		AbstractFlowManager.getCurrent().finishFlow();
+        		AbstractFlowManager.getInstance().navigateHome();
         	} else {
-                this.host.g();
+                this.host.launchPreviousView();
         	}
 	    } else {
 	    	if (DeviceCapabilities.isBiometricEnabled()) {
@@ -219,7 +223,7 @@ public class ResponseFlowController extends BaseController {
 	    		// only when no session PIN exists.
 	    		this.performAuthentication("");
 			} else {
-				this.performAuthentication(this.host.b(2));
+				this.performAuthentication(this.host.getInputValue(2));
 			}
 	    }
 	}
@@ -227,14 +231,14 @@ public class ResponseFlowController extends BaseController {
 	private void handleStage17(int iAction) throws ControllerException {
 		if (iAction == 0) {
 	    	this.resetView();
-	    	AbstractFlowManager.getCurrent().finishFlow();
+	    	AbstractFlowManager.getInstance().navigateHome();
 		} else {
-			final String fieldValues = this.host.b(12);
+			final String fieldValues = this.host.getInputValue(12);
 			// Throws NumberFormatException when host slot 15 does not hold an integer.
-			final int formatFlag = Integer.parseInt(this.host.b(15));
+			final int formatFlag = Integer.parseInt(this.host.getInputValue(15));
 
-			final d.b.b.b.b.c_2.a_2 accountDescriptor = AppContext.getUserAccount().getApplication(this.transaction.getApplicationName());
-			final boolean isMultiDataField = accountDescriptor.a() > 1;
+			final CryptoApplications.CryptoApplicationInfo accountDescriptor = AppContext.getAccount().getCryptoApplication(this.transaction.getApplicationName());
+			final boolean isMultiDataField = accountDescriptor.getDataFieldCount() > 1;
 
 			Hashtable<String, String> challengeValues = ChallengeParser.parse(fieldValues, formatFlag, this.transaction, isMultiDataField);
 
@@ -242,13 +246,13 @@ public class ResponseFlowController extends BaseController {
 			// scanner data in place.
 			this.validateChallengeFields(challengeValues);
 
-			String[] dataFields = new String[accountDescriptor.a()];
+			String[] dataFields = new String[accountDescriptor.getDataFieldCount()];
 
 			// A single CHALLENGE value fills only the first data field; the other slots stay null.
 			if (challengeValues.containsKey("CHALLENGE")) {
 				dataFields[0] = challengeValues.get("CHALLENGE");
 			} else {
-				for (int i = 0; i < accountDescriptor.a(); i++) {
+				for (int i = 0; i < accountDescriptor.getDataFieldCount(); i++) {
 					dataFields[i] = challengeValues.get("DTF" + (i + 1));
 				}
 			}
@@ -260,8 +264,8 @@ public class ResponseFlowController extends BaseController {
 			final boolean isManualEntryRequired = DeviceCapabilities.isDataFieldReviewEnabled() || this.transaction.hasEditableDataFields() || DeviceCapabilities.requiresDataFieldEntry(this.transaction);
 
 			if (isManualEntryRequired) {
-				AbstractFlowManager.getCurrent().prepareDataFieldEntry();
-				this.host.i(ScreenFactory.createDataFieldScreen(this.transaction, dataFields, false));
+				AbstractFlowManager.getInstance().startIdleTimer();
+				this.host.launchView(ScreenFactory.createTransactionScreen(this.transaction, dataFields, false));
 			} else {
 				this.performAuthentication(null);
 			}
@@ -292,8 +296,8 @@ public class ResponseFlowController extends BaseController {
 			}
 		}
 
-		final UserAccount userAccount = AppContext.getUserAccount();
-		final int dataFieldCount = userAccount.getApplication(this.transaction.getApplicationName()).a();
+		final UserAccount userAccount = AppContext.getAccount();
+		final int dataFieldCount = userAccount.getCryptoApplication(this.transaction.getApplicationName()).getDataFieldCount();
 
 		if (challengeCount > dataFieldCount) {
 			throw new ControllerException("ImageInvalid", this.transaction.getError("ImageInvalid").getText());
@@ -322,24 +326,24 @@ public class ResponseFlowController extends BaseController {
 		if (iAction == 10) {
 			// Action 10 sends the response and data fields stored earlier by
 			// performAuthentication, so it needs a stored response.
-			d.b.b.b.b.f_2 response = (d.b.b.b.b.f_2) ContextDataManager.getData(ContextDataManager.Type.RESPONSE);
-			String[] dataFields = (String[]) ContextDataManager.getData(ContextDataManager.Type.DATA_FIELDS);
-			this.sendResponse(response.d(), dataFields);
+			ServerResponse response = (ServerResponse) ContextDataManager.get(ContextDataManager.Type.RESPONSE);
+			String[] dataFields = (String[]) ContextDataManager.get(ContextDataManager.Type.DATA_FIELDS);
+			this.sendResponse(response.getMessage(), dataFields);
 		} else if (iAction == 9) {
 			this.resetView();
-			AbstractFlowManager.getCurrent().restartFlow();
+			AbstractFlowManager.getInstance().restartFlow();
 		} else if (iAction == 29) {
 			this.resetView();
-			AbstractFlowManager.getCurrent().cancelFlow(false);
+			AbstractFlowManager.getInstance().showHome(false);
 		} else {
     		// Back goes to the previous screen only when response back and back navigation are
     		// both enabled and the flow was not started by autolaunch or deep link; otherwise the
     		// flow ends.
     		if (DeviceCapabilities.isResponseBackEnabled() && DeviceCapabilities.isBackNavigationEnabled() && !DeviceCapabilities.isAutoLaunch() && !DeviceCapabilities.isDeepLink()) {
-        		this.host.g();
+        		this.host.launchPreviousView();
     		} else {
     			this.resetView();
-    			AbstractFlowManager.getCurrent().finishFlow();
+    			AbstractFlowManager.getInstance().navigateHome();
     		}
 	    }
 	}
@@ -351,9 +355,9 @@ public class ResponseFlowController extends BaseController {
 	 */
 	private void performAuthentication(String detectedBarcodeExtra) throws ControllerException{
 		try {
-			final UserAccount userAccount = AppContext.getUserAccount();
-			final d.b.b.b.b.c_2.a_2 digipassDescriptor = userAccount.getApplication(this.transaction.getApplicationName());
-			final int dataFieldCount = digipassDescriptor.a();
+			final UserAccount userAccount = AppContext.getAccount();
+			final CryptoApplications.CryptoApplicationInfo digipassDescriptor = userAccount.getCryptoApplication(this.transaction.getApplicationName());
+			final int dataFieldCount = digipassDescriptor.getDataFieldCount();
 
 			// Values from autolaunch take priority over scanned, entered or generated ones.
 			String[] dataFields = (String[]) ContextDataManager.getDataFromOrigin(ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
@@ -369,9 +373,9 @@ public class ResponseFlowController extends BaseController {
 						if (dfDefs[i].getSource() == 1) {
 							collectedValues[i] = scannedValues[i];
 						} else if (dfDefs[i].getSource() == 0) {
-							collectedValues[i] = this.host.b(100 + i);
+							collectedValues[i] = this.host.getInputValue(100 + i);
 						} else if (dfDefs[i].getType() == 0) {
-							collectedValues[i] = PlaceholderUtils.replace(AbstractFlowManager.getCurrent().getVersionName(), ".", "");
+							collectedValues[i] = PlaceholderUtils.replace(AbstractFlowManager.getInstance().getVersion(), ".", "");
 						} else if (dfDefs[i].getType() == 2) {
 							// Drops the first three characters of the serial number; a serial
 							// shorter than three characters throws.
@@ -380,7 +384,7 @@ public class ResponseFlowController extends BaseController {
 							// The sequence number is cast to int, which drops any fraction.
 							collectedValues[i] = "" + (int) userAccount.getSequenceNumber();
 						} else if (dfDefs[i].getType() == 1) {
-							collectedValues[i] = AbstractFlowManager.getCurrent().getOperationMode() == 2 ? "1" : "0";
+							collectedValues[i] = AbstractFlowManager.getInstance().getRootStatus() == 2 ? "1" : "0";
 						}
 					}
 					dataFields = collectedValues;
@@ -419,7 +423,7 @@ public class ResponseFlowController extends BaseController {
 
 			// A session PIN skips the biometric prompt; a successful prompt stores the saved PIN
 			// as the session PIN for later calls.
-			if (DeviceCapabilities.isBiometricEnabled() && !PinSession.hasSessionPin()) {
+			if (DeviceCapabilities.isBiometricEnabled() && !BiometricSuppression.isSuppressed()) {
 				String description, fallbackDescription, errorMessage;
 
 				if (DeviceCapabilities.getBiometricType() == 0) {
@@ -436,9 +440,9 @@ public class ResponseFlowController extends BaseController {
 
 				// The PIN fallback is offered only when it is enabled and a non-empty PIN is
 				// stored for this serial number.
-				boolean pinFallbackActivated = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled() && PinManager.getManager().getStoredPin(userAccount.getSerialNumber()) != null && !PinManager.getManager().getStoredPin(userAccount.getSerialNumber()).isEmpty();
+				boolean pinFallbackActivated = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled() && PinManager.getInstance().getPin(userAccount.getSerialNumber()) != null && !PinManager.getInstance().getPin(userAccount.getSerialNumber()).isEmpty();
 
-				Map.Entry<Integer, String> entry = PinManager.getManager().authenticateWithBiometrics(description, DeviceCapabilities.getBiometricType(),
+				Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(description, DeviceCapabilities.getBiometricType(),
 						this.transaction.getLabel("Cancel").getText(), errorMessage, fallbackTitle, pinFallbackActivated);
 				// Result key 1 is a failure and throws, key 2 is a dismissal, and key 3 opens the
 				// PIN fallback dialog; any other key means success.
@@ -449,7 +453,7 @@ public class ResponseFlowController extends BaseController {
 					throw new FakeException();
 				} else if (entry.getKey() == 3) {
 					entry = PinFallbackManager.getInstance().showPinFallbackDialog(fallbackDescription, this.transaction.getLabel("Cancel").getText(),
-							this.transaction.getLabel("OK").getText(), userAccount.getPinLength());
+							this.transaction.getLabel("OK").getText(), userAccount.getRetries());
 					if (entry.getKey() == 1) {
 						throwBiometricError(errorMessage, entry);
 					} else if (entry.getKey() == 2) {
@@ -460,27 +464,27 @@ public class ResponseFlowController extends BaseController {
 					// not kept as the session PIN.
 					pin = entry.getValue();
 				} else {
-					pin = PinManager.getManager().getStoredPin(userAccount.getSerialNumber());
-					PinSession.setSessionPin(pin);
+					pin = PinManager.getInstance().getPin(userAccount.getSerialNumber());
+					BiometricSuppression.storeFallback(pin);
 				}
 			}
 
-			final d.b.b.b.b.f_2 response = ResponseProcessor.generateResponse(this.transaction, this.transaction.getApplicationName(), pin, checkedDataFields, this.transaction.isPinRequired());
+			final ServerResponse response = ResponseProcessor.buildResponse(this.transaction, this.transaction.getApplicationName(), pin, checkedDataFields, this.transaction.isPinRequired());
 
 			if (!this.transaction.getResponseSettings().isResponseDisplayed()) {
-				this.sendResponse(response.d(), checkedDataFields);
+				this.sendResponse(response.getMessage(), checkedDataFields);
 			} else {
 				if (this.transaction.getResponseSettings().isResponseStored()) {
-					ContextDataManager.storeData(response, ContextDataManager.Type.RESPONSE);
+					ContextDataManager.put(response, ContextDataManager.Type.RESPONSE);
 					// Data fields are stored only when there are any, so a send from the response
 					// screen may read back older data fields.
 					if (checkedDataFields != null && checkedDataFields.length > 0) {
-						ContextDataManager.storeData(checkedDataFields, ContextDataManager.Type.DATA_FIELDS);
+						ContextDataManager.put(checkedDataFields, ContextDataManager.Type.DATA_FIELDS);
 					}
 				}
 
 				if (this.host != null) {
-					this.host.i(ScreenFactory.createResponseScreen(this.transaction, response));
+					this.host.launchView(ScreenFactory.createTransactionResultScreen(this.transaction, response));
 				}
 			}
 		} catch (FakeException e) {
@@ -498,9 +502,9 @@ public class ResponseFlowController extends BaseController {
 			this.waitingForValidation = true;
 			BackgroundTask waitController = new InternalValidationTask(this.host, this.transaction, responseTemplate);
 			String waitMessage = this.transaction.getMessage("InternalValidationWaitMessage").getText();
-			waitController.runWithWaitMessage(InternalValidationTask.class.getName(), waitMessage, "InternalValidationWaitMessage");
+			waitController.showWaitScreen(InternalValidationTask.class.getName(), waitMessage, "InternalValidationWaitMessage");
 		} else {
-			AbstractFlowManager.getCurrent().displayResponse(responseTemplate);
+			AbstractFlowManager.getInstance().displayResponse(responseTemplate);
 			this.resetView();
 		}
 	}

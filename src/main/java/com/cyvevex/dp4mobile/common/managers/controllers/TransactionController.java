@@ -7,28 +7,27 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.BiometricSuppression;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
-import com.cyvevex.dp4mobile.common.managers.HomeManager;
 import com.cyvevex.dp4mobile.common.managers.PinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.PinManager;
 import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
 import com.cyvevex.dp4mobile.common.managers.ValidationFactory;
 import com.cyvevex.dp4mobile.common.managers.requests.TdsListWait;
 import com.cyvevex.dp4mobile.common.managers.requests.TransactionWait;
-import com.cyvevex.dp4mobile.common.managers.requests.WaitAction;
-import com.cyvevex.dp4mobile.common.models.customization.session.FlowConfig;
-import com.cyvevex.dp4mobile.common.models.customization.session.FlowSession;
-import com.cyvevex.dp4mobile.common.models.devices.RegisteredDevice;
-import com.cyvevex.dp4mobile.common.models.transactions.TransactionField;
+import com.cyvevex.dp4mobile.common.managers.tasks.BackgroundTask;
+import com.cyvevex.dp4mobile.common.models.customization.transactions.OutputSettings;
+import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
+import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
+import com.cyvevex.dp4mobile.common.models.tds.TdsField;
 import com.cyvevex.dp4mobile.common.models.transactions.TransactionItem;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
-import com.cyvevex.dp4mobile.common.models.view.ErrorMapper;
+import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
 import core.mobile.auth.response.AuthResponse;
 import core.mobile.auth.response.model.ServerResponse;
-import core.mobile.message.parser.ParsedMessage;
-import core.mobile.ui.flow.host.FlowHost;
+import sdk.core.display.banner.ScreenContent;
+import app.flow.FlowHost;
 
 import java.util.List;
 import java.util.Map;
@@ -57,7 +56,7 @@ public class TransactionController extends BaseController {
      * Held for the controller's lifetime; every screen built here, and the server-mode and
      * validation checks, read it.
      */
-    private final FlowSession session;
+    private final TransactionAction session;
 
     /**
      * Creates a new TransactionController.
@@ -65,7 +64,7 @@ public class TransactionController extends BaseController {
      * @param session the active transaction {@link FlowSession}
      * @param host    the {@link FlowHost} view bridge
      */
-    public TransactionController(FlowSession session, FlowHost host) {
+    public TransactionController(TransactionAction session, FlowHost host) {
         super(host);
         this.session = session;
         // The flags are static and outlive any one controller, so each new controller clears them.
@@ -79,7 +78,7 @@ public class TransactionController extends BaseController {
     @Override
     public void onResume() {
         // A transaction flow that needs PIN or biometric authenticates the user first.
-        if ((DeviceCapabilities.isTransactionFlow() && (session.isPinRequired() || session.isBiometricRequired()))) {
+        if ((DeviceCapabilities.isPinAtStart() && (session.isPinRequired() || session.isBiometricRequired()))) {
             authenticateUser();
         } else {
             startFlow();
@@ -95,7 +94,7 @@ public class TransactionController extends BaseController {
             // Cancels are ignored entirely while the flow manager reports itself active. The inner
             // checks in states 1 and 2 repeat this same condition.
             if (!AbstractFlowManager.getInstance().active) {
-                switch (host.getState()) {
+                switch (host.getCurrentStateValue()) {
                     case 1:
                         if (!AbstractFlowManager.getInstance().active) {
                             reset();
@@ -150,7 +149,7 @@ public class TransactionController extends BaseController {
                 }
             }
         } catch (ControllerException ex) {
-            host.showError(ErrorMapper.fromException(ex));
+            host.showAlertDialog(new AlertModel(ex));
         } finally {
             pendingResult = false;
         }
@@ -165,20 +164,20 @@ public class TransactionController extends BaseController {
     protected void startFlow() {
         try {
             // When HomeManager is ready, token and instance selection is skipped entirely.
-            if (HomeManager.isReady()) {
+            if (AbstractFlowManager.isReady()) {
                 startAuthentication();
             } else if (DeviceCapabilities.hasTokens() && DeviceCapabilities.hasInstances() && DeviceCapabilities.getInstanceCount() > 1) {
-                host.show(ScreenFactory.createInstanceListScreen());
+                host.launchView(ScreenFactory.createInstanceListScreen());
             } else {
                 if (DeviceCapabilities.hasTokens()) {
                     // Only the first registered device is taken. This assumes a registry with
                     // tokens holds at least one device.
-                    AbstractFlowManager.getInstance().setSelectedToken((RegisteredDevice) AppContext.getSession().getRegistry().getDevices().get(0));
+                    AbstractFlowManager.getInstance().setSelectedToken((RegisteredDevice) AppContext.getInstance().getRegistry().getDevices().get(0));
                 }
                 startAuthentication();
             }
         } catch (ControllerException ex) {
-            host.showError(ErrorMapper.fromException(ex));
+            host.showAlertDialog(new AlertModel(ex));
             // On failure, the error is shown first and then the state is reset, so the error
             // screen is not cleared by the reset.
             reset();
@@ -194,7 +193,7 @@ public class TransactionController extends BaseController {
     @Override
     public void onActionResult(int choice) {
         try {
-            switch (host.getState()) {
+            switch (host.getCurrentStateValue()) {
                 case 7:
                     handleRetry(choice);
                     break;
@@ -222,7 +221,7 @@ public class TransactionController extends BaseController {
                     break;
             }
         } catch (ControllerException ex) {
-            host.showError(ErrorMapper.fromException(ex));
+            host.showAlertDialog(new AlertModel(ex));
         }
     }
 
@@ -231,7 +230,7 @@ public class TransactionController extends BaseController {
         // While setup is pending, the push request screen is shown and no transaction list is
         // requested.
         if (DeviceCapabilities.hasSetupPending()) {
-            host.show(ScreenFactory.createPushRequestScreen(session));
+            host.launchView(ScreenFactory.createTdsPasswordScreen(session));
         } else {
             try {
                 requestTdsList(null);
@@ -254,7 +253,7 @@ public class TransactionController extends BaseController {
             // here. In other modes, only the details screen is shown.
             if (session.isServerMode()) {
                 com.cyvevex.digipass.sdk.models.a_2 digi = AuthResponse.parse(item.getData()).build();
-                ParsedMessage parsedMessage = TransactionHelper.parseMessage(digi, session);
+                ScreenContent parsedMessage = TransactionHelper.parseMessage(digi, session);
 
                 // When setup is pending or the message is blocked, pending data is cleared. Inside
                 // this branch the validation condition re-tests both flags, so here only the
@@ -264,18 +263,18 @@ public class TransactionController extends BaseController {
                     if (session.getConfig().isValidationRequired() && !DeviceCapabilities.hasSetupPending() && !parsedMessage.isBlocked()) {
                         sendResponse(parsedMessage, digi);
                     } else {
-                        host.show(ScreenFactory.createMessageScreen(session, parsedMessage));
+                        host.launchView(ScreenFactory.createAuthenticationRequestScreen(session, parsedMessage));
                     }
                 } else if (session.getConfig().isValidationRequired()) {
                     sendResponse(parsedMessage, digi);
                 } else if (session.isSecureMode()) {
-                    host.show(ScreenFactory.createMessageScreen(session, parsedMessage));
+                    host.launchView(ScreenFactory.createAuthenticationRequestScreen(session, parsedMessage));
                 } else {
                     sendSignedResponse(digi, parsedMessage.getCode());
                 }
             } else {
                 AbstractFlowManager.getInstance().clearPending();
-                host.show(ScreenFactory.createTdsDetailsScreen(session, item));
+                host.launchView(ScreenFactory.createTdsDetailsScreen(session, item));
             }
         } catch (FakeException e) {
             onCancel();
@@ -288,25 +287,25 @@ public class TransactionController extends BaseController {
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.v(result.getValue())) {
             throw new ControllerException(result.getValue());
         } else {
-            if (host.getState() == 0) {
-                host.setState(31);
+            if (host.getCurrentStateValue() == 0) {
+                host.setCurrentState(31);
             }
             throw new ControllerException(defaultText);
         }
     }
 
-    private void sendResponse(ParsedMessage parsedMessage, com.cyvevex.digipass.sdk.models.a_2 digipass)
+    private void sendResponse(ScreenContent parsedMessage, com.cyvevex.digipass.sdk.models.a_2 digipass)
             throws ControllerException, FakeException {
         // The PIN is taken from host input slot 2, the same slot the PIN entry path reads.
         ServerResponse serverResponse = TransactionHelper.authenticateAndProcess(
-                host.getInput(2),
+                host.getInputValue(2),
                 session, digipass,
                 parsedMessage.getCode(), session.isPinRequired());
 
-        FlowConfig config = session.getConfig();
-        host.show(ScreenFactory.createResultDisplayScreen(
+        OutputSettings config = session.getConfig();
+        host.launchView(ScreenFactory.createIdentificationResultScreen(
                 session, parsedMessage, serverResponse,
-                false, config.isEnabled(), config.getLabel(), config.getLevel()));
+                false, config.isResponseFormatted(), config.getResponseFormat(), config.getDisplayDuration()));
     }
 
     private void showTransactionList() {
@@ -315,13 +314,13 @@ public class TransactionController extends BaseController {
         // With a missing or empty cached list, the flow resets and goes home instead of showing an
         // empty list.
         if (items != null && !items.isEmpty()) {
-            host.show(ScreenFactory.createTransactionsScreen(session, items));
+            host.launchView(ScreenFactory.createTdsListScreen(session, items));
         } else {
             reset();
             try {
                 AbstractFlowManager.getInstance().navigateHome();
             } catch (ControllerException ex) {
-                host.showError(ErrorMapper.fromException(ex));
+                host.showAlertDialog(new AlertModel(ex));
             }
         }
     }
@@ -357,7 +356,7 @@ public class TransactionController extends BaseController {
                 reset();
                 AbstractFlowManager.getInstance().navigateHome();
             } else {
-                host.show(ScreenFactory.createTransactionsScreen(session, items));
+                host.launchView(ScreenFactory.createTdsListScreen(session, items));
             }
         } else if (choice == 31) {
             rejectTransaction(item.getId());
@@ -367,7 +366,7 @@ public class TransactionController extends BaseController {
                 // cleared here and remains set until a new controller is created.
                 awaitingAuth = true;
                 com.cyvevex.digipass.sdk.models.a_2 digi = AuthResponse.parse(item.getData()).build();
-                ParsedMessage parsedMessage = TransactionHelper.parseMessage(digi, session);
+                ScreenContent parsedMessage = TransactionHelper.parseMessage(digi, session);
 
                 if (session.getConfig().isValidationRequired()) {
                     sendResponse(parsedMessage, digi);
@@ -379,8 +378,8 @@ public class TransactionController extends BaseController {
                 // The array size is the challenge count of the device for the session serial.
                 // Field indexes start at 1; fields with index 0 or less are skipped. For example,
                 // index 2 fills slot 1.
-                String[] challenges = new String[AppContext.currentUser().getDevice(session.getSerialNumber()).getCount()];
-                for (TransactionField field : item.getFields()) {
+                String[] challenges = new String[AppContext.getAccount().getCryptoApplication(session.getSerialNumber()).getDataFieldCount()];
+                for (TdsField field : item.getFields()) {
                     if (field.getIndex() > 0) {
                         challenges[field.getIndex() - 1] = field.getValue();
                     }
@@ -388,11 +387,11 @@ public class TransactionController extends BaseController {
 
                 awaitingAuth = true;
                 String pin;
-                if (DeviceCapabilities.isBiometricAvailable() && !BiometricSuppression.isSuppressed()) {
-                    UserAccount user = AppContext.currentUser();
+                if (DeviceCapabilities.isBiometricEnabled() && !BiometricSuppression.isSuppressed()) {
+                    UserAccount user = AppContext.getAccount();
                     String errorText = (DeviceCapabilities.getBiometricType() == 0)
-                            ? session.error("BiometricFingerprintRecognitionAuthenticationFailed").value() // i18n
-                            : session.error("BiometricFaceRecognitionAuthenticationFailed").value(); // i18n
+                            ? session.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText() // i18n
+                            : session.getError("BiometricFaceRecognitionAuthenticationFailed").getText(); // i18n
                     Map.Entry<Integer, String> result = showBiometricPrompt(user, errorText);
 
                     // Result keys: 1 means failure, 2 means cancel, 3 means PIN fallback. Any
@@ -404,10 +403,10 @@ public class TransactionController extends BaseController {
                         throw new FakeException();
                     } else if (result.getKey() == 3) { // FALLBACK
                         String description = (DeviceCapabilities.getBiometricType() == 0)
-                                ? session.description("BiometricFingerprintRecognitionFallbackDescriptionMessage").value() // i18n
-                                : session.description("BiometricFaceRecognitionFallbackDescriptionMessage").value(); // i18n
-                        String fbTitle = session.text("Cancel").value();
-                        String fbConfirm = session.text("OK").value();
+                                ? session.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText() // i18n
+                                : session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText(); // i18n
+                        String fbTitle = session.getLabel("Cancel").getText();
+                        String fbConfirm = session.getLabel("OK").getText();
                         Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
                                 .showPinFallbackDialog(description, fbTitle, fbConfirm, user.getRetries());
                         if (fallbackResult.getKey() == 1) {
@@ -418,13 +417,13 @@ public class TransactionController extends BaseController {
                         pin = fallbackResult.getValue();
                     } else {
                         // Otherwise the stored PIN of the user is used.
-                        pin = PinManager.getInstance().getPin(user.getUserId());
+                        pin = PinManager.getInstance().getPin(user.getSerialNumber());
                         // After a successful biometric check, the stored PIN is passed to
                         // BiometricSuppression.storeFallback.
                         BiometricSuppression.storeFallback(pin);
                     }
                 } else {
-                    pin = host.getInput(2);
+                    pin = host.getInputValue(2);
                 }
                 ServerResponse serverResponse = ResponseProcessor.buildResponse(session, session.getSerialNumber(), pin, challenges,
                         session.isPinRequired());
@@ -435,7 +434,7 @@ public class TransactionController extends BaseController {
                     // the user confirms.
                     ContextDataManager.clear(ContextDataManager.Type.RESPONSE);
                     ContextDataManager.put(serverResponse, ContextDataManager.Type.RESPONSE);
-                    host.show(ScreenFactory.createResultActionScreen(session, serverResponse));
+                    host.launchView(ScreenFactory.createTdsResultScreen(session, serverResponse));
                 } else {
                     validateTransaction(serverResponse.getMessage(), item.getId());
                 }
@@ -448,7 +447,7 @@ public class TransactionController extends BaseController {
             TransactionItem item = (TransactionItem) ContextDataManager.get(ContextDataManager.Type.SELECTED_TRANSACTION);
 
             ServerResponse serverResponse = TransactionHelper.authenticateAndProcess(
-                    host.getInput(2),
+                    host.getInputValue(2),
                     session, digipass, code, session.isPinRequired());
 
             validateTransaction(serverResponse.getMessage(), item.getId());
@@ -464,8 +463,8 @@ public class TransactionController extends BaseController {
         } else {
             try {
                 // Choice 18 only retries when a PIN is already present.
-                if (choice != 18 || host.getInput(2) != null) {
-                    requestTdsList(host.getInput(2));
+                if (choice != 18 || host.getInputValue(2) != null) {
+                    requestTdsList(host.getInputValue(2));
                 }
             } catch (FakeException fe) {
                 onCancel();
@@ -486,17 +485,17 @@ public class TransactionController extends BaseController {
 
     private Map.Entry<Integer, String> showBiometricPrompt(UserAccount user, String errorText) {
         String description = (DeviceCapabilities.getBiometricType() == 0)
-                ? session.description("BiometricFingerprintRecognitionDescriptionMessage").value() // i18n
-                : session.description("BiometricFaceRecognitionDescriptionMessage").value(); // i18n
-        String fbButton = session.text("Fallback").value();
+                ? session.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText() // i18n
+                : session.getMessage("BiometricFaceRecognitionDescriptionMessage").getText(); // i18n
+        String fbButton = session.getLabel("Fallback").getText();
         // Fallback is offered only when the configuration allows it and the user has a stored,
         // non-empty PIN.
-        boolean fbAllowed = CustomizationManager.getInstance().getConfig().isFallbackAllowed()
-                && PinManager.getInstance().getPin(user.getUserId()) != null
-                && !PinManager.getInstance().getPin(user.getUserId()).isEmpty();
-        return PinManager.getInstance().promptBiometric(
+        boolean fbAllowed = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled()
+                && PinManager.getInstance().getPin(user.getSerialNumber()) != null
+                && !PinManager.getInstance().getPin(user.getSerialNumber()).isEmpty();
+        return PinManager.getInstance().authenticate(
                 description, DeviceCapabilities.getBiometricType(),
-                session.text("Cancel").value(), errorText, fbButton, fbAllowed);
+                session.getLabel("Cancel").getText(), errorText, fbButton, fbAllowed);
     }
 
     /**
@@ -504,11 +503,11 @@ public class TransactionController extends BaseController {
      * the given value is used as it is, and it may be null.
      */
     private void requestTdsList(String pin) throws ControllerException, FakeException {
-        if (DeviceCapabilities.isBiometricAvailable() && !BiometricSuppression.isSuppressed()) {
-            UserAccount user = AppContext.currentUser();
+        if (DeviceCapabilities.isBiometricEnabled() && !BiometricSuppression.isSuppressed()) {
+            UserAccount user = AppContext.getAccount();
             String errorText = (DeviceCapabilities.getBiometricType() == 0)
-                    ? session.error("BiometricFingerprintRecognitionAuthenticationFailed").value() // i18n
-                    : session.error("BiometricFaceRecognitionAuthenticationFailed").value(); // i18n
+                    ? session.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText() // i18n
+                    : session.getError("BiometricFaceRecognitionAuthenticationFailed").getText(); // i18n
             Map.Entry<Integer, String> result = showBiometricPrompt(user, errorText);
             if (result.getKey() == 1) { // FAILURE
                 failAuthentication(errorText, result);
@@ -518,10 +517,10 @@ public class TransactionController extends BaseController {
                 throw new FakeException();
             } else if (result.getKey() == 3) { // FALLBACK
                 String description = (DeviceCapabilities.getBiometricType() == 0)
-                        ? session.description("BiometricFingerprintRecognitionFallbackDescriptionMessage").value() // i18n
-                        : session.description("BiometricFaceRecognitionFallbackDescriptionMessage").value(); // i18n
-                String fbTitle = session.text("Cancel").value();
-                String fbConfirm = session.text("OK").value();
+                        ? session.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText() // i18n
+                        : session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText(); // i18n
+                String fbTitle = session.getLabel("Cancel").getText();
+                String fbConfirm = session.getLabel("OK").getText();
                 Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
                         .showPinFallbackDialog(description, fbTitle, fbConfirm, user.getRetries());
                 if (fallbackResult.getKey() == 1) {
@@ -532,18 +531,18 @@ public class TransactionController extends BaseController {
                 pin = fallbackResult.getValue();
             } else {
                 // Otherwise the stored PIN of the user is used.
-                pin = PinManager.getInstance().getPin(user.getUserId());
+                pin = PinManager.getInstance().getPin(user.getSerialNumber());
                 BiometricSuppression.storeFallback(pin);
             }
         }
 
         // No challenges are passed. The built message is what the list request sends through the
         // wait screen.
-        ServerResponse serverResponse = ResponseProcessor.buildResponse(session, session.getTokenSerial(), pin, null,
+        ServerResponse serverResponse = ResponseProcessor.buildResponse(session, session.getSerialNumber(), pin, null,
                 session.isBiometricRequired());
 
-        WaitAction waitAction = new TdsListWait(session, host, serverResponse.getMessage());
-        String waitTitle = session.description("GetTDSListWaitMessage").value();
+        BackgroundTask waitAction = new TdsListWait(session, host, serverResponse.getMessage());
+        String waitTitle = session.getMessage("GetTDSListWaitMessage").getText();
         waitAction.showWaitScreen(TdsListWait.class.getName(), waitTitle,
                 "GetTDSListWaitMessage");
     }
@@ -552,8 +551,8 @@ public class TransactionController extends BaseController {
         // The cached list is dropped before rejecting, so a later cancel cannot show a stale list
         // that still contains the rejected transaction.
         ContextDataManager.clear(ContextDataManager.Type.TRANSACTION_LIST);
-        WaitAction waitAction = new TransactionWait(session, host, transactionId);
-        String waitTitle = session.description("TransactionRejectionWaitMessage").value();
+        BackgroundTask waitAction = new TransactionWait(session, host, transactionId);
+        String waitTitle = session.getMessage("TransactionRejectionWaitMessage").getText();
         waitAction.showWaitScreen(TransactionWait.class.getName(), waitTitle,
                 "TransactionRejectionWaitMessage");
     }
@@ -565,13 +564,13 @@ public class TransactionController extends BaseController {
         // With auto-submit on, the result is sent behind a wait screen. Otherwise the state is
         // reset and the result is shown as a notification.
         if (session.getConfig().isAutoSubmit()) {
-            WaitAction waitAction = new TransactionWait(session, host, responseMessage, transactionId);
-            String waitTitle = session.description("TransactionValidationtWaitMessage").value();
+            BackgroundTask waitAction = new TransactionWait(session, host, responseMessage, transactionId);
+            String waitTitle = session.getMessage("TransactionValidationtWaitMessage").getText();
             waitAction.showWaitScreen(TransactionWait.class.getName(), waitTitle,
                     "TransactionValidationtWaitMessage");
         } else {
             reset();
-            AbstractFlowManager.getInstance().showNotification(ValidationFactory.create(session, responseMessage, transactionId));
+            AbstractFlowManager.getInstance().handleNotification(ValidationFactory.create(session, responseMessage, transactionId));
         }
     }
 

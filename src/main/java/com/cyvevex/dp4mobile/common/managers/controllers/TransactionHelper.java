@@ -6,9 +6,9 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.PinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.PinManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
-import com.cyvevex.dp4mobile.common.managers.PinSession;
+import com.cyvevex.dp4mobile.common.managers.BiometricSuppression;
 import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
-import com.cyvevex.dp4mobile.common.models.profile.texts.MessageCatalog;
+import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
@@ -20,7 +20,7 @@ import java.util.Map;
  * authentication.
  */
 public class TransactionHelper {
-    public static d.b.e.a.d_2 parseMessage(com.cyvevex.digipass.sdk.models.a_2 digipassSettings, MessageCatalog messageCatalog)
+    public static sdk.core.display.banner.ScreenContent parseMessage(com.cyvevex.digipass.sdk.models.a_2 digipassSettings, MessageCatalog messageCatalog)
             throws ControllerException {
         String transactionMessage = getTransactionMessage(digipassSettings, messageCatalog);
 
@@ -48,12 +48,12 @@ public class TransactionHelper {
      * Applies the same biometric, PIN fallback and session PIN rules as the response flow, but
      * returns a signature and leaves dismissals to the caller as FakeException.
      */
-    public static d.b.b.b.b.f_2 authenticateAndProcess(String detectedBarcodeExtra,
+    public static core.mobile.auth.response.model.ServerResponse authenticateAndProcess(String detectedBarcodeExtra,
                                            MessageCatalog messageCatalog, com.cyvevex.digipass.sdk.models.a_2 digipassSettings, int accountIndex, boolean dropOnBiometricError)
             throws ControllerException, FakeException {
 
-        if (DeviceCapabilities.isBiometricEnabled() && !PinSession.hasSessionPin()) {
-            final UserAccount userAccount = AppContext.getUserAccount();
+        if (DeviceCapabilities.isBiometricEnabled() && !BiometricSuppression.isSuppressed()) {
+            final UserAccount userAccount = AppContext.getAccount();
             String description, fallbackDescription, errorMessage;
 
             if (DeviceCapabilities.getBiometricType() == 0) {
@@ -68,9 +68,9 @@ public class TransactionHelper {
 
             final String fallbackTitle = messageCatalog.getLabel("Fallback").getText();
 
-            boolean pinFallbackActivated = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled() && PinManager.getManager().getStoredPin(userAccount.getSerialNumber()) != null && !PinManager.getManager().getStoredPin(userAccount.getSerialNumber()).isEmpty();
+            boolean pinFallbackActivated = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled() && PinManager.getInstance().getPin(userAccount.getSerialNumber()) != null && !PinManager.getInstance().getPin(userAccount.getSerialNumber()).isEmpty();
 
-            Map.Entry<Integer, String> entry = PinManager.getManager().authenticateWithBiometrics(description, DeviceCapabilities.getBiometricType(),
+            Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(description, DeviceCapabilities.getBiometricType(),
                     messageCatalog.getLabel("Cancel").getText(), errorMessage, fallbackTitle, pinFallbackActivated);
             if (entry.getKey() == 1) {
                 // This never returns normally; the return only satisfies the compiler, because
@@ -80,7 +80,7 @@ public class TransactionHelper {
                 throw new FakeException();
             } else if (entry.getKey() == 3) {
                 entry = PinFallbackManager.getInstance().showPinFallbackDialog(fallbackDescription, messageCatalog.getLabel("Cancel").getText(),
-                        messageCatalog.getLabel("OK").getText(), userAccount.getPinLength());
+                        messageCatalog.getLabel("OK").getText(), userAccount.getRetries());
                 if (entry.getKey() == 1) {
                     return throwBiometricFailure(errorMessage, entry);
                 } else if (entry.getKey() == 2) {
@@ -91,15 +91,15 @@ public class TransactionHelper {
                 // dialog.
                 detectedBarcodeExtra = entry.getValue();
             } else {
-                detectedBarcodeExtra = PinManager.getManager().getStoredPin(userAccount.getSerialNumber());
-                PinSession.setSessionPin(detectedBarcodeExtra);
+                detectedBarcodeExtra = PinManager.getInstance().getPin(userAccount.getSerialNumber());
+                BiometricSuppression.storeFallback(detectedBarcodeExtra);
             }
         }
 
         return ResponseProcessor.generateSignature(detectedBarcodeExtra, digipassSettings, accountIndex, messageCatalog, dropOnBiometricError);
     }
 
-    private static d.b.b.b.b.f_2 throwBiometricFailure(String errorMessage, Map.Entry<Integer, String> entry) throws ControllerException {
+    private static core.mobile.auth.response.model.ServerResponse throwBiometricFailure(String errorMessage, Map.Entry<Integer, String> entry) throws ControllerException {
        // Unlike the response flow, this passes only the message, with no error key.
        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(entry.getValue())) {
            throw new ControllerException(errorMessage);

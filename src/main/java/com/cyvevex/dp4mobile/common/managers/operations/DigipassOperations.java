@@ -10,13 +10,12 @@ import com.cyvevex.dp4mobile.common.managers.PinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.PinManager;
 import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
 import com.cyvevex.dp4mobile.common.managers.controllers.MutableTransactionState;
-import com.cyvevex.dp4mobile.common.managers.controllers.TransactionState;
-import com.cyvevex.dp4mobile.common.models.devices.RegisteredDevice;
+import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
-import com.cyvevex.dp4mobile.common.models.xml.messages.MessageCatalog;
+import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
 import com.cyvevex.dp4mobile.common.models.xml.requests.AuthRequest;
 import com.cyvevex.dp4mobile.common.models.xml.requests.OtpRequest;
-import com.cyvevex.dp4mobile.common.models.xml.requests.SignatureRequest;
+import com.cyvevex.dp4mobile.common.models.customization.activation.SignatureRequest;
 import com.cyvevex.dp4mobile.common.models.xml.requests.TransactionInfo;
 import com.cyvevex.dp4mobile.common.models.xml.templates.ResponseTemplate;
 import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
@@ -48,13 +47,13 @@ public class DigipassOperations extends DigipassOperationsBase
             throws ControllerException, FakeException
     {
         MessageCatalog messageCatalog = request.getMessageCatalog();
-        UserAccount activeUserAccount = AppContext.getActiveUserAccount();
+        UserAccount activeUserAccount = AppContext.getAccount();
 
         // Initialize pin to first given value.
         String oldPin = existingPassword;
         String newPin = newPassword;
 
-        if (DeviceCapabilities.isBiometricsEnabled())
+        if (DeviceCapabilities.isBiometricEnabled())
         {
             String strReason;
             String strReasonNoSecurity;
@@ -77,11 +76,11 @@ public class DigipassOperations extends DigipassOperationsBase
 
             // The PIN fallback is offered only if settings allow it and a non-empty PIN is saved
             // for this account.
-            boolean fallbackAllowed = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackAllowed() &&
-                    PinManager.getInstance().getSavedPin(activeUserAccount.getSerialNumber()) != null &&
-                    !PinManager.getInstance().getSavedPin(activeUserAccount.getSerialNumber()).isEmpty();
+            boolean fallbackAllowed = CustomizationManager.getActiveSettings().getSecuritySettings().isPinFallbackEnabled() &&
+                    PinManager.getInstance().getPin(activeUserAccount.getSerialNumber()) != null &&
+                    !PinManager.getInstance().getPin(activeUserAccount.getSerialNumber()).isEmpty();
 
-            Map.Entry<Integer, String> options = PinManager.getInstance().showBiometricPrompt(strReason, DeviceCapabilities.getBiometricType(), messageCatalog.getLabel("Cancel").getText(),
+            Map.Entry<Integer, String> options = PinManager.getInstance().authenticate(strReason, DeviceCapabilities.getBiometricType(), messageCatalog.getLabel("Cancel").getText(),
                     strReasonFallback, strReasonSeparate, fallbackAllowed);
 
             // 1: canceled, 2: return, 3: fallback to PIN entry.
@@ -97,7 +96,7 @@ public class DigipassOperations extends DigipassOperationsBase
             else if (options.getKey() == 3)
             {
                 int nbTry;
-                nbTry = activeUserAccount.getRemainingAttempts();
+                nbTry = activeUserAccount.getRetries();
                 // The remaining attempt count is passed so the dialog can show it. Any key other
                 // than 1 or 2 means the value holds the entered PIN.
                 options = PinFallbackManager.getInstance().showPinFallbackDialog(strReasonNoSecurity, messageCatalog.getLabel("Cancel").getText(), messageCatalog.getLabel("OK").getText(), nbTry);
@@ -122,13 +121,13 @@ public class DigipassOperations extends DigipassOperationsBase
             {
                 // The first registered account with a fallback PIN supplies the saved PIN. If none
                 // has one, the active account's own PIN is used.
-                List<RegisteredDevice> devices = AppContext.getInstance().getData().getDevices();
+                List<RegisteredDevice> devices = AppContext.getInstance().getRegistry().getDevices();
                 String accountId = activeUserAccount.getSerialNumber();
 
                 // Look for an account that has a fallback PIN
                 for (RegisteredDevice device : devices)
                 {
-                    UserAccount userAccount = AppContext.getUserAccount(device);
+                    UserAccount userAccount = AppContext.getAccount(device);
                     if (userAccount != null)
                     {
                         if (userAccount.hasFallbackPin())
@@ -142,23 +141,23 @@ public class DigipassOperations extends DigipassOperationsBase
                 if (oldPin == null)
                 {
                     // No PIN entered, use the saved one
-                    oldPin = PinManager.getInstance().getSavedPin(accountId);
+                    oldPin = PinManager.getInstance().getPin(accountId);
                 }
 
                 // The resolved PIN is copied to the active account before the token is marked
                 // migrated. Both flags are persisted together by save().
-                PinManager.getInstance().savePin(oldPin, activeUserAccount.getSerialNumber());
+                PinManager.getInstance().storeCredential(oldPin, activeUserAccount.getSerialNumber());
 
                 // Complete the PIN migration.
                 AbstractFlowManager.getInstance().getSelectedToken().setPinMigrated(true);
-                AbstractFlowManager.getInstance().getSelectedToken().setBiometricsActivated(true);
+                AbstractFlowManager.getInstance().getSelectedToken().setBiometricEnabled(true);
                 AppContext.getInstance().save();
             }
             else
             {
                 if (oldPin == null)
                 {
-                    oldPin = PinManager.getInstance().getSavedPin(activeUserAccount.getSerialNumber());
+                    oldPin = PinManager.getInstance().getPin(activeUserAccount.getSerialNumber());
                 }
             }
 
@@ -166,7 +165,7 @@ public class DigipassOperations extends DigipassOperationsBase
             newPin = oldPin;
         }
 
-        TransactionState transactionState = (MutableTransactionState) AbstractFlowManager.getInstance().getCurrentAction();
+        MutableTransactionState transactionState = (MutableTransactionState) AbstractFlowManager.getInstance().getCurrentAction();
         // The failure flag is reset first, so an earlier failed attempt does not leak into this
         // one.
         transactionState.failed = false;
@@ -226,7 +225,7 @@ public class DigipassOperations extends DigipassOperationsBase
         OtpResult getOtpResult = DigipassWrapper.generateOtp(digipassSettings,
                 CustomizationManager.getActiveSettings().getApplicationSettings().getOtpFormat(),
                 DeviceInfoProvider.getInstance().getDeviceInfo(), rootStatus,
-                AppContext.getInstance().getData().getPlatformData(false));
+                AppContext.getInstance().getRegistry().getPlatformData(false));
 
         // The result is checked before counters are updated, so a failed generation does not
         // advance them.
@@ -257,7 +256,7 @@ public class DigipassOperations extends DigipassOperationsBase
         PlaceholderUtils.replace(rt, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedToken().getRegistrationIdentifier());
 
         // Replace the serial number.
-        PlaceholderUtils.replace(rt, "%_SerialNumber_%", AppContext.getActiveUserAccount().getSerialNumber());
+        PlaceholderUtils.replace(rt, "%_SerialNumber_%", AppContext.getAccount().getSerialNumber());
 
         // Replace the user identifier, if any
         String sUserIdentifier = AbstractFlowManager.getInstance().getSelectedToken().getUserIdentifier();
@@ -272,7 +271,7 @@ public class DigipassOperations extends DigipassOperationsBase
 
         // Replace the cryptoAppIndex value given in the signature.
         if (PlaceholderUtils.contains(rt, "%_CryptoAppIndex_%"))
-            PlaceholderUtils.replace(rt, "%_CryptoAppIndex_%", Integer.toString(request.getCryptoAppIndex()));
+            PlaceholderUtils.replace(rt, "%_CryptoAppIndex_%", Integer.toString(request.getCryptoApplicationIndex()));
 
         // Replace the challenge, or clear it when there is none.
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.v(sChallenge))
@@ -280,7 +279,7 @@ public class DigipassOperations extends DigipassOperationsBase
         else
             PlaceholderUtils.replace(rt, "%_Challenge_%", "");
 
-        PlaceholderUtils.replace(rt, "%_SequenceNumber_%", Integer.toString(AppContext.getActiveUserAccount().getSequenceNumber()));
+        PlaceholderUtils.replace(rt, "%_SequenceNumber_%", Integer.toString(AppContext.getAccount().getSequenceNumber()));
 
         return rt;
     }

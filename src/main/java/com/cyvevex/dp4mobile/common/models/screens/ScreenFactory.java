@@ -1,11 +1,11 @@
 package com.cyvevex.dp4mobile.common.models.screens;
 
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.FeatureFlags;
 import com.cyvevex.dp4mobile.common.managers.InstanceManager;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationContext;
-import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationItem;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationListScreen;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationScreen;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationStep;
@@ -35,31 +35,30 @@ import com.cyvevex.dp4mobile.common.models.customization.text.ElementStyle;
 import com.cyvevex.dp4mobile.common.models.customization.text.InputLabel;
 import com.cyvevex.dp4mobile.common.models.customization.text.MenuItemText;
 import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
-import com.cyvevex.dp4mobile.common.models.customization.text.TextContent;
 import com.cyvevex.dp4mobile.common.models.customization.text.TextElement;
-import com.cyvevex.dp4mobile.common.models.customization.text.TextStyle;
+import com.cyvevex.dp4mobile.common.models.style.text.TextStyle;
 import com.cyvevex.dp4mobile.common.models.customization.timestamp.TimestampScreen;
-import com.cyvevex.dp4mobile.common.models.customization.transactions.DataField;
-import com.cyvevex.dp4mobile.common.models.customization.transactions.DataFieldDefinition;
-import com.cyvevex.dp4mobile.common.models.customization.transactions.InstanceScreen;
+import com.cyvevex.dp4mobile.common.models.profile.transactions.DataFieldDefinition;
+import com.cyvevex.dp4mobile.common.models.settings.actions.DeviceAction;
+import com.cyvevex.dp4mobile.common.models.settings.actions.ActionSettings;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.OutputSettings;
-import com.cyvevex.dp4mobile.common.models.customization.transactions.TdsTransaction;
+import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
-import com.cyvevex.dp4mobile.common.models.instances.InstanceInfo;
+import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.screens.items.ActionButton;
 import com.cyvevex.dp4mobile.common.models.screens.items.ActionPair;
-import com.cyvevex.dp4mobile.common.models.screens.items.DomainItem;
+import com.cyvevex.dp4mobile.common.models.screens.items.SeparatorItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.FieldItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.InputField;
 import com.cyvevex.dp4mobile.common.models.screens.items.ListItem;
-import com.cyvevex.dp4mobile.common.models.screens.items.ServerTimeItem;
+import com.cyvevex.dp4mobile.common.models.screens.items.DateTimeItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.TextItem;
-import com.cyvevex.dp4mobile.common.models.screens.items.TextList;
+import com.cyvevex.dp4mobile.common.models.screens.items.SectionItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.TextPair;
 import com.cyvevex.dp4mobile.common.models.screens.items.TimerItem;
-import com.cyvevex.dp4mobile.common.models.screens.items.TimestampItem;
+import com.cyvevex.dp4mobile.common.models.screens.items.EulaContent;
 import com.cyvevex.dp4mobile.common.models.tds.TdsField;
-import com.cyvevex.dp4mobile.common.models.tds.TdsMessage;
+import com.cyvevex.dp4mobile.common.models.transactions.TransactionItem;
 import com.cyvevex.dp4mobile.common.utils.DataFieldUtils;
 import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
@@ -68,7 +67,7 @@ import sdk.core.display.banner.ScreenContent;
 import sdk.core.display.values.DisplayText;
 import sdk.core.display.values.KeyValue;
 import sdk.core.otp.generation.model.CryptoApplications;
-import sdk.core.otp.generation.model.OperationResult;
+import core.mobile.auth.response.model.ServerResponse;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -87,7 +86,7 @@ public final class ScreenFactory {
 
 	// Instances screen
 	public static ScreenBuilder createInstancesScreen() {
-		InstanceScreen instanceScreen = CustomizationManager.getCustomization().getInstanceScreen();
+		ActionSettings instanceScreen = CustomizationManager.getActiveSettings().getActions();
 		ScreenBuilder builder = createScreen(instanceScreen);
 		builder.setScreenId(1);
 		
@@ -101,7 +100,7 @@ public final class ScreenFactory {
 
 			if (item instanceof Transaction) { // Transaction.
 				Transaction transaction = (Transaction) item;
-				if (DeviceCapabilities.isTransactionVisible(transaction)) {
+				if (DeviceCapabilities.isResponseActionAvailable(transaction)) {
 					// Only transactions in mode 0 or 2 get a list entry here. Other modes are
 					// visible to the capability check but are left off this list.
 					if (transaction.getMode() == 2
@@ -115,20 +114,20 @@ public final class ScreenFactory {
 								i + 100));
 					}
 				}
-			} else if (item instanceof TdsTransaction) { // TDS.
-				TdsTransaction otp = (TdsTransaction) item;
-				if (DeviceCapabilities.isTdsEnabled(otp)) {
+			} else if (item instanceof TransactionAction) { // TDS.
+				TransactionAction otp = (TransactionAction) item;
+				if (DeviceCapabilities.isTransactionActionAvailable(otp)) {
 					// Every TDS entry shares the fixed id 8 rather than a position-based id. Two
 					// TDS entries in the list would therefore be indistinguishable by id.
 					builder.addItem(new ListItem(otp.getMenuItem(), 8));
 				}
-			} else if (item instanceof DataFieldDefinition && DeviceCapabilities.isLoginRequestEnabled()) {
-				DataFieldDefinition dataRequest = (DataFieldDefinition) item;
+			} else if (item instanceof DeviceAction && DeviceCapabilities.isDeviceActionAvailable()) {
+				DeviceAction dataRequest = (DeviceAction) item;
 				// Data requests use ids from i + 500. Extra info items below use i + 600, so both
 				// stay distinct as long as the list has fewer than 100 entries.
 				builder.addItem(new ListItem(dataRequest.getMenuItem(), i + 500));
 			} else if (item instanceof Domain) { // Domain.
-				builder.addItem(new DomainItem((Domain) item));
+				builder.addItem(new SeparatorItem((Domain) item));
 			} else if (item instanceof Separator) { // Separator.
 				builder.addItem(new TextItem("text_separator_" + instanceIndex++, ((Separator) item).getText()));
 			} else if (item instanceof InfoItem) { // Extra item.
@@ -140,7 +139,7 @@ public final class ScreenFactory {
 
 		// "Main menu" menu item.
 		if (DeviceCapabilities.isMainMenuShortcutEnabled()) {
-			MainMenu mainMenuInfo = CustomizationManager.getCustomization().getMainMenu();
+			MainMenu mainMenuInfo = CustomizationManager.getActiveSettings().getMainMenu();
 			MenuItemText instanceHomeItem = mainMenuInfo.getMenuItem();
 			// The shortcut entry carries id 9, the shortcut flag and the configured icon. The same
 			// entry is built on the transaction screen and on the transaction result screen.
@@ -153,7 +152,7 @@ public final class ScreenFactory {
 
 		// Add the action buttons.
 		if (DeviceCapabilities.canAddInstance() && !DeviceCapabilities.hasPendingActivation()
-				&& !CustomizationManager.getCustomization().getInstanceListScreen().isAddInstanceHidden()) {
+				&& !CustomizationManager.getActiveSettings().getInstanceListScreen().isAddInstanceHidden()) {
 			// Display Add button
 			builder.setAddButtonVisible(true);
 		}
@@ -181,10 +180,10 @@ public final class ScreenFactory {
 		MessageCatalog catalog;
 		// User mode 0 selects the change-user texts and any other mode selects the remove-users
 		// texts. This matches the ChangeUserItem and RemoveUsersItem filters in the main menu.
-		if (DeviceCapabilities.getUserMode() == 0) {
-			catalog = CustomizationManager.getCustomization().getMainMenu().getChangeUserScreen();
+		if (DeviceCapabilities.getBiometricType() == 0) {
+			catalog = CustomizationManager.getActiveSettings().getMainMenu().getFingerprintTexts();
 		} else {
-			catalog = CustomizationManager.getCustomization().getMainMenu().getRemoveUsersScreen();
+			catalog = CustomizationManager.getActiveSettings().getMainMenu().getFaceTexts();
 		}
 		ScreenBuilder builder = createScreen(catalog);
 		builder.setScreenId(44);
@@ -208,7 +207,7 @@ public final class ScreenFactory {
 
 	// Main menu screen
 	public static ScreenBuilder createMainMenuScreen() {
-		MainMenu mainMenu = CustomizationManager.getCustomization().getMainMenu();
+		MainMenu mainMenu = CustomizationManager.getActiveSettings().getMainMenu();
 		ScreenBuilder builder = createScreen(mainMenu);
 		builder.setScreenId(2);
 		
@@ -264,14 +263,14 @@ public final class ScreenFactory {
 				ActiveTransaction transaction = (ActiveTransaction) item;
 				builder.addItem(new ListItem(transaction.getMenuItem(), 19));
 			} else if (item instanceof ChangeUserItem) { // "Change User" item.
-				if (DeviceCapabilities.getUserMode() == 0) {
+				if (DeviceCapabilities.getBiometricType() == 0) {
 					ChangeUserItem changeUserItem = ((ChangeUserItem) item);
 					// The change-user and remove-users entries both use id 800. Only one of them
 					// can appear, because user mode 0 and user mode 1 exclude each other.
 					builder.addItem(new ListItem(changeUserItem.getMenuItem(), 800, false));
 				}
 			} else if (item instanceof RemoveUsersItem) { // "Remove Users" item.
-				if (DeviceCapabilities.getUserMode() == 1) {
+				if (DeviceCapabilities.getBiometricType() == 1) {
 					RemoveUsersItem removeUserItem = ((RemoveUsersItem) item);
 					builder.addItem(new ListItem(removeUserItem.getMenuItem(), 800, false));
 				}
@@ -290,7 +289,7 @@ public final class ScreenFactory {
 
 	// Change password screen
 	public static ScreenBuilder createChangePasswordScreen() {
-		MessageCatalog changePassword = CustomizationManager.getCustomization().getMainMenu().getChangePasswordScreen();
+		MessageCatalog changePassword = CustomizationManager.getActiveSettings().getMainMenu().getChangePasswordScreen();
 		ScreenBuilder builder = createScreen(changePassword);
 		builder.setScreenId(3);
 
@@ -298,7 +297,7 @@ public final class ScreenFactory {
 		UserAccount user = AppContext.getAccount();
 		// The old-password field appears only when the account already has a password. Without it,
 		// the screen starts with the new password.
-		if (user.hasPassword()) {
+		if (user.isPasswordRequired()) {
 			builder.addItem(new InputField(
 					0,
 					changePassword.getInputLabel("OldPassword"),
@@ -333,7 +332,7 @@ public final class ScreenFactory {
 
 	// Diagnostics screen
 	public static ScreenBuilder createDiagnosticsScreen(List<Hashtable<String, String>> activeInstances) {
-		MessageCatalog diagnostics = CustomizationManager.getCustomization().getMainMenu().getDiagnosticsScreen();
+		MessageCatalog diagnostics = CustomizationManager.getActiveSettings().getMainMenu().getDiagnosticsScreen();
 		ScreenBuilder builder = createScreen(diagnostics);
 		builder.setScreenId(4);
 
@@ -375,7 +374,7 @@ public final class ScreenFactory {
 			// With several instances, the time and the shift are collected instead of shown per
 			// instance. The value from the last instance that has the key wins, and it is shown
 			// once after the loop.
-			if (DeviceCapabilities.hasMultipleInstances()) {
+			if (DeviceCapabilities.isMultiAccountEnabled()) {
 				if (currentInstance.containsKey("GMTTIME")) {
 					// Long.parseLong throws NumberFormatException if GMTTIME is not a decimal
 					// number, and that aborts building the whole screen.
@@ -439,11 +438,11 @@ public final class ScreenFactory {
 
 	// Accept timestamp screen
 	public static ScreenBuilder createTimestampScreen() {
-		TimestampScreen transactionTimestamp = CustomizationManager.getCustomization().getTimestampScreen();
+		TimestampScreen transactionTimestamp = CustomizationManager.getActiveSettings().getTermsSettings();
 		ScreenBuilder builder = createScreen(transactionTimestamp);
 		builder.setScreenId(5);
 
-		builder.addItem(new TimestampItem(transactionTimestamp.getTimestamp(), transactionTimestamp.getValidity()));
+		builder.addItem(new EulaContent(transactionTimestamp.getTimestamp(), transactionTimestamp.getValidity()));
 
 		// Decline uses action 0 without the extra flag passed to most other cancel buttons.
 		builder.addButton(new ActionButton(transactionTimestamp.getButtonLabel("Decline"), 0));
@@ -469,9 +468,9 @@ public final class ScreenFactory {
 		}		
 
 		// Populate the view with generated data (if any) and input fields.
-		byte mNrOfDataField = user.getCryptoApplication(transaction.getCryptoApplicationIndex()).getDataFieldCount();
+		byte mNrOfDataField = user.getCryptoApplication(transaction.getApplicationName()).getDataFieldCount();
 		if (mNrOfDataField != 0) {
-			DataField[] dataFields = transaction.getDataFields();
+			DataFieldDefinition[] dataFields = transaction.getDataFieldDefinitions();
 			for (int j = 0; j < mNrOfDataField; ++j) {
 				if (!DeviceCapabilities.isDataFieldHidden(user, transaction, j)) {
 					// Labels are looked up by a 1-based key while j is 0-based. For example, j = 0
@@ -483,9 +482,9 @@ public final class ScreenFactory {
 					// Type 1 fields are shown only when prefilled data is allowed, and they index
 					// operationDataFields without a null check, so this branch needs the array to
 					// be present. Type 0 fields accept a null array and then start empty.
-					if ((dataFields[j].getType() == 1) && transaction.isPrefilledDataAllowed()) {
+					if ((dataFields[j].getSource() == 1) && transaction.isPrefilledDataAllowed()) {
 						builder.addItem(new InputField(itemId, mCatalog, maxLength, false, false, true, operationDataFields[j]));
-					} else if (dataFields[j].getType() == 0) {
+					} else if (dataFields[j].getSource() == 0) {
 						String value = operationDataFields == null ? null : operationDataFields[j];
 						// For type 0 fields, the isLive flag is passed in the position where the
 						// prefilled branch passes true.
@@ -498,7 +497,7 @@ public final class ScreenFactory {
 		// Add the "Main menu" item
 		if (!DeviceCapabilities.hasPreviousScreen()) {
 			if (DeviceCapabilities.isMainMenuShortcutEnabled()) {
-				MainMenu mainMenuInfo = CustomizationManager.getCustomization().getMainMenu();
+				MainMenu mainMenuInfo = CustomizationManager.getActiveSettings().getMainMenu();
 				MenuItemText instanceHomeItem = mainMenuInfo.getMenuItem();
 				builder.addItem(new ListItem(
 						instanceHomeItem,
@@ -521,13 +520,13 @@ public final class ScreenFactory {
 
 	// Languages screen
 	public static ScreenBuilder createLanguagesScreen() {
-		MessageCatalog catalog = CustomizationManager.getCustomization().getMainMenu().getLanguageScreen();
+		MessageCatalog catalog = CustomizationManager.getActiveSettings().getMainMenu().getLanguageScreen();
 		ScreenBuilder builder = createScreen(catalog);
 		builder.setScreenId(27);
 
 		// Each language is a String array, with the display name at index 1 and the icon name at
 		// index 2. Entries shorter than 3 elements would throw an ArrayIndexOutOfBoundsException.
-		List languageList = CustomizationManager.getTranslationManager().getLanguages();
+		List languageList = CustomizationManager.getInstance().getEntryLabels();
 		ElementStyle title = catalog.getElementStyle("LanguageList");
 		for (int i = 0; i < languageList.size(); i++) {
 			String[] language = (String[]) languageList.get(i);
@@ -638,8 +637,8 @@ public final class ScreenFactory {
 		maskedDeviceCodeCatalog.setStyle(deviceCodeTitle.getTextStyle());
 		// With clipboard copy enabled, the item also carries the text shown after a copy. The same
 		// pattern repeats for every displayed code below.
-		if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-			TextContent clickCatalog = multiDeviceLicenseActivation.getText("ClipboardCopyResponse");
+		if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+			TextElement clickCatalog = multiDeviceLicenseActivation.getText("ClipboardCopyResponse");
 			builder.addItem(new TextItem("dynamic_DeviceCode", maskedDeviceCodeCatalog, clickCatalog.getText()));
 		} else {
 			builder.addItem(new TextItem("dynamic_DeviceCode", maskedDeviceCodeCatalog));
@@ -745,12 +744,12 @@ public final class ScreenFactory {
 
 	// Instance list screen
 	public static ScreenBuilder createInstanceListScreen() {
-		MessageCatalog activationScreen = CustomizationManager.getCustomization().getInstanceListScreen();
+		MessageCatalog activationScreen = CustomizationManager.getActiveSettings().getInstanceListScreen();
 		ScreenBuilder builder = createScreen(activationScreen);
 		builder.setScreenId(25);
 
 		// Populate the builder.
-		List<InstanceInfo> instances = AppContext.getInstanceController().getInstanceRegistry().getInstances();
+		List<RegisteredDevice> instances = AppContext.getInstance().getRegistry().getDevices();
 		ElementStyle title = activationScreen.getElementStyle("InstanceList");
 		for (int i = 0; i < instances.size(); i++) {
 			MenuItemText instanceTitle = new MenuItemText(instances.get(i).getName());
@@ -761,7 +760,7 @@ public final class ScreenFactory {
 		// A pending activation takes the place of the Add button. The pending instance is listed
 		// with id 21, and the Add button is offered only when no activation is pending.
 		if (DeviceCapabilities.hasPendingActivation()) {
-			MenuItemText newInstanceTitle = new MenuItemText(AppContext.getInstanceController().getInstanceRegistry().getPendingInstance().getName());
+			MenuItemText newInstanceTitle = new MenuItemText(AppContext.getInstance().getRegistry().getDefaultDevice().getName());
 			newInstanceTitle.setStyle(title.getTextStyle());
 			builder.addItem(new ListItem(newInstanceTitle, 21));
 		} else if (DeviceCapabilities.canAddInstance()) {
@@ -808,8 +807,8 @@ public final class ScreenFactory {
 		builder.addButton(new ActionButton(passwordScreen.getButtonLabel("Back"), 0, true));
 		// TDS catalogs either offer an Accept/Deny pair with actions 30 and 31, or a press-OK
 		// message with OK. Every other catalog gets OK with the extra flag set to false.
-		if (passwordScreen instanceof TdsTransaction) {
-			TdsTransaction transactionData = (TdsTransaction) passwordScreen;
+		if (passwordScreen instanceof TransactionAction) {
+			TransactionAction transactionData = (TransactionAction) passwordScreen;
 			if (transactionData.isAcceptDenyEnabled()) {
 				builder.addItem(new ActionPair(
 						transactionData.getButtonLabel("Accept"),
@@ -855,8 +854,8 @@ public final class ScreenFactory {
 		String maskedSuccessCode = transactionData.getOutput().isResponseFormatted() ? PlaceholderUtils.fill(successCode, transactionData.getOutput().getResponseFormat()) : successCode;
 		TextElement maskedSuccessCodeCatalog = new TextElement(maskedSuccessCode);
 		maskedSuccessCodeCatalog.setStyle(responseTitle.getTextStyle());
-		if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-			TextContent clickCatalog = transactionData.getText("ClipboardCopyResponse");
+		if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+			TextElement clickCatalog = transactionData.getText("ClipboardCopyResponse");
 			builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog, clickCatalog.getText()));
 		} else {
 			builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog));
@@ -872,8 +871,8 @@ public final class ScreenFactory {
 				String maskedErrorCode = transactionData.getOutput().isHostCodeFormatted() ? PlaceholderUtils.fill(errorCode, transactionData.getOutput().getHostCodeFormat()) : errorCode;
 				TextElement maskedErrorCodeCatalog = new TextElement(maskedErrorCode);
 				maskedErrorCodeCatalog.setStyle(hostCodeTitle.getTextStyle());
-				if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-					TextContent clickCatalog = transactionData.getText("ClipboardCopyHostCode");
+				if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+					TextElement clickCatalog = transactionData.getText("ClipboardCopyHostCode");
 					builder.addItem(new TextItem("dynamic_ResultHostCode", maskedErrorCodeCatalog, clickCatalog.getText()));
 				} else {
 					builder.addItem(new TextItem("dynamic_ResultHostCode", maskedErrorCodeCatalog));
@@ -897,7 +896,7 @@ public final class ScreenFactory {
 
 	// Provider information screen
 	public static ScreenBuilder createProviderInfoScreen() {
-		MessageCatalog providerInfo = CustomizationManager.getCustomization().getMainMenu().getProviderInfoScreen();
+		MessageCatalog providerInfo = CustomizationManager.getActiveSettings().getMainMenu().getProviderInfoScreen();
 		ScreenBuilder builder = createScreen(providerInfo);
 		builder.setScreenId(14);
 
@@ -919,7 +918,7 @@ public final class ScreenFactory {
 
 	// Active transaction result screen
 	public static ScreenBuilder createActiveTransactionResultScreen(String otpCode) {
-		MainMenu mainMenu = CustomizationManager.getCustomization().getMainMenu();
+		MainMenu mainMenu = CustomizationManager.getActiveSettings().getMainMenu();
 		// The active transaction is found at the index stored on the main menu and cast. A
 		// different item type at that index throws a ClassCastException.
 		ActiveTransaction activeTransaction = ((ActiveTransaction) mainMenu.getItems().get(mainMenu.getActiveTransactionIndex()));
@@ -933,8 +932,8 @@ public final class ScreenFactory {
 		String maskedOtpCode = transactionResult.isResponseFormatted() ? PlaceholderUtils.fill(otpCode, transactionResult.getResponseFormat()) : otpCode;
 		TextElement maskedOtpCodeCatalog = new TextElement(maskedOtpCode);
 		maskedOtpCodeCatalog.setStyle(responseTitle.getTextStyle());
-		if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-			TextContent clickCatalog = activeTransaction.getText("ClipboardCopyResponse");
+		if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+			TextElement clickCatalog = activeTransaction.getText("ClipboardCopyResponse");
 			builder.addItem(new TextItem("dynamic_ResultResponse", maskedOtpCodeCatalog, clickCatalog.getText()));
 		} else {
 			builder.addItem(new TextItem("dynamic_ResultResponse", maskedOtpCodeCatalog));
@@ -956,7 +955,7 @@ public final class ScreenFactory {
 
 	// Rename instance screen
     public static ScreenBuilder createRenameInstanceScreen() {
-        MessageCatalog renameInstance = CustomizationManager.getCustomization().getMainMenu().getRenameInstanceScreen();
+        MessageCatalog renameInstance = CustomizationManager.getActiveSettings().getMainMenu().getRenameInstanceScreen();
         ScreenBuilder builder = createScreen(renameInstance);
         builder.setScreenId(26);
 
@@ -967,7 +966,7 @@ public final class ScreenFactory {
                 false,
                 false,
                 false,
-                InstanceManager.getInstance().getCurrentInstance().getName()));
+                AbstractFlowManager.getInstance().getSelectedToken().getName()));
 
         // Add the action buttons.
         builder.addButton(new ActionButton(renameInstance.getButtonLabel("Cancel"), 0, true));
@@ -977,7 +976,7 @@ public final class ScreenFactory {
     }
 
 	// Transaction result screen
-	public static ScreenBuilder createTransactionResultScreen(Transaction transaction, OperationResult operationResult) {
+	public static ScreenBuilder createTransactionResultScreen(Transaction transaction, ServerResponse operationResult) {
 		ScreenBuilder builder = createScreen(transaction);
 		builder.setScreenId(18);
 		addResultItems(builder, operationResult, transaction, transaction.getOutput());
@@ -990,7 +989,7 @@ public final class ScreenFactory {
 		// Add the "Main menu" item
 		if (!DeviceCapabilities.hasPreviousScreen()) {
 			if (DeviceCapabilities.isMainMenuShortcutEnabled()) {
-				MainMenu mainMenuInfo = CustomizationManager.getCustomization().getMainMenu();
+				MainMenu mainMenuInfo = CustomizationManager.getActiveSettings().getMainMenu();
 				MenuItemText instanceHomeItem = mainMenuInfo.getMenuItem();
 				builder.addItem(new ListItem(
 						instanceHomeItem,
@@ -1004,13 +1003,13 @@ public final class ScreenFactory {
 	}
 
 	// Login request screen
-	public static ScreenBuilder createLoginRequestScreen(DataFieldDefinition loginScreen) {
+	public static ScreenBuilder createLoginRequestScreen(DeviceAction loginScreen) {
 		ScreenBuilder builder = createScreen(loginScreen);
 		return completeLoginRequestScreen(loginScreen, builder);
 	}
 
 	// Login request screen with banner content
-	public static ScreenBuilder createBannerLoginRequestScreen(DataFieldDefinition miniAppsLoginScreen, ScreenContent bannerContent) {
+	public static ScreenBuilder createBannerLoginRequestScreen(DeviceAction miniAppsLoginScreen, ScreenContent bannerContent) {
 		ScreenBuilder builder = createBannerScreen(miniAppsLoginScreen, bannerContent);
 		return completeLoginRequestScreen(miniAppsLoginScreen, builder);
 	}
@@ -1020,7 +1019,7 @@ public final class ScreenFactory {
 	 * @param support screen content
 	 * @return the builder screen
 	 */
-	public static ScreenBuilder createContactSupportScreen(DataFieldDefinition support) {
+	public static ScreenBuilder createContactSupportScreen(DeviceAction support) {
 		ScreenBuilder builder = createTextScreen(support.getSupportPageId());
 		builder.setScreenId(38);
 		builder.setScreenOptions(support.getScreenOptions());
@@ -1046,8 +1045,8 @@ public final class ScreenFactory {
 		// Add the action buttons.
 		builder.addButton(new ActionButton(content.getButtonLabel("Back"), 0, true));
 
-		if (content instanceof TdsTransaction) {
-			TdsTransaction transactionData = (TdsTransaction) content;
+		if (content instanceof TransactionAction) {
+			TransactionAction transactionData = (TransactionAction) content;
 			if (transactionData.isAcceptDenyEnabled()) {
 				builder.addItem(new ActionPair(
 						transactionData.getButtonLabel("Accept"),
@@ -1067,20 +1066,20 @@ public final class ScreenFactory {
 	}
 
 	// Identification result screen
-	public static ScreenBuilder createIdentificationResultScreen(MessageCatalog mCatalog, ScreenContent mScreenContent, OperationResult mOperationResult,
+	public static ScreenBuilder createIdentificationResultScreen(MessageCatalog mCatalog, ScreenContent mScreenContent, ServerResponse mOperationResult,
 								  boolean mDisplayValidation, boolean mCopyAllowed, String mCopiedText, int mDuration) {
 		ScreenBuilder builder = createBannerScreen(mCatalog, mScreenContent);
 		builder.setSecureScreen(true);
 		builder.setScreenId(40);
 
 		// Transaction result.
-		if (mOperationResult != null && !com.cyvevex.digipass.sdk.utils.utilities.b_2.v(mOperationResult.getResponse())) {
-			String successCode = mOperationResult.getResponse();
+		if (mOperationResult != null && !com.cyvevex.digipass.sdk.utils.utilities.b_2.v(mOperationResult.getMessage())) {
+			String successCode = mOperationResult.getMessage();
 			String maskedSuccessCode = mCopyAllowed ? PlaceholderUtils.fill(successCode, mCopiedText) : successCode;
 			TextElement maskedSuccessCodeCatalog = new TextElement(maskedSuccessCode);
 			maskedSuccessCodeCatalog.setStyle(mCatalog.getElementStyle("ResultResponse").getTextStyle());
-			if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-				TextContent clickCatalog = mCatalog.getText("ClipboardCopyResponse");
+			if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+				TextElement clickCatalog = mCatalog.getText("ClipboardCopyResponse");
 				builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog, clickCatalog.getText()));
 			} else {
 				builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog));
@@ -1091,7 +1090,7 @@ public final class ScreenFactory {
 					"ResultRemainingTime",
 					mCatalog.getText("ResultRemainingTime"),
 					mDuration,
-					CustomizationManager.getCustomization().getSettings().getScreenStyle().getProgressColor()));
+					CustomizationManager.getActiveSettings().getSettings().getScreenStyle().getProgressColor()));
 		}
 
 		// "Back" or "Exit" button.
@@ -1111,7 +1110,7 @@ public final class ScreenFactory {
 
 	// Activation list screen
 	public static ScreenBuilder createActivationListScreen() {
-		ActivationListScreen activationList = CustomizationManager.getCustomization().getActivationListScreen();
+		ActivationListScreen activationList = CustomizationManager.getActiveSettings().getActivationListScreen();
 		ScreenBuilder builder = createScreen(activationList);
 		builder.setScreenId(21);
 
@@ -1126,9 +1125,9 @@ public final class ScreenFactory {
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
 
-			if (item instanceof ActivationItem) { // Activation item.
-				ActivationItem activationItem = (ActivationItem) item;
-				if (!DeviceCapabilities.isActivationItemHidden(activationItem, activationList.getActivations()) || showAll) {
+			if (item instanceof ActivationContext) { // Activation item.
+				ActivationContext activationItem = (ActivationContext) item;
+				if (!DeviceCapabilities.isActivationItemHidden(activationItem, activationList.getActivationItems()) || showAll) {
 					builder.addItem(new ListItem(activationItem.getMenuItem(), activationIndex + 1000));
 				}
 				// activationIndex counts every activation item, hidden or not, so ids from 1000
@@ -1436,7 +1435,7 @@ public final class ScreenFactory {
 		addPasswordCreationFields(builder, passwordStep, createPassword, passwordLengthDisplayed);
 
 		// Add the action buttons.
-		if (CustomizationManager.getCustomization().getActivationListScreen().isMultiUserEnabled()
+		if (CustomizationManager.getActiveSettings().getActivationListScreen().isMultiUserEnabled()
 				&& !com.cyvevex.digipass.sdk.utils.utilities.b_2.v(userIdentifier)) {
 			builder.addButton(new ActionButton(passwordStep.getButtonLabel("Back"), 0, true));
 		} else if (DeviceCapabilities.canCancel()) {
@@ -1458,7 +1457,7 @@ public final class ScreenFactory {
 		builder.setScreenId(12);
 
 		addPasswordCreationFieldsIfNeeded(builder, passwordStep, createPassword, passwordLengthDisplayed);
-		if (CustomizationManager.getCustomization().getActivationListScreen().isMultiUserEnabled() && showUserIdentifier) {
+		if (CustomizationManager.getActiveSettings().getActivationListScreen().isMultiUserEnabled() && showUserIdentifier) {
 			builder.addItem(new InputField(4, passwordStep.getInputLabel("UserIdentifier"), 40, false, false, false,
 					userIdentifier));
 		}
@@ -1471,13 +1470,13 @@ public final class ScreenFactory {
 
 	// Server time screen
 	public static ScreenBuilder createServerTimeScreen() {
-		MessageCatalog serverTime = CustomizationManager.getCustomization().getMainMenu().getServerTimeScreen();
+		MessageCatalog serverTime = CustomizationManager.getActiveSettings().getMainMenu().getServerTimeScreen();
 		ScreenBuilder builder = createScreen(serverTime);
 		builder.setScreenId(22);
 
 		// Server time in milliseconds, from the shift in seconds
 		long serverTimeMillis = System.currentTimeMillis() + InstanceManager.getInstance().getServerTimeShift() * 1000L;
-		builder.addItem(new ServerTimeItem(serverTime.getText("ServerTime"), serverTimeMillis));
+		builder.addItem(new DateTimeItem(serverTime.getText("ServerTime"), serverTimeMillis));
 
 		builder.addButton(new ActionButton(serverTime.getButtonLabel("Cancel"), 0, true));
 		builder.addButton(new ActionButton(serverTime.getButtonLabel("OK"), 17));
@@ -1486,7 +1485,7 @@ public final class ScreenFactory {
 	}
 
 	// TDS details screen
-	public static ScreenBuilder createTdsDetailsScreen(TdsTransaction transactionData, TdsMessage message) {
+	public static ScreenBuilder createTdsDetailsScreen(TransactionAction transactionData, TransactionItem message) {
 		UserAccount user = AppContext.getAccount();
 		ScreenBuilder builder = createScreen(transactionData);
 		builder.setScreenId(8);
@@ -1535,7 +1534,7 @@ public final class ScreenFactory {
 	}
 
 	// TDS password screen
-	public static ScreenBuilder createTdsPasswordScreen(TdsTransaction transactionData) {
+	public static ScreenBuilder createTdsPasswordScreen(TransactionAction transactionData) {
 		UserAccount user = AppContext.getAccount();
 		ScreenBuilder builder = createScreen(transactionData);
 		builder.setScreenId(7);
@@ -1554,7 +1553,7 @@ public final class ScreenFactory {
 	}
 
 	// TDS message list screen
-	public static ScreenBuilder createTdsListScreen(TdsTransaction transactionData, List<TdsMessage> messages) {
+	public static ScreenBuilder createTdsListScreen(TransactionAction transactionData, List<TransactionItem> messages) {
 		ScreenBuilder builder = createScreen(transactionData);
 		builder.setScreenId(13);
 
@@ -1572,10 +1571,10 @@ public final class ScreenFactory {
 	}
 
 	// TDS result screen
-	public static ScreenBuilder createTdsResultScreen(TdsTransaction transactionData, OperationResult operationResult) {
+	public static ScreenBuilder createTdsResultScreen(TransactionAction transactionData, ServerResponse operationResult) {
 		ScreenBuilder builder = createScreen(transactionData);
 		builder.setScreenId(20);
-		addResultItems(builder, operationResult, transactionData, transactionData.getOutput());
+		addResultItems(builder, operationResult, transactionData, transactionData.getConfig());
 		builder.addButton(new ActionButton(transactionData.getButtonLabel("Action"), 10));
 
 		return builder;
@@ -1584,7 +1583,7 @@ public final class ScreenFactory {
 	// Unlock screen
 	public static ScreenBuilder createUnlockScreen() {
 		UserAccount user = AppContext.getAccount();
-		MessageCatalog unlockScreen = CustomizationManager.getCustomization().getMainMenu().getUnlockScreen();
+		MessageCatalog unlockScreen = CustomizationManager.getActiveSettings().getMainMenu().getUnlockScreen();
 		ScreenBuilder builder = createScreen(unlockScreen);
 		builder.setScreenId(19);
 
@@ -1602,7 +1601,7 @@ public final class ScreenFactory {
 		if (DeviceCapabilities.isChallengeRequired()) {
 			// The challenge length comes from the first activation item's signature request. An
 			// empty activation list throws here.
-			int cryptoApplicationIndex = ((ActivationItem) CustomizationManager.getCustomization().getActivationListScreen()
+			int cryptoApplicationIndex = ((ActivationContext) CustomizationManager.getActiveSettings().getActivationListScreen()
 					.getActivationItems().get(0)).getSignatureRequest().getCryptoApplicationIndex();
 			CryptoApplications.CryptoApplicationInfo cryptoApplication = AppContext.getAccount().getCryptoApplication(cryptoApplicationIndex);
 			builder.addItem(new InputField(11, unlockScreen.getInputLabel("Challenge"), cryptoApplication.getDataFieldLengths()[0], false, false));
@@ -1623,7 +1622,7 @@ public final class ScreenFactory {
 		builder.setTitle(mCatalog.getTitle());
 		builder.setScreenOptions(mCatalog.getScreenOptions());
 		
-		ScreenStyle screenDefaults = CustomizationManager.getCustomization().getSettings().getScreenStyle();
+		ScreenStyle screenDefaults = CustomizationManager.getActiveSettings().getSettings().getScreenStyle();
 		builder.setTitleTextColor(screenDefaults.getTitleTextColor());
 		builder.setTitleBackgroundColor(screenDefaults.getTitleBackgroundColor());
 		builder.setBackgroundColor(screenDefaults.getBackgroundColor());
@@ -1665,7 +1664,7 @@ public final class ScreenFactory {
 		builder.setTextScreen(true);
 		builder.setTitleId(titleId);
 
-		ScreenStyle screenDefaults = CustomizationManager.getCustomization().getSettings().getScreenStyle();
+		ScreenStyle screenDefaults = CustomizationManager.getActiveSettings().getSettings().getScreenStyle();
 		builder.setTitleTextColor(screenDefaults.getTitleTextColor());
 		builder.setTitleBackgroundColor(screenDefaults.getTitleBackgroundColor());
 		builder.setBackgroundColor(screenDefaults.getBackgroundColor());
@@ -1730,7 +1729,7 @@ public final class ScreenFactory {
 				DisplayText authenticationValue = bannerContent.getAnnouncement();
 				bannerMessage.setText(bannerMessage.getText() + "\n" + authenticationValue.getText());
 			}
-			builder.addItem(new TextList(new TextItem(null, bannerMessage), bannerDetail));
+			builder.addItem(new SectionItem(new TextItem(null, bannerMessage), bannerDetail));
 		}
 
 		// Warning Message
@@ -1751,17 +1750,17 @@ public final class ScreenFactory {
 		}
 	}
 
-	private static ScreenBuilder completeLoginRequestScreen(DataFieldDefinition loginScreen, ScreenBuilder builder) {
+	private static ScreenBuilder completeLoginRequestScreen(DeviceAction loginScreen, ScreenBuilder builder) {
 		// Fill in the placeholders of the message
 		TextElement messageCatalog = loginScreen.getText("TransactionAcceptRejectMessage").copy();
 		messageCatalog.setText(PlaceholderUtils.replace(
 				messageCatalog.getText(),
 				"%_InstanceName_%",
-				InstanceManager.getInstance().getCurrentInstance().getName()));
+				AbstractFlowManager.getInstance().getSelectedToken().getName()));
 		messageCatalog.setText(PlaceholderUtils.replace(
 				messageCatalog.getText(),
 				"%_UserIdentifier_%",
-				InstanceManager.getInstance().getCurrentInstance().getUserIdentifier()));
+				AbstractFlowManager.getInstance().getSelectedToken().getUserIdentifier()));
 		messageCatalog.setText(PlaceholderUtils.replace(
 				messageCatalog.getText(),
 				"%_ServiceName_%",
@@ -1784,18 +1783,18 @@ public final class ScreenFactory {
 		return builder;
 	}
 
-	private static void addResultItems(ScreenBuilder builder, OperationResult operationResult, MessageCatalog transactionData, OutputSettings output) {
+	private static void addResultItems(ScreenBuilder builder, ServerResponse operationResult, MessageCatalog transactionData, OutputSettings output) {
 		builder.setSecureScreen(output.isSecureScreen());
 
 		// Transaction result.
 		builder.addItem(new TextItem("ResultResponse", transactionData.getText("ResultResponse")));
 		ElementStyle responseTitle = transactionData.getElementStyle("ResultResponse");
-		String successCode = operationResult.getResponse();
+		String successCode = operationResult.getMessage();
 		String maskedSuccessCode = output.isResponseFormatted() ? PlaceholderUtils.fill(successCode, output.getResponseFormat()) : successCode;
 		TextElement maskedSuccessCodeCatalog = new TextElement(maskedSuccessCode);
 		maskedSuccessCodeCatalog.setStyle(responseTitle.getTextStyle());
-		if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-			TextContent clickCatalog = transactionData.getText("ClipboardCopyResponse");
+		if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+			TextElement clickCatalog = transactionData.getText("ClipboardCopyResponse");
 			builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog, clickCatalog.getText()));
 		} else {
 			builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog));
@@ -1809,8 +1808,8 @@ public final class ScreenFactory {
 			String maskedErrorCode = output.isHostCodeFormatted() ? PlaceholderUtils.fill(errorCode, output.getHostCodeFormat()) : errorCode;
 			TextElement maskedErrorCodeCatalog = new TextElement(maskedErrorCode);
 			maskedErrorCodeCatalog.setStyle(hostCodeTitle.getTextStyle());
-			if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-				TextContent clickCatalog = transactionData.getText("ClipboardCopyHostCode");
+			if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+				TextElement clickCatalog = transactionData.getText("ClipboardCopyHostCode");
 				builder.addItem(new TextItem("dynamic_ResultHostCode", maskedErrorCodeCatalog, clickCatalog.getText()));
 			} else {
 				builder.addItem(new TextItem("dynamic_ResultHostCode", maskedErrorCodeCatalog));
@@ -1824,8 +1823,8 @@ public final class ScreenFactory {
 			ElementStyle serialNumberTitle = transactionData.getElementStyle("SerialNumber");
 			TextElement serialNumberCatalog = new TextElement(serialNumber);
 			serialNumberCatalog.setStyle(serialNumberTitle.getTextStyle());
-			if (CustomizationManager.getCustomization().getSettings().isClipboardCopyEnabled()) {
-				TextContent clickCatalog = transactionData.getText("ClipboardCopySerial");
+			if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
+				TextElement clickCatalog = transactionData.getText("ClipboardCopySerial");
 				builder.addItem(new TextItem("dynamic_SerialNumber", serialNumberCatalog, clickCatalog.getText()));
 			} else {
 				builder.addItem(new TextItem("dynamic_SerialNumber", serialNumberCatalog));
@@ -1837,7 +1836,7 @@ public final class ScreenFactory {
 				"ResultRemainingTime",
 				transactionData.getText("ResultRemainingTime"),
 				output.getDisplayDuration(),
-				CustomizationManager.getCustomization().getSettings().getScreenStyle().getProgressColor()));
+				CustomizationManager.getActiveSettings().getSettings().getScreenStyle().getProgressColor()));
 
 		// "Back" or "Exit" button.
 		if (DeviceCapabilities.isSingleInstance() && DeviceCapabilities.isSingleOperation()

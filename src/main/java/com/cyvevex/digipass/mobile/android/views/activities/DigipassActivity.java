@@ -72,11 +72,11 @@ import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenBuilder;
 import com.cyvevex.dp4mobile.common.models.screens.items.ActionButton;
 import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
-import com.cyvevex.dp4mobile.common.models.screens.items.ButtonRow;
+import com.cyvevex.dp4mobile.common.models.screens.items.ActionPair;
 import com.cyvevex.dp4mobile.common.models.screens.items.DateTimeItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.EulaContent;
 import com.cyvevex.dp4mobile.common.models.screens.items.InputField;
-import com.cyvevex.dp4mobile.common.models.screens.items.LabelValueItem;
+import com.cyvevex.dp4mobile.common.models.screens.items.FieldItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.ListItem;
 import com.cyvevex.dp4mobile.common.models.screens.items.PopupModel;
 import com.cyvevex.dp4mobile.common.models.screens.items.ScreenItem;
@@ -97,8 +97,8 @@ import app.ui.otp.BackgroundImageDrawable;
 import app.ui.otp.DateTimeInputView;
 import app.ui.otp.UiFactory;
 import app.ui.prompt.ProgressTimer;
-import app.ui.styles.LayoutStyles;
-import compat.core.content.PermissionCompat;
+import app.ui.style.LayoutStyles;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -168,6 +168,11 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     private DateTimeInputView dateTimeInput;
     
     private ScreenBuilder currentView;
+    
+    /**
+     * The screens shown before the current one, most recent last, for {@link #launchPreviousView()}.
+     */
+    private final ArrayList<ScreenBuilder> viewHistory = new ArrayList<ScreenBuilder>();
     
     private int currentState;
     
@@ -403,7 +408,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             if (currentView.getNotificationImage() != null)
             {
                 final ImageButton notificationButton = (ImageButton) findViewById(R.id.header_notification);
-                int top = LayoutBuilder.getIconSize(displayMetrics);
+                int top = LayoutBuilder.getDensityStep(displayMetrics);
                 notificationButton.setImageDrawable(createScaledDrawable(currentView.getNotificationImage(), top));
                 notificationButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -443,7 +448,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             {
                 // Build the main view (inside the header), with the background image, and all the elements in this
                 // screen.
-                LinearLayout mainContent = LayoutBuilder.createMainContent(rootLayout, subtitle,
+                LinearLayout mainContent = LayoutBuilder.createPageLayout(rootLayout, subtitle,
                     currentView.getBackgroundColor(), currentView.getBackgroundMode(), fullWidth, setWrapContentHeight);
                 ViewHelper.setScreenTag(mainContent, currentView.getStateId());
                 
@@ -488,7 +493,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         List<String> unauthorizedPermissions = new ArrayList<>();
         List<String> unauthorizedRationales = new ArrayList<>();
         for (String s : permissions) {
-            if (PermissionCompat.checkPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
                 // Permissions the user has refused once, where Android suggests a rationale, are
                 // moved to the end of the list so that first-time requests are asked before them.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(DigipassActivity.this, s)) {
@@ -561,7 +566,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     private BitmapDrawable createNotificationDrawable(ListItem components)
         throws ControllerException
     {
-        int top = LayoutBuilder.getIconSize(displayMetrics);
+        int top = LayoutBuilder.getDensityStep(displayMetrics);
         return createScaledDrawable(components.getContent().getImageName(), top);
     }
     
@@ -784,7 +789,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         if (buttons != null)
         {
             // Add a row to hold the (potential) buttons.
-            LinearLayout rowLayout = UiFactory.createButtonRow(this);
+            LinearLayout rowLayout = UiFactory.createRow(this);
             parentView.addView(rowLayout);
             
             for (ActionButton actionButton : buttons)
@@ -835,10 +840,10 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     inputViews.put(inputField.getInputId(), inputElement);
                 } else
                 // Case 2
-                if (screenElement instanceof LabelValueItem)
+                if (screenElement instanceof FieldItem)
                 {
                     // Label and value related information are stored on a single line.
-                    LabelValueItem labelValue = (LabelValueItem) screenElement;
+                    FieldItem labelValue = (FieldItem) screenElement;
                     // Create the label.
                     TextView valueLabel = UiFactory.createTextView(this, labelValue.getLabel().getText(),
                         labelValue.getLabel().getStyle(), null);
@@ -854,7 +859,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     // Add a custom padding below to space out entries a little.
                     value.setPadding(value.getPaddingLeft(), value.getPaddingTop(),
                         value.getPaddingRight(),
-                        value.getPaddingBottom() + LayoutBuilder.dpToPx(12));
+                        value.getPaddingBottom() + LayoutBuilder.scaleToScreen(12));
                 } else
                 // Case 3
                 if (screenElement instanceof ListItem)
@@ -866,10 +871,10 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                         ImageButton button = (ImageButton) findViewById(R.id.header_settings);
                         BitmapDrawable shield = createNotificationDrawable(listItem);
                         button.setContentDescription(listItem.getContent().getText());
-                        UiFactory.setupHeaderButton(button, listItem, shield);
+                        UiFactory.bindImageButton(button, listItem, shield);
                     } else
                     {
-                        UiFactory.addListItem(listItem, verticalLayout, currentState,
+                        UiFactory.addDataTable(listItem, verticalLayout, currentState,
                             displayMetrics, currentView.hasCountdown(), buttonFill, actionViews);
                     }
                 } else
@@ -897,7 +902,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     
                     progressBar = (ProgressBar) inflater.inflate(R.layout.progressbar, null);
                     
-                    LayoutBuilder.addProgressBar(progressBar, timerItem, verticalLayout, timeoutMs,
+                    LayoutBuilder.addProgressRow(progressBar, timerItem, verticalLayout, timeoutMs,
                         buttonFill, actionViews);
                 } else
                 // Case 7
@@ -962,7 +967,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 // Case 8
                 if (screenElement instanceof TextItem)
                 {
-                    TextView valueLabel = UiFactory.createTextItem((TextItem) screenElement);
+                    TextView valueLabel = UiFactory.createOtpView((TextItem) screenElement);
                     if (buttonFill)
                     {
                         actionViews.add(valueLabel);
@@ -977,9 +982,9 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                         actionViews);
                 } else
                 // Case 10
-                if (screenElement instanceof ButtonRow)
+                if (screenElement instanceof ActionPair)
                 {
-                    UiFactory.addButtonRow(this, (ButtonRow) screenElement,
+                    UiFactory.addButtonRow(this, (ActionPair) screenElement,
                         verticalLayout, buttonFill, actionViews, style);
                 }
             }
@@ -992,7 +997,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     private void showNotificationChooser()
     {
         final ArrayList<NotificationModel> notifications = AppContext
-            .getInstance().getSession().getNotificationStore().getNotifications();
+            .getInstance().getRegistry().getNotifications().getNotifications();
         // A single stored notification is run without asking. When the store is empty and
         // notificationCount is at most 1, nothing happens.
         if (notifications.size() == 1)
@@ -1045,9 +1050,9 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     {
         // The flow is reset before the queue is marked activated and action 802 is sent, so the
         // notification starts from a fresh flow.
-        AbstractFlowManager.getInstance().reset(false);
+        AbstractFlowManager.getInstance().endSession(false);
         AbstractFlowManager.getInstance().updateView(DigipassActivity.this);
-        NotificationQueue.setActivated(true);
+        NotificationQueue.setPending(true);
         notificationPending = false;
         AbstractFlowManager.getInstance().handleStateAction(802);
     }
@@ -1060,8 +1065,9 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     private void resetActivity(final boolean afterError)
     {
         AppLogger.log(this, "resetActivity");
-        AbstractFlowManager.getInstance().reset(afterError);
+        AbstractFlowManager.getInstance().endSession(afterError);
         currentView = null;
+        viewHistory.clear();
         scannerPending = false;
         runOnUiThread(new Runnable()
         {
@@ -1100,7 +1106,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 count++;
             }
             
-            if (CustomizationManager.getActiveSettings().getGeneralSettings().isExitOnError() == false)
+            if (CustomizationManager.getActiveSettings().getSettings().isExitOnError() == false)
             {
                 resetActivity(true);
             } else
@@ -1189,7 +1195,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             RelativeLayout parent = (RelativeLayout) findViewById(R.id.eula_container);
             if (modelView.getBackgroundColor() != null)
             {
-                LayoutBuilder.applyBackgroundColor(modelView.getBackgroundColor(), parent);
+                LayoutBuilder.setBackgroundFromColor(modelView.getBackgroundColor(), parent);
             }
 
             BitmapDrawable background = LayoutBuilder.loadImage(modelView.getBackgroundImage());
@@ -1310,7 +1316,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     // the lock is not held.
                     completionLock.lock();
                     
-                    AlertDialog.Builder builder = UiFactory.createPopupBuilder(DigipassActivity.this, popup);
+                    AlertDialog.Builder builder = UiFactory.createTitledDialog(DigipassActivity.this, popup);
                     final Hashtable<Integer, Integer> actions = new Hashtable<Integer, Integer>();
                     int size = popup.getOptions().size();
                     CharSequence[] labels = new CharSequence[size];
@@ -1325,7 +1331,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            AbstractFlowManager.getInstance().handlePopupAction(actions.get(which));
+                            AbstractFlowManager.getInstance().handleAction(actions.get(which));
                             dialogShowing = false;
                         }
                     });
@@ -1604,7 +1610,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         // The stored state wins while it still matches the view, or when there is no view or no
         // controller. Otherwise the view's own state id is returned.
         if (currentView == null || currentState == currentView.getStateId()
-            || AbstractFlowManager.getInstance().getController() == null)
+            || AbstractFlowManager.getInstance().getCurrentAction() == null)
         {
             return currentState;
         }
@@ -1653,7 +1659,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         try
         {
             AppLogger.log(this, "Closing view");
-            AbstractFlowManager.getInstance().close();
+            AbstractFlowManager.getInstance().resetSession();
             finish();
         } catch (Exception initialException)
         {
@@ -1682,6 +1688,11 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     {
         AppLogger.log(this, "Launching view: " + modelView.getTitle());
         
+        // A relaunch of the same screen (text update, resume) is not a new step in the history.
+        if (currentView != null && modelView != currentView)
+        {
+            viewHistory.add(currentView);
+        }
         currentView = modelView;
         
         runOnUiThread(new Runnable()
@@ -1722,6 +1733,22 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 }
             }
         });
+    }
+    
+    /**
+     * Shows again the screen that was shown before the current one, the flow staying where it is.
+     * Nothing happens when no earlier screen is known.
+     */
+    @Override
+    public void launchPreviousView()
+    {
+        if (!viewHistory.isEmpty())
+        {
+            ScreenBuilder previous = viewHistory.remove(viewHistory.size() - 1);
+            // launchView must not push the screen being left.
+            currentView = null;
+            launchView(previous);
+        }
     }
     
     /**
@@ -1780,7 +1807,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                                             cancelPending = false;
                                         } else
                                         {
-                                            AbstractFlowManager.getInstance().onAlertCancelled();
+                                            AbstractFlowManager.getInstance().handleBack();
                                         }
                                     }
                                     dialogShowing = false;
@@ -1882,7 +1909,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                             .getSerializableExtra("output_exception");
                         
                         String errorMessage = PlaceholderUtils
-                            .replace(CustomizationManager.getActiveSettings().getGeneralSettings().getLabel(
+                            .replace(CustomizationManager.getActiveSettings().getSettings().getLabel(
                                 "InternalError").getText(), "%_ErrorCode_%",
                                 Integer.toString(e.getErrorCode()));
                         ControllerException exception = new ControllerException(errorMessage, e);
@@ -2171,7 +2198,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         try
         {
             super.onUserInteraction();
-            AbstractFlowManager.notifyUserInteraction();
+            AbstractFlowManager.resetTimers();
         } catch (Exception initialException)
         {
             AppLogger.logException(initialException);

@@ -1,0 +1,180 @@
+package com.cyvevex.dp4mobile.common.managers.flows;
+
+import app.flow.FlowHost;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
+import com.cyvevex.dp4mobile.common.managers.FlowOperations;
+import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
+import com.cyvevex.dp4mobile.common.managers.controllers.BaseController;
+import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationContext;
+import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationListScreen;
+import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationScreen;
+import com.cyvevex.dp4mobile.common.models.customization.activation.SignatureRequest;
+import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
+import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
+import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
+import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
+import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
+import com.cyvevex.dp4mobile.common.utils.UserAccount;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+
+import digipass.wrapper.core.api.DigipassWrapper;
+import digipass.wrapper.core.api.results.AuthResponse;
+
+/**
+ * Adds (or completes) an account: picks an activation entry of the settings, shows its offline
+ * activation form and activates the token on the device from the serial number, activation code
+ * and password entered.
+ *
+ * <p>States: 21 activation list (1000+i picks entry i), 16 offline information, 9 activation form,
+ * 23 signature result of a signature activation. Action 0 before the activation drops the account
+ * being added ({@link AbstractFlowManager#removeAccount}), returning to {@link #selectedToken}.</p>
+ */
+public class AccountController extends BaseController
+{
+    /** The activation entry chosen. */
+    private ActivationContext context;
+
+    /** The device being activated. */
+    private RegisteredDevice device;
+
+    public AccountController(FlowHost host)
+    {
+        super(host);
+    }
+
+    @Override
+    protected void startAuthentication() throws ControllerException
+    {
+        AbstractFlowManager manager = AbstractFlowManager.getInstance();
+        // an incomplete account already selected is completed; otherwise a new one is added
+        if (manager.getSelectedToken() == null || manager.getSelectedToken() == selectedToken)
+            manager.setSelectedToken(AppContext.getInstance().newDevice());
+        device = manager.getSelectedToken();
+        // the static vector is the settings' one, shared by every account; the form reads its
+        // password policy
+        device.setStaticVector(b_2.o(activationList().getStaticVector()));
+
+        if (activationList().getActivationItems().size() == 1)
+            showForm(activationList().getActivationItems().get(0));
+        else
+            host.launchView(ScreenFactory.createActivationListScreen());
+    }
+
+    @Override
+    public void onActionResult(int action)
+    {
+        try
+        {
+            int state = host.getCurrentStateValue();
+            // after the activation the new account stays, whatever the answer
+            if (state == 23)
+            {
+                finish();
+                return;
+            }
+            if (action == 0)
+            {
+                reset();
+                AbstractFlowManager.getInstance().removeAccount(selectedToken, host);
+                return;
+            }
+            switch (state)
+            {
+                case 21:
+                    // action items (2000+) and info items (3000+) lead nowhere in this flow
+                    if (action >= 1000 && action < 2000)
+                        showForm(activationList().getActivationItems().get(action - 1000));
+                    break;
+                case 16:
+                    if (action == 17)
+                        host.launchView(ScreenFactory.createOfflineActivationScreen(context));
+                    break;
+                case 9:
+                    if (action == 17)
+                        activate();
+                    break;
+                default:
+                    break;
+            }
+        }
+        catch (ControllerException e)
+        {
+            host.showAlertDialog(new AlertModel(e));
+        }
+    }
+
+    private static ActivationListScreen activationList()
+    {
+        return CustomizationManager.getActiveSettings().getActivationListScreen();
+    }
+
+    /** The offline form, after its information page when the entry names one. */
+    private void showForm(ActivationContext chosen)
+    {
+        context = chosen;
+        if (context.getActivationScreen().getOfflineSettings().getInfoPageId() > 0)
+            host.launchView(ScreenFactory.createOfflineActivationInfoScreen(context));
+        else
+            host.launchView(ScreenFactory.createOfflineActivationScreen(context));
+    }
+
+    /** Activates the token with the form's inputs (9 serial, 3 code, 2/14 password, 4 user, 11 challenge). */
+    private void activate() throws ControllerException
+    {
+        ActivationScreen screen = context.getActivationScreen();
+        MessageCatalog passwordTexts = context.getActivationStep();
+        UserAccount account = AppContext.getAccount();
+
+        String serial = host.getInputValue(9);
+        // a reactivation shows the serial number without its first 3 characters
+        if (!account.isFirstActivation() && serial != null && account.getSerialNumber() != null
+            && account.getSerialNumber().endsWith(serial))
+            serial = account.getSerialNumber();
+        String password = host.getInputValue(2);
+        String confirmation = host.getInputValue(14);
+        if (password != null)
+        {
+            if (confirmation != null && !confirmation.equals(password))
+                throw new ControllerException("PasswordConfirmationMismatch",
+                    passwordTexts.getError("PasswordConfirmationMismatch").getText());
+            if (password.isEmpty())
+                throw new ControllerException("PasswordEmpty", passwordTexts.getError("PasswordEmpty").getText());
+            FlowOperations.validatePasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
+                "PasswordCharactersNotNumeric", passwordTexts);
+        }
+
+        AuthResponse response = DigipassWrapper.activate(device.getStaticVector(), serial,
+            host.getInputValue(3), password);
+        ResponseProcessor.processResult(screen, response, true, 0, (byte) 0);
+        device.setDynamicVector(response.getCounters());
+        String userIdentifier = host.getInputValue(4);
+        if (!b_2.v(userIdentifier))
+            device.setUserIdentifier(userIdentifier);
+        if (device.getName() == null)
+            device.setName(serial);
+        device.setPasswordProtected(password != null && !password.isEmpty());
+        AppContext.getInstance().save();
+
+        if (DeviceCapabilities.isSignatureActivation() && DeviceCapabilities.isChallengeRequired())
+        {
+            // a signature activation answers the challenge with the new token at once
+            SignatureRequest request = context.getSignatureRequest();
+            String otp = ResponseProcessor.buildResponse(request, request.getCryptoApplicationIndex(), password,
+                new String[] { host.getInputValue(11) }, password != null).getMessage();
+            host.launchView(ScreenFactory.createSignatureResultScreen(request, otp, null));
+        }
+        else
+            finish();
+    }
+
+    /** Leaves the flow with the new account selected. */
+    private void finish() throws ControllerException
+    {
+        reset();
+        AbstractFlowManager.getInstance().navigateHome();
+    }
+}

@@ -1,0 +1,16 @@
+package com.cyvevex.dp4mobile.common.models.customization.items;
+
+import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A separator bar between list entries: its colour and opacity (0-255).
+ */
+@Getter
+@Setter
+public class Domain extends c_2
+{
+    private int alpha;
+}

@@ -1,0 +1,30 @@
+package com.cyvevex.dp4mobile.common.models.screens.items;
+
+import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+import com.cyvevex.dp4mobile.common.models.customization.text.TextElement;
+
+import lombok.Getter;
+
+/**
+ * A progress bar that runs for the given time, with an optional label. When it runs out the host sends
+ * action 29.
+ */
+@Getter
+public class TimerItem implements ScreenItem
+{
+    private final String tag;
+
+    private final TextElement label;
+
+    private final int durationSeconds;
+
+    private final c_2 progressColor;
+
+    public TimerItem(String tag, TextElement label, int durationSeconds, c_2 progressColor)
+    {
+        this.tag = tag;
+        this.label = label;
+        this.durationSeconds = durationSeconds;
+        this.progressColor = progressColor;
+    }
+}
