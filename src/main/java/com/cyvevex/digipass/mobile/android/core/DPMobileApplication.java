@@ -57,6 +57,7 @@ public class DPMobileApplication extends Application
         new AssetCustomizationManager();
         BlockingPromptManager.install();
         AndroidPinManager.install();
+        AndroidGeolocationManager.install();
     }
 
     /**
