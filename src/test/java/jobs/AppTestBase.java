@@ -102,6 +102,7 @@ public abstract class AppTestBase
         launch(launcherIntent());
         waitFor(() -> alertMessage() != null);
         settings = CustomizationParser.parse(getClass().getResourceAsStream("/customization.xml"));
+        customize(settings);
         setField(CustomizationManager.class, CustomizationManager.getInstance(), "defaultSettings", settings);
         ShadowAlertDialog.reset();
         AppContext.getInstance().getRegistry().setTermsAccepted(true);
@@ -109,6 +110,11 @@ public abstract class AppTestBase
             addAccount();
         // What the start does once its checks pass (AbstractFlowManager state 0).
         onFlowThread(() -> AbstractFlowManager.getInstance().resumeFromContext());
+    }
+
+    /** Lets a test change the parsed test customization before the app gets it. */
+    protected void customize(CustomizationSettings settings)
+    {
     }
 
     /** An activated account, as the activation job leaves it. */
