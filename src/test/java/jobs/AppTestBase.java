@@ -262,4 +262,75 @@ public abstract class AppTestBase
         f.setAccessible(true);
         f.set(target, value);
     }
+
+    /** The session PIN of a biometric check is static: no test inherits one. */
+    @Before
+    public void clearBiometricSession()
+    {
+        com.cyvevex.dp4mobile.common.managers.BiometricSuppression.storeFallback(null);
+    }
+
+    /** Gives the device an enrolled fingerprint sensor (BiometricManager and the system feature). */
+    protected void fingerprintSensor()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+            app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+    }
+
+    /** Waits for the platform's biometric prompt and returns it. */
+    protected android.hardware.biometrics.BiometricPrompt biometricPrompt()
+    {
+        waitFor(() -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
+        return org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt();
+    }
+
+    /** The user taps the prompt's negative button (as the platform reports it). */
+    protected void tapPromptNegativeButton()
+    {
+        Object receiver = org.robolectric.util.ReflectionHelpers.getField(biometricPrompt(), "mBiometricServiceReceiver");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(receiver, "onDialogDismissed",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,
+                android.hardware.biometrics.BiometricPrompt.DISMISSED_REASON_NEGATIVE));
+    }
+
+    /** Taps the header icon: the options shortcut (action 9) that list screens put in the title bar. */
+    protected void clickHeaderIcon()
+    {
+        activity.findViewById(com.BRACBankAccess.R.id.header_settings).performClick();
+    }
+
+    /** Long-presses the list entry that sends the action (on screens 1 and 25 it asks to add an account). */
+    protected void longClick(int action)
+    {
+        View v = find(activity.getWindow().getDecorView(), action);
+        assertTrue("no control for action " + action + " on " + screenTexts(), v != null);
+        v.performLongClick();
+    }
+
+    /** The running app receives an intent (singleTop): paused, onNewIntent, resumed. */
+    protected void deliverIntent(Intent intent)
+    {
+        android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        in.callActivityOnPause(activity);
+        in.callActivityOnNewIntent(activity, intent);
+        in.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new app process starts without the flow manager's session flags of an earlier test. */
+    @Before
+    public void resetFlowFlags() throws Exception
+    {
+        setField(AbstractFlowManager.class, null, "laterPending", false);
+    }
+
+    /** Waits for a list popup (items) and picks its item at index. */
+    protected void chooseItem(int index)
+    {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+            && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
 }

@@ -91,6 +91,16 @@ public class AndroidFlowManager extends AbstractFlowManager implements View.OnCl
         actionExecutor.execute(() -> handleStateAction(action));
     }
 
+    /**
+     * A popup answer (sent on the UI thread) runs on the action thread like a click: its flow may wait for
+     * the biometric prompt or the PIN dialog, which answer on the UI thread.
+     */
+    @Override
+    public void handleAction(int action)
+    {
+        actionExecutor.execute(() -> super.handleAction(action));
+    }
+
     @Override
     public boolean isActive()
     {

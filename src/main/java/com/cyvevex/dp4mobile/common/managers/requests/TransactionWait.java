@@ -4,6 +4,7 @@ import app.flow.FlowHost;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.tasks.BackgroundTask;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
@@ -60,9 +61,11 @@ public class TransactionWait extends BackgroundTask
         }
         else
         {
-            // the result screen shows the response with the host code the server answered
-            host.launchView(ScreenFactory.createTdsResultScreen(session,
-                new ServerResponse(response, reply.getProperty("hostCode"))));
+            // the result screen shows the response with the host code the server answered; its
+            // action 10 (TransactionController.handleResponseChoice) reads the response back
+            ServerResponse result = new ServerResponse(response, reply.getProperty("hostCode"));
+            ContextDataManager.put(result, ContextDataManager.Type.RESPONSE);
+            host.launchView(ScreenFactory.createTdsResultScreen(session, result));
         }
     }
 }

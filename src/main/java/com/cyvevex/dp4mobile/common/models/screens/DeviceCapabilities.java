@@ -430,12 +430,13 @@ public final class DeviceCapabilities
     }
 
     /**
-     * @return true when pushed requests are fetched on arrival: push targets are configured
+     * @return true when pushed requests are fetched on arrival: push targets are configured, or no
+     *         settings are loaded yet (a start by a notification: the pull in state 0 runs the start)
      */
     public static boolean isPullDownEnabled()
     {
         CustomizationSettings settings = CustomizationManager.getActiveSettings();
-        return settings != null && settings.getPushSettings() != null
+        return settings == null || settings.getPushSettings() != null
             && !settings.getPushSettings().getTargets().isEmpty();
     }
 

@@ -1,0 +1,265 @@
+package jobs;
+
+import android.app.DialogFragment;
+import android.hardware.biometrics.BiometricPrompt;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.PinManager;
+import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
+import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10, 11, 23: biometric login on/off, the stored-response check, the PIN fallback of the prompt. */
+public class BiometricTest extends AppTestBase
+{
+    /** The account starts with biometric login on (as job 10 leaves it). */
+    private boolean biometricLogin;
+
+    @Override
+    protected void customize(CustomizationSettings settings)
+    {
+        settings.getSettings().setTokenChoiceEnabled(false);
+    }
+
+    @Override
+    protected RegisteredDevice addAccount() throws Exception
+    {
+        RegisteredDevice device = super.addAccount();
+        if (biometricLogin)
+        {
+            device.setBiometricEnabled(true);
+            PinManager.getInstance().storeCredential(PIN, SERIAL);
+            AppContext.getInstance().getRegistry().setBiometricProposed(true);
+            AppContext.getInstance().save();
+        }
+        return device;
+    }
+
+    private void start(boolean sensor, boolean login) throws Exception
+    {
+        if (sensor)
+            fingerprintSensor();
+        biometricLogin = login;
+        startBehindCheck(true);
+    }
+
+    private void answerPopup(int item)
+    {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private void openOptionsEntry(int action)
+    {
+        waitForState(1);
+        clickHeaderIcon();
+        waitForState(2);
+        click(action);
+    }
+
+    private RegisteredDevice device()
+    {
+        return AppContext.getInstance().getRegistry().getDevices().get(0);
+    }
+
+    /** The account as stored: the registry read again from the app's storage. */
+    private RegisteredDevice stored() throws Exception
+    {
+        setField(AppContext.class, null, "instance", null);
+        return device();
+    }
+
+    @Test
+    public void declinedProposalThenEnabledFromOptions() throws Exception
+    {
+        start(true, false);
+        answerPopup(1);
+        openOptionsEntry(800);
+        answerPopup(0);
+        waitForState(44);
+        type(2, PIN);
+        click(17);
+        biometricPrompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitForState(2);
+        assertTrue(stored().isBiometricEnabled());
+        assertEquals(PIN, PinManager.getInstance().getPin(SERIAL));
+    }
+
+    @Test
+    public void disabledFromOptions() throws Exception
+    {
+        start(true, true);
+        openOptionsEntry(800);
+        View menu = activity.findViewById(com.BRACBankAccess.R.id.header_title);
+        answerPopup(0);
+        biometricPrompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        // the options menu is shown again once the change is saved
+        waitFor(() -> activity.findViewById(com.BRACBankAccess.R.id.header_title) != menu);
+        assertEquals(2, activity.getCurrentStateValue());
+        assertFalse(stored().isBiometricEnabled());
+        assertNull(PinManager.getInstance().getPin(SERIAL));
+    }
+
+    @Test
+    public void passwordScreenChecksThePin() throws Exception
+    {
+        start(true, false);
+        answerPopup(0);
+        waitForState(44);
+        click(17);
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Enter a PIN", alertMessage());
+        ShadowAlertDialog.reset();
+        type(2, "9999");
+        click(17);
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Internal error -4027", alertMessage());
+        assertEquals(44, activity.getCurrentStateValue());
+        assertNull(PinManager.getInstance().getPin(SERIAL));
+    }
+
+    @Test
+    public void cancelAtThePromptLeavesLoginOff() throws Exception
+    {
+        start(true, false);
+        answerPopup(0);
+        waitForState(44);
+        type(2, PIN);
+        click(17);
+        biometricPrompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(44, activity.getCurrentStateValue());
+        activity.onBackPressed();
+        waitForState(1);
+        assertNull(PinManager.getInstance().getPin(SERIAL));
+        assertFalse(device().isBiometricEnabled());
+    }
+
+    @Test
+    public void storedResponseAfterBiometricCheck() throws Exception
+    {
+        start(true, true);
+        openOptionsEntry(19);
+        biometricPrompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitForState(24);
+        assertTrue(screenTexts().contains(ResponseFlowTest.expected("")));
+        click(17);
+        waitForState(2);
+    }
+
+    @Test
+    public void storedResponseFromUnlockScreen() throws Exception
+    {
+        start(false, false);
+        openOptionsEntry(19);
+        waitForState(19);
+        type(2, "9999");
+        type(11, ResponseFlowTest.CHALLENGE);
+        click(17);
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Internal error -4027", alertMessage());
+        type(2, PIN);
+        click(17);
+        waitForState(24);
+        assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
+    }
+
+    /** From home, with biometric login on: signature, data field, OK, then "Use PIN" on the prompt. */
+    private DialogFragment fallbackDialog() throws Exception
+    {
+        start(true, true);
+        click(100);
+        waitForState(6);
+        type(100, ResponseFlowTest.CHALLENGE);
+        click(17);
+        assertEquals("Use PIN", biometricPrompt().getNegativeButtonText());
+        tapPromptNegativeButton();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("fallbackFragment") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("fallbackFragment");
+        waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    private static void views(View v, List<View> out)
+    {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static <T extends View> T view(DialogFragment dialog, Class<T> type, String text)
+    {
+        List<View> all = new ArrayList<>();
+        views(dialog.getDialog().getWindow().getDecorView(), all);
+        for (View v : all)
+            if (type.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString())))
+                return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName() + " " + text);
+    }
+
+    @Test
+    public void fallbackPinSignsTheResponse() throws Exception
+    {
+        DialogFragment dialog = fallbackDialog();
+        view(dialog, EditText.class, null).setText(PIN);
+        view(dialog, Button.class, "OK").performClick();
+        waitForState(18);
+        assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
+    }
+
+    @Test
+    public void wrongFallbackPinEnteredWithEnterIsRefused() throws Exception
+    {
+        DialogFragment dialog = fallbackDialog();
+        EditText pin = view(dialog, EditText.class, null);
+        pin.setText("9999");
+        pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Internal error -4027", alertMessage());
+    }
+
+    @Test
+    public void cancelledFallbackCancelsTheFlow() throws Exception
+    {
+        DialogFragment dialog = fallbackDialog();
+        view(dialog, Button.class, "Cancel").performClick();
+        waitForState(1);
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void biometricCheckSignsWithTheStoredPin() throws Exception
+    {
+        start(true, true);
+        click(100);
+        waitForState(6);
+        type(100, ResponseFlowTest.CHALLENGE);
+        click(17);
+        biometricPrompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitForState(18);
+        assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
+    }
+}

@@ -1,0 +1,81 @@
+package jobs;
+
+import com.cyvevex.dp4mobile.common.managers.InstanceManager;
+import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 15: server time asked from the options menu (16), confirmed on the server-time screen (22). */
+public class ServerTimeTest extends AppTestBase
+{
+    @Override
+    protected void customize(CustomizationSettings settings)
+    {
+        settings.getSettings().setTokenChoiceEnabled(false);
+    }
+
+    @After
+    public void resetClock()
+    {
+        server.setClockOffset(0);
+    }
+
+    private long shift()
+    {
+        return InstanceManager.getInstance().getServerTimeShift();
+    }
+
+    private void askServerTime() throws Exception
+    {
+        server.setClockOffset(120_000);
+        startBehindCheck(true);
+        clickHeaderIcon();
+        waitForState(2);
+        click(16);
+    }
+
+    @Test
+    public void confirmedServerTimeStoresClockShift() throws Exception
+    {
+        askServerTime();
+        waitForState(22);
+        assertTrue(Math.abs(shift() - 120) <= 1);
+        click(17);
+        waitForState(2);
+        // the screen shows hours and minutes: the confirmed time drops the seconds
+        assertTrue("shift " + shift(), shift() >= 50 && shift() <= 121);
+    }
+
+    @Test
+    public void cancelKeepsServerShift() throws Exception
+    {
+        askServerTime();
+        waitForState(22);
+        activity.onBackPressed();
+        waitForState(2);
+        assertTrue(Math.abs(shift() - 120) <= 1);
+    }
+
+    @Test
+    public void unreachableServerChangesNothing() throws Exception
+    {
+        String url = System.getProperty("security.serverUrl");
+        System.setProperty("security.serverUrl", "http://127.0.0.1:1");
+        try
+        {
+            askServerTime();
+            waitFor(() -> alertMessage() != null && alertMessage().startsWith("Error"));
+            assertEquals("Error -1", alertMessage());
+            assertEquals(2, activity.getCurrentStateValue());
+            assertEquals(0, shift());
+        }
+        finally
+        {
+            System.setProperty("security.serverUrl", url);
+        }
+    }
+}
