@@ -286,6 +286,24 @@ public abstract class AppTestBase
         return org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt();
     }
 
+    /** Biometric login on for the account, as job 10 leaves it: credential stored, proposal made. */
+    protected void biometricLogin(RegisteredDevice device) throws Exception
+    {
+        device.setBiometricEnabled(true);
+        com.cyvevex.dp4mobile.common.managers.PinManager.getInstance().storeCredential(PIN, device.getName());
+        AppContext.getInstance().getRegistry().setBiometricProposed(true);
+        AppContext.getInstance().save();
+    }
+
+    /**
+     * Waits until the screen of the state is drawn: with a controller running, the host reports the state of
+     * a screen whose drawing may still be queued on the main looper.
+     */
+    protected void waitForScreen(int state)
+    {
+        waitFor(() -> state == (int) org.robolectric.util.ReflectionHelpers.getField(activity, "currentState"));
+    }
+
     /** The user taps the prompt's negative button (as the platform reports it). */
     protected void tapPromptNegativeButton()
     {

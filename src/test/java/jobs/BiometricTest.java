@@ -16,6 +16,7 @@ import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +44,7 @@ public class BiometricTest extends AppTestBase
     {
         RegisteredDevice device = super.addAccount();
         if (biometricLogin)
-        {
-            device.setBiometricEnabled(true);
-            PinManager.getInstance().storeCredential(PIN, SERIAL);
-            AppContext.getInstance().getRegistry().setBiometricProposed(true);
-            AppContext.getInstance().save();
-        }
+            biometricLogin(device);
         return device;
     }
 
@@ -60,17 +56,11 @@ public class BiometricTest extends AppTestBase
         startBehindCheck(true);
     }
 
-    private void answerPopup(int item)
-    {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    }
-
     private void openOptionsEntry(int action)
     {
-        waitForState(1);
+        waitForScreen(1);
         clickHeaderIcon();
-        waitForState(2);
+        waitForScreen(2);
         click(action);
     }
 
@@ -90,15 +80,15 @@ public class BiometricTest extends AppTestBase
     public void declinedProposalThenEnabledFromOptions() throws Exception
     {
         start(true, false);
-        answerPopup(1);
+        chooseItem(1);
         openOptionsEntry(800);
-        answerPopup(0);
-        waitForState(44);
+        chooseItem(0);
+        waitForScreen(44);
         type(2, PIN);
         click(17);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForState(2);
+        waitForScreen(2);
         assertTrue(stored().isBiometricEnabled());
         assertEquals(PIN, PinManager.getInstance().getPin(SERIAL));
     }
@@ -109,7 +99,7 @@ public class BiometricTest extends AppTestBase
         start(true, true);
         openOptionsEntry(800);
         View menu = activity.findViewById(com.BRACBankAccess.R.id.header_title);
-        answerPopup(0);
+        chooseItem(0);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         // the options menu is shown again once the change is saved
@@ -123,8 +113,8 @@ public class BiometricTest extends AppTestBase
     public void passwordScreenChecksThePin() throws Exception
     {
         start(true, false);
-        answerPopup(0);
-        waitForState(44);
+        chooseItem(0);
+        waitForScreen(44);
         click(17);
         waitFor(() -> alertMessage() != null);
         assertEquals("Enter a PIN", alertMessage());
@@ -141,8 +131,8 @@ public class BiometricTest extends AppTestBase
     public void cancelAtThePromptLeavesLoginOff() throws Exception
     {
         start(true, false);
-        answerPopup(0);
-        waitForState(44);
+        chooseItem(0);
+        waitForScreen(44);
         type(2, PIN);
         click(17);
         biometricPrompt();
@@ -150,7 +140,7 @@ public class BiometricTest extends AppTestBase
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(44, activity.getCurrentStateValue());
         activity.onBackPressed();
-        waitForState(1);
+        waitForScreen(1);
         assertNull(PinManager.getInstance().getPin(SERIAL));
         assertFalse(device().isBiometricEnabled());
     }
@@ -162,10 +152,10 @@ public class BiometricTest extends AppTestBase
         openOptionsEntry(19);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForState(24);
+        waitForScreen(24);
         assertTrue(screenTexts().contains(ResponseFlowTest.expected("")));
         click(17);
-        waitForState(2);
+        waitForScreen(2);
     }
 
     @Test
@@ -173,7 +163,7 @@ public class BiometricTest extends AppTestBase
     {
         start(false, false);
         openOptionsEntry(19);
-        waitForState(19);
+        waitForScreen(19);
         type(2, "9999");
         type(11, ResponseFlowTest.CHALLENGE);
         click(17);
@@ -181,7 +171,7 @@ public class BiometricTest extends AppTestBase
         assertEquals("Internal error -4027", alertMessage());
         type(2, PIN);
         click(17);
-        waitForState(24);
+        waitForScreen(24);
         assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
     }
 
@@ -190,7 +180,7 @@ public class BiometricTest extends AppTestBase
     {
         start(true, true);
         click(100);
-        waitForState(6);
+        waitForScreen(6);
         type(100, ResponseFlowTest.CHALLENGE);
         click(17);
         assertEquals("Use PIN", biometricPrompt().getNegativeButtonText());
@@ -225,7 +215,7 @@ public class BiometricTest extends AppTestBase
         DialogFragment dialog = fallbackDialog();
         view(dialog, EditText.class, null).setText(PIN);
         view(dialog, Button.class, "OK").performClick();
-        waitForState(18);
+        waitForScreen(18);
         assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
     }
 
@@ -245,8 +235,18 @@ public class BiometricTest extends AppTestBase
     {
         DialogFragment dialog = fallbackDialog();
         view(dialog, Button.class, "Cancel").performClick();
-        waitForState(1);
+        waitForScreen(1);
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void leavingTheAppCancelsTheFallback() throws Exception
+    {
+        DialogFragment dialog = fallbackDialog();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        waitFor(() -> !dialog.isAdded());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        waitForScreen(1);
     }
 
     @Test
@@ -254,12 +254,12 @@ public class BiometricTest extends AppTestBase
     {
         start(true, true);
         click(100);
-        waitForState(6);
+        waitForScreen(6);
         type(100, ResponseFlowTest.CHALLENGE);
         click(17);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForState(18);
+        waitForScreen(18);
         assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Instrumentation;
 
 import com.cyvevex.digipass.mobile.android.views.activities.KillableQRCodeScannerSDKActivity;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
+import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -13,6 +14,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.awt.image.BufferedImage;
@@ -24,10 +26,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22 (and job 5 from a scan): the scanner screen starts the scanner, its result fills the data field. */
+/** Job 22 (and job 5 from a scan, with PIN or biometrics): the scanner screen starts the scanner, its result fills the data field. */
 public class QrScanTest extends AppTestBase
 {
     private int scannerType;
+
+    private boolean biometricLogin;
+
+    @Override
+    protected RegisteredDevice addAccount() throws Exception
+    {
+        RegisteredDevice device = super.addAccount();
+        if (biometricLogin)
+            biometricLogin(device);
+        return device;
+    }
 
     @Override
     protected void customize(CustomizationSettings settings)
@@ -37,8 +50,6 @@ public class QrScanTest extends AppTestBase
     }
 
     /** From home: the scan entry; the scanner runs over a QR code of the text (none: no code) and answers. */
-    void scanProbe(String text) throws Exception { scan(text); }
-
     private void scan(String text) throws Exception
     {
         System.clearProperty("security.scannerImage");
@@ -71,10 +82,23 @@ public class QrScanTest extends AppTestBase
     {
         startBehindCheck(true);
         scan("87654321");
-        waitForState(6);
+        waitForScreen(6);
         type(2, PIN);
         click(17);
-        waitForState(18);
+        waitForScreen(18);
+        assertTrue(screenTexts().contains(ResponseFlowTest.expected("87654321")));
+    }
+
+    @Test
+    public void scanWithBiometricLoginIsSignedAfterThePrompt() throws Exception
+    {
+        fingerprintSensor();
+        biometricLogin = true;
+        startBehindCheck(true);
+        scan("87654321");
+        biometricPrompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitForScreen(18);
         assertTrue(screenTexts().contains(ResponseFlowTest.expected("87654321")));
     }
 
@@ -83,7 +107,7 @@ public class QrScanTest extends AppTestBase
     {
         startBehindCheck(true);
         scan(null);
-        waitForState(1);
+        waitForScreen(1);
     }
 
     @Test

@@ -23,13 +23,15 @@ public class ResponseFlowTest extends AppTestBase
 {
     static final String CHALLENGE = "12345678";
 
+    private boolean plain;
+
     @Override
     protected void customize(CustomizationSettings settings)
     {
         settings.getSettings().setTokenChoiceEnabled(false);
         Transaction sign = (Transaction) settings.getActions().getItems().get(0);
         sign.getResponseSettings().setResponseStored(true);
-        sign.getResponseSettings().setInternalValidation(true);
+        sign.getResponseSettings().setInternalValidation(!plain);
     }
 
     /** The response the stand-in token gives for the data field now. */
@@ -42,7 +44,7 @@ public class ResponseFlowTest extends AppTestBase
     private void sign(String pin, String challenge)
     {
         click(100);
-        waitForState(6);
+        waitForScreen(6);
         type(2, pin);
         type(100, challenge);
         click(17);
@@ -53,14 +55,27 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         sign(PIN, CHALLENGE);
-        waitForState(18);
+        waitForScreen(18);
         String response = expected(CHALLENGE);
         assertTrue(screenTexts().contains(response));
         server.addChallenge(CHALLENGE);
         click(10);
-        waitForState(1);
+        waitForScreen(1);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse(response), sent.getData());
+    }
+
+    @Test
+    public void plainResponseIsHandedOnWithoutTheServer() throws Exception
+    {
+        plain = true;
+        startBehindCheck(true);
+        sign(PIN, "87654321");
+        waitForScreen(18);
+        click(10);
+        waitForScreen(1);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse(expected("87654321")), sent.getData());
     }
 
     @Test
@@ -68,7 +83,7 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         sign(PIN, "87654321");
-        waitForState(18);
+        waitForScreen(18);
         click(10);
         waitFor(() -> "Error KO".equals(alertMessage()));
     }
@@ -98,15 +113,15 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         sign(PIN, CHALLENGE);
-        waitForState(18);
+        waitForScreen(18);
         activity.onBackPressed();
-        waitForState(6);
+        waitForScreen(6);
         type(2, PIN);
         type(100, CHALLENGE);
         click(17);
-        waitForState(18);
+        waitForScreen(18);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        waitForState(1);
+        waitForScreen(1);
     }
 
     @Test
@@ -114,9 +129,9 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         click(100);
-        waitForState(6);
+        waitForScreen(6);
         activity.onBackPressed();
-        waitForState(1);
+        waitForScreen(1);
     }
 
     @Test
@@ -124,12 +139,12 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         deliverIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bank://start?action=sign")));
-        waitForState(6);
+        waitForScreen(6);
         type(2, PIN);
         type(100, CHALLENGE);
         click(17);
-        waitForState(18);
+        waitForScreen(18);
         clickHeaderIcon();
-        waitForState(1);
+        waitForScreen(1);
     }
 }

@@ -101,6 +101,15 @@ public class AndroidFlowManager extends AbstractFlowManager implements View.OnCl
         actionExecutor.execute(() -> super.handleAction(action));
     }
 
+    /**
+     * Runs a state action on the action thread like a click, for an action the UI thread receives from
+     * outside the screen (the scanner's result), whose flow may wait for the biometric prompt.
+     */
+    public void postStateAction(int action)
+    {
+        actionExecutor.execute(() -> handleStateAction(action));
+    }
+
     @Override
     public boolean isActive()
     {

@@ -1895,7 +1895,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                         inputViews.put(15, String.valueOf(suggestionValue));
                         
                         // Start processing the scanned value
-                        AbstractFlowManager.getInstance().handleStateAction(17);
+                        ((com.cyvevex.digipass.mobile.android.core.AndroidFlowManager) AbstractFlowManager.getInstance()).postStateAction(17);
                         break;
                     case Activity.RESULT_CANCELED:
                         // NO RESULT
