@@ -99,6 +99,13 @@ public abstract class AppTestBase
     /** Starts the app; the shipped customization is refused; the test customization takes over. */
     protected void startBehindCheck(boolean withAccount) throws Exception
     {
+        // What the start does once its checks pass (AbstractFlowManager state 0).
+        startBehindCheck(withAccount, () -> AbstractFlowManager.getInstance().resumeFromContext());
+    }
+
+    /** As above, with the step that the start runs once its checks pass. */
+    protected void startBehindCheck(boolean withAccount, FlowStep afterChecks) throws Exception
+    {
         launch(launcherIntent());
         waitFor(() -> alertMessage() != null);
         settings = CustomizationParser.parse(getClass().getResourceAsStream("/customization.xml"));
@@ -108,14 +115,16 @@ public abstract class AppTestBase
         AppContext.getInstance().getRegistry().setTermsAccepted(true);
         if (withAccount)
             addAccount();
-        // What the start does once its checks pass (AbstractFlowManager state 0).
-        onFlowThread(() -> AbstractFlowManager.getInstance().resumeFromContext());
+        onFlowThread(afterChecks);
     }
 
     /** Lets a test change the parsed test customization before the app gets it. */
     protected void customize(CustomizationSettings settings)
     {
     }
+
+    /** Whether addAccount also turns biometric login on for the account. */
+    protected boolean biometricLogin;
 
     /** An activated account, as the activation job leaves it. */
     protected RegisteredDevice addAccount() throws Exception
@@ -128,6 +137,8 @@ public abstract class AppTestBase
         device.setPasswordProtected(true);
         AppContext.getInstance().save();
         server.registerToken(SERIAL, CODE);
+        if (biometricLogin)
+            biometricLogin(device);
         return device;
     }
 

@@ -31,21 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BiometricTest extends AppTestBase
 {
     /** The account starts with biometric login on (as job 10 leaves it). */
-    private boolean biometricLogin;
 
     @Override
     protected void customize(CustomizationSettings settings)
     {
         settings.getSettings().setTokenChoiceEnabled(false);
-    }
-
-    @Override
-    protected RegisteredDevice addAccount() throws Exception
-    {
-        RegisteredDevice device = super.addAccount();
-        if (biometricLogin)
-            biometricLogin(device);
-        return device;
     }
 
     private void start(boolean sensor, boolean login) throws Exception

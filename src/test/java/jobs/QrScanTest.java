@@ -5,7 +5,6 @@ import android.app.Instrumentation;
 
 import com.cyvevex.digipass.mobile.android.views.activities.KillableQRCodeScannerSDKActivity;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
-import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -31,16 +30,6 @@ public class QrScanTest extends AppTestBase
 {
     private int scannerType;
 
-    private boolean biometricLogin;
-
-    @Override
-    protected RegisteredDevice addAccount() throws Exception
-    {
-        RegisteredDevice device = super.addAccount();
-        if (biometricLogin)
-            biometricLogin(device);
-        return device;
-    }
 
     @Override
     protected void customize(CustomizationSettings settings)

@@ -3,10 +3,7 @@ package jobs;
 import android.content.Intent;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.tasks.UpdateCheckController;
-import com.cyvevex.dp4mobile.common.models.xml.CustomizationParser;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 
 import org.junit.After;
@@ -39,15 +36,7 @@ public class UpdateCheckTest extends AppTestBase
      */
     private void startWithUpdateCheck() throws Exception
     {
-        launch(launcherIntent());
-        waitFor(() -> alertMessage() != null);
-        settings = CustomizationParser.parse(getClass().getResourceAsStream("/customization.xml"));
-        customize(settings);
-        setField(CustomizationManager.class, CustomizationManager.getInstance(), "defaultSettings", settings);
-        ShadowAlertDialog.reset();
-        AppContext.getInstance().getRegistry().setTermsAccepted(true);
-        addAccount();
-        onFlowThread(() -> new UpdateCheckController(activity).showWaitScreen(UpdateCheckController.class.getName(),
+        startBehindCheck(true, () -> new UpdateCheckController(activity).showWaitScreen(UpdateCheckController.class.getName(),
             settings.getSettings().getUpdate().getMessage("CheckUpdateMessage").getText(), "CheckUpdateMessage"));
     }
 
