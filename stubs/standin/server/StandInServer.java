@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -82,21 +81,11 @@ public class StandInServer
     }
 
     /**
-     * Runs the server: {@code StandInServer [port [serial=activationCode ...]]}, port 8765 by default;
-     * each further argument registers a token.
+     * Runs the server: {@code StandInServer [port]}, port 8765 by default.
      */
     public static void main(String[] args) throws IOException
     {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        for (int i = 1; i < args.length; i++)
-        {
-            int eq = args[i].indexOf('=');
-            if (eq <= 0)
-            {
-                throw new IllegalArgumentException("Expected serial=activationCode: " + args[i]);
-            }
-            server.registerToken(args[i].substring(0, eq), args[i].substring(eq + 1));
-        }
         server.start();
         System.out.println("Stand-in server listening on http://127.0.0.1:" + server.getPort());
     }
@@ -226,7 +215,6 @@ public class StandInServer
     private Properties list(Map<String, String> params) throws HttpError
     {
         byte[] seed = seed(params);
-        required(params, "app");
         if (matchTime(seed, "", required(params, "response")) == null)
         {
             throw new HttpError(403, "Response does not match");
@@ -236,8 +224,8 @@ public class StandInServer
         for (StoredTransaction t : transactions.values())
         {
             reply.setProperty("id." + n, t.id);
-            reply.setProperty("title." + n, t.title == null ? "" : t.title);
-            reply.setProperty("data." + n, t.data == null ? "" : t.data);
+            reply.setProperty("title." + n, t.title);
+            reply.setProperty("data." + n, t.data);
             StringBuilder fields = new StringBuilder();
             for (Map.Entry<Integer, String> field : t.fields.entrySet())
             {
@@ -245,7 +233,7 @@ public class StandInServer
                 {
                     fields.append(';');
                 }
-                fields.append(field.getKey()).append(':').append(field.getValue() == null ? "" : field.getValue());
+                fields.append(field.getKey()).append(':').append(field.getValue());
             }
             reply.setProperty("fields." + n, fields.toString());
             n++;
@@ -266,7 +254,7 @@ public class StandInServer
             StringBuilder fieldQuestion = new StringBuilder();
             for (Map.Entry<Integer, String> field : t.fields.entrySet())
             {
-                if (field.getKey() > 0 && field.getValue() != null)
+                if (field.getKey() > 0)
                 {
                     fieldQuestion.append(field.getValue());
                 }
@@ -274,12 +262,7 @@ public class StandInServer
             time = matchTime(seed, fieldQuestion.toString(), response);
             if (time == null && !b_2.v(t.data))
             {
-                String digest = b_2.e(sha256(t.data));
-                time = matchTime(seed, digest, response);
-                if (time == null)
-                {
-                    time = matchTime(seed, digest.toLowerCase(Locale.ROOT), response);
-                }
+                time = matchTime(seed, b_2.e(sha256(t.data)), response);
             }
         }
         if (time != null)
@@ -314,7 +297,6 @@ public class StandInServer
     private Properties validateContent(Map<String, String> params) throws HttpError
     {
         byte[] seed = seed(params);
-        required(params, "app");
         String content = required(params, "content");
         boolean ok = false;
         for (int i = 0; i < challenges.size() && !ok; i++)
@@ -421,21 +403,13 @@ public class StandInServer
 
     private static void send(HttpExchange exchange, int status, Properties reply) throws IOException
     {
-        byte[] body = new byte[0];
-        if (reply != null)
-        {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            reply.store(out, null);
-            body = out.toByteArray();
-        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        reply.store(body, null);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0)
+        exchange.sendResponseHeaders(status, body.size());
+        try (OutputStream os = exchange.getResponseBody())
         {
-            try (OutputStream os = exchange.getResponseBody())
-            {
-                os.write(body);
-            }
+            body.writeTo(os);
         }
     }
 

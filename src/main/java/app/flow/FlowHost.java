@@ -56,11 +56,6 @@ public interface FlowHost
     void closeView();
 
     /**
-     * Replaces the text of the current screen and shows it again.
-     */
-    void updateViewText(String textValue);
-
-    /**
      * Leaves the app.
      */
     void finish();

@@ -42,7 +42,6 @@ public final class AuthResponse
         {
             a_2 model = new a_2();
             model.f = data;
-            model.i = false;
             return model;
         }
     }

@@ -19,7 +19,7 @@ import sdk.core.display.values.KeyValue;
  * <ul>
  * <li>{@code code}: the crypto application index to sign with (int, required)</li>
  * <li>{@code type}: 0 title with key/value lines (default), 1 title with announcement, 2 free text</li>
- * <li>{@code blocked}, {@code warning}: 1 (or true) / 0 (default)</li>
+ * <li>{@code blocked}, {@code warning}: 1 / 0 (default)</li>
  * <li>{@code title}, {@code text} (the free text), {@code announcement}</li>
  * <li>{@code key.N} / {@code value.N}: key/value lines, N = 1, 2, ... consecutive</li>
  * </ul>
@@ -94,7 +94,6 @@ public final class c_2
 
     private static boolean flag(Properties p, String name)
     {
-        String value = p.getProperty(name, "0").trim();
-        return value.equals("1") || value.equalsIgnoreCase("true");
+        return p.getProperty(name, "0").trim().equals("1");
     }
 }

@@ -18,9 +18,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,7 +55,6 @@ public final class DigipassWrapper
     private static final int WRONG_PIN = -4027;
     private static final int NOT_UNLOCKED = -4029;
 
-    private static final Pattern APPLICATION_KEY = Pattern.compile("app\\.(\\d+)\\.fields");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private DigipassWrapper()
@@ -82,9 +78,19 @@ public final class DigipassWrapper
         {
             question = question.substring(0, QUESTION_MAX_CHARS);
         }
-        byte[] questionBytes = Arrays.copyOf(question.getBytes(StandardCharsets.UTF_8), QUESTION_BYTES);
-        byte[] time = ByteBuffer.allocate(8).putLong(Math.floorDiv(timeMs, TIME_STEP_MS)).array();
-        return compute(SUITE, "HmacSHA1", 8, seed, null, questionBytes, time);
+        byte[] suite = SUITE.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer message = ByteBuffer.allocate(suite.length + 1 + QUESTION_BYTES + 8);
+        message.put(suite).put((byte) 0);
+        message.put(Arrays.copyOf(question.getBytes(StandardCharsets.UTF_8), QUESTION_BYTES));
+        message.putLong(Math.floorDiv(timeMs, TIME_STEP_MS));
+        byte[] mac = hmac("HmacSHA1", seed, message.array());
+
+        // HOTP dynamic truncation (RFC 4226 section 5.3) to 8 digits
+        int offset = mac[mac.length - 1] & 0x0F;
+        int binary = ((mac[offset] & 0x7F) << 24) | ((mac[offset + 1] & 0xFF) << 16)
+            | ((mac[offset + 2] & 0xFF) << 8) | (mac[offset + 3] & 0xFF);
+        String otp = Integer.toString(binary % 100_000_000);
+        return "00000000".substring(otp.length()) + otp;
     }
 
     /**
@@ -143,7 +149,7 @@ public final class DigipassWrapper
      * Activates a token: derives its seed from the serial number and activation code and sets its
      * PIN.
      *
-     * @param sv             the static vector; a counter is started for each crypto application it defines
+     * @param sv             the static vector (not needed by the stand-in: a counter starts at 0 when first advanced)
      * @param serial         the serial number
      * @param activationCode the activation code
      * @param pin            the PIN; null or empty for a token without PIN
@@ -163,14 +169,6 @@ public final class DigipassWrapper
         setPin(vector, pin);
         vector.setProperty("tries", Integer.toString(INITIAL_TRIES));
         vector.setProperty("sequence", "0");
-        for (String key : readVector(sv).stringPropertyNames())
-        {
-            Matcher m = APPLICATION_KEY.matcher(key);
-            if (m.matches())
-            {
-                vector.setProperty("counter." + Integer.parseInt(m.group(1)), "0");
-            }
-        }
         return new AuthResponse(OK, writeVector(vector));
     }
 
@@ -283,30 +281,17 @@ public final class DigipassWrapper
         return p;
     }
 
-    /** Writes a vector: one {@code key=value} line per entry, keys sorted, no comment line. */
+    /** Writes a vector as UTF-8 Properties text. */
     private static byte[] writeVector(Properties vector)
     {
-        StringBuilder out = new StringBuilder();
-        for (String key : new TreeSet<>(vector.stringPropertyNames()))
+        StringWriter out = new StringWriter();
+        try
         {
-            Properties one = new Properties();
-            one.setProperty(key, vector.getProperty(key));
-            StringWriter line = new StringWriter();
-            try
-            {
-                one.store(line, null);
-            }
-            catch (IOException e)
-            {
-                throw new UncheckedIOException(e);
-            }
-            for (String l : line.toString().split("\\R"))
-            {
-                if (!l.isEmpty() && !l.startsWith("#"))
-                {
-                    out.append(l).append('\n');
-                }
-            }
+            vector.store(out, null);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
         }
         return out.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -363,51 +348,6 @@ public final class DigipassWrapper
     {
         long value = Long.parseLong(vector.getProperty(key, "0").trim());
         vector.setProperty(key, Long.toString(value + 1));
-    }
-
-    /**
-     * The OCRA computation (RFC 6287 section 5): HMAC over suite name, 0x00, then the present
-     * inputs (counter, question, time) in that order, truncated as HOTP (RFC 4226 section 5.3).
-     */
-    private static String compute(String suite, String macAlgorithm, int digits, byte[] key, byte[] counter,
-                                  byte[] question, byte[] time)
-    {
-        byte[] suiteBytes = suite.getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer msg = ByteBuffer.allocate(suiteBytes.length + 1 + (counter == null ? 0 : counter.length)
-            + (question == null ? 0 : question.length) + (time == null ? 0 : time.length));
-        msg.put(suiteBytes).put((byte) 0);
-        if (counter != null)
-        {
-            msg.put(counter);
-        }
-        if (question != null)
-        {
-            msg.put(question);
-        }
-        if (time != null)
-        {
-            msg.put(time);
-        }
-        return truncate(hmac(macAlgorithm, key, msg.array()), digits);
-    }
-
-    /** HOTP dynamic truncation (RFC 4226 section 5.3) to the given number of decimal digits. */
-    private static String truncate(byte[] mac, int digits)
-    {
-        int offset = mac[mac.length - 1] & 0x0F;
-        int binary = ((mac[offset] & 0x7F) << 24) | ((mac[offset + 1] & 0xFF) << 16)
-            | ((mac[offset + 2] & 0xFF) << 8) | (mac[offset + 3] & 0xFF);
-        long modulus = 1;
-        for (int i = 0; i < digits; i++)
-        {
-            modulus *= 10;
-        }
-        StringBuilder otp = new StringBuilder(Long.toString(binary % modulus));
-        while (otp.length() < digits)
-        {
-            otp.insert(0, '0');
-        }
-        return otp.toString();
     }
 
     private static byte[] hmac(String algorithm, byte[] key, byte[] message)

@@ -70,7 +70,7 @@ public class CountdownTimer
      */
     public void start()
     {
-        if (stopped || !AbstractFlowManager.getInstance().isLocked())
+        if (!AbstractFlowManager.getInstance().isLocked())
         {
             return;
         }

@@ -51,7 +51,7 @@ public class BackgroundImageDrawable extends Drawable
             int width = image.getIntrinsicWidth();
             int height = image.getIntrinsicHeight();
             // A logo wider than the page is scaled down to the page width.
-            if (width > bounds.width() && width > 0)
+            if (width > bounds.width())
             {
                 height = height * bounds.width() / width;
                 width = bounds.width();

@@ -3,7 +3,6 @@ package app.ui.otp;
 import android.content.Context;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.cyvevex.dp4mobile.common.models.customization.text.TextElement;
@@ -38,20 +37,7 @@ public class DateTimeInputView extends LinearLayout
         setOrientation(LinearLayout.VERTICAL);
 
         TextElement label = item.getLabel();
-        if (label != null)
-        {
-            TextView labelView;
-            if (label.getStyle() != null)
-            {
-                labelView = UiFactory.createTextView(context, label.getText(), label.getStyle(), null);
-            }
-            else
-            {
-                labelView = new TextView(context);
-                labelView.setText(label.getText());
-            }
-            addView(labelView);
-        }
+        addView(UiFactory.createTextView(context, label.getText(), label.getStyle(), null));
 
         Calendar value = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         if (initial != null)

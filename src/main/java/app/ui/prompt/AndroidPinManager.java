@@ -35,7 +35,8 @@ public class AndroidPinManager extends PinManager
     @Override
     public boolean hasDeviceCredential()
     {
-        KeyguardManager keyguard = (KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguard = (KeyguardManager) DPMobileApplication.getContext()
+            .getSystemService(Context.KEYGUARD_SERVICE);
         return keyguard != null && keyguard.isDeviceSecure();
     }
 
@@ -55,8 +56,7 @@ public class AndroidPinManager extends PinManager
             return new AbstractMap.SimpleEntry<>(1, errorText);
 
         final Answer answer = new Answer();
-        Context context = DPMobileApplication.getCurrentActivity() != null
-            ? DPMobileApplication.getCurrentActivity() : context();
+        Context context = DPMobileApplication.getCurrentActivity();
         BiometricPrompt prompt = new BiometricPrompt.Builder(context)
             .setTitle(description)
             .setNegativeButton(fallbackAllowed ? fallbackLabel : cancelLabel, context.getMainExecutor(),
@@ -116,7 +116,7 @@ public class AndroidPinManager extends PinManager
     @SuppressWarnings("deprecation")
     public int getBiometricType()
     {
-        Context context = context();
+        Context context = DPMobileApplication.getContext();
         boolean usable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
@@ -156,17 +156,7 @@ public class AndroidPinManager extends PinManager
     public boolean isStrongProtectionSupported()
     {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-            && context().getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
-    }
-
-    /**
-     * The application context, reached through the activity that shows the screens.
-     */
-    private static Context context()
-    {
-        if (DPMobileApplication.getCurrentActivity() == null)
-            throw new IllegalStateException("AndroidPinManager used before an activity was set");
-        return DPMobileApplication.getCurrentActivity().getApplicationContext();
+            && DPMobileApplication.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
     }
 
     /**

@@ -2,6 +2,7 @@
 // applications a static vector defines (vector format: see digipass.wrapper.core.api.DigipassWrapper).
 package sdk.core.otp.generation.model;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import digipass.wrapper.core.api.DigipassWrapper;
@@ -26,7 +27,6 @@ public class CryptoApplications
     /**
      * @param index the crypto application index (1-based)
      * @return the application, or null when the vector does not define it
-     * @throws IllegalArgumentException when the vector's entry for it is not valid
      */
     public CryptoApplicationInfo get(int index)
     {
@@ -35,27 +35,9 @@ public class CryptoApplications
         {
             return null;
         }
-        int count = Integer.parseInt(fields.trim());
-        if (count < 0 || count > Byte.MAX_VALUE)
-        {
-            throw new IllegalArgumentException("Bad data field count " + count + " for application " + index);
-        }
-        String lengths = vector.getProperty("app." + index + ".lengths", "").trim();
-        int[] parsed;
-        if (lengths.isEmpty())
-        {
-            parsed = new int[0];
-        }
-        else
-        {
-            String[] parts = lengths.split(",");
-            parsed = new int[parts.length];
-            for (int i = 0; i < parts.length; i++)
-            {
-                parsed[i] = Integer.parseInt(parts[i].trim());
-            }
-        }
-        return new CryptoApplicationInfo((byte) count, parsed);
+        int[] lengths = Arrays.stream(vector.getProperty("app." + index + ".lengths", "").split(","))
+            .map(String::trim).filter(length -> !length.isEmpty()).mapToInt(Integer::parseInt).toArray();
+        return new CryptoApplicationInfo(Byte.parseByte(fields.trim()), lengths);
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the maker's SDK biometric sensor helper com.cyvevex.digipass.sdk.utils.biometricsensor.a_2
+// Stand-in for the maker's SDK biometric sensor utility com.cyvevex.digipass.sdk.utils.biometricsensor.a_2
 // (cancels a biometric prompt that is showing).
 package com.cyvevex.digipass.sdk.utils.biometricsensor;
 

@@ -160,7 +160,7 @@ public class AppContext
     /**
      * @return the static vector the active settings give, null when there is none
      */
-    private static byte[] settingsStaticVector()
+    public static byte[] settingsStaticVector()
     {
         CustomizationSettings settings = CustomizationManager.getActiveSettings();
         if (settings == null)

@@ -1,30 +1,31 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 /**
- * Session PIN taken from a successful biometric check. While one is held, the flows do not ask for
- * biometrics again (in memory only).
+ * Whether a biometric check already gave the session its PIN. While it has, the flows do not ask
+ * for biometrics again (in memory only).
  */
 public final class BiometricSuppression
 {
-    private static volatile String sessionPin;
+    private static volatile boolean suppressed;
 
     private BiometricSuppression()
     {
     }
 
     /**
-     * @return true while a session PIN is held
+     * @return true while the session has a PIN from a biometric check
      */
     public static boolean isSuppressed()
     {
-        return sessionPin != null;
+        return suppressed;
     }
 
     /**
-     * Keeps the PIN a successful biometric check gave.
+     * Records the PIN a successful biometric check gave; null clears the record. The PIN itself is
+     * not kept.
      */
     public static void storeFallback(String pin)
     {
-        sessionPin = pin;
+        suppressed = pin != null;
     }
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Turns a scanned code into data-field values, keyed {@code CHALLENGE} (the first data field of a
  * single-field application) or {@code DTF1}…{@code DTF8} (data field 1…8).
  *
- * <p>Rule (the first commit does not show one):</p>
+ * <p>Rule:</p>
  * <ul>
  * <li>Format flag 1 (scanner code type 2): the code is a list of {@code name=value} pairs joined
  * by {@code &}, URL-encoded as in a query string, e.g. {@code DTF1=1234&DTF2=5678}. Names

@@ -5,7 +5,6 @@ import com.cyvevex.dp4mobile.common.managers.operations.DigipassOperationsBase;
 import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
 import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
-import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
 import digipass.wrapper.core.api.DigipassWrapper;
@@ -151,10 +150,7 @@ public final class FlowOperations
     private static void checkPin(RegisteredDevice device, String password, MessageCatalog texts)
         throws ControllerException
     {
-        int code = DigipassWrapper.verifyPin(device.getDynamicVector(), password);
-        if (code != 0)
-            throw new ControllerException("InternalError", PlaceholderUtils.replace(
-                texts.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(code)));
+        ResponseProcessor.checkReturnCode(texts, DigipassWrapper.verifyPin(device.getDynamicVector(), password));
     }
 
     private static ControllerException error(MessageCatalog texts, String key)

@@ -6,39 +6,29 @@ package com.cyvevex.dp4mobile.common.managers;
  * tests.
  *
  * <p>The platform's location service is reached through a subclass that installs itself
- * ({@link #instance}); without one the platform offers no location service: nothing can be
- * asked and the service counts as disabled.</p>
+ * ({@link #instance}) at start-up.</p>
  */
-public class GeolocationManager
+public abstract class GeolocationManager
 {
     /**
-     * Set by a platform subclass; a plain instance (no location service) is used until then.
+     * Set by a platform subclass.
      */
     protected static GeolocationManager instance;
 
-    public static synchronized GeolocationManager getInstance()
+    public static GeolocationManager getInstance()
     {
-        if (instance == null)
-            instance = new GeolocationManager();
         return instance;
     }
 
     /**
-     * Asks the platform for a location fix; {@link #onLocationAcquired(Object)} records it. The
-     * plain instance has no location source to ask.
+     * Asks the platform for a location fix; {@link #onLocationAcquired(Object)} records it.
      */
-    public void requestLocation()
-    {
-        // No platform location source is installed: there is nothing to ask, so no fix comes.
-    }
+    public abstract void requestLocation();
 
     /**
-     * @return true when the platform's location service is on; false without a platform one
+     * @return true when the platform's location service is on
      */
-    public boolean isLocationServiceEnabled()
-    {
-        return false;
-    }
+    public abstract boolean isLocationServiceEnabled();
 
     /**
      * Records a location fix.

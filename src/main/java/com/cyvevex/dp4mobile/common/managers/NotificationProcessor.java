@@ -17,7 +17,6 @@ public final class NotificationProcessor
      */
     public static void process(AppEvent event)
     {
-        if (event != null)
-            NotificationQueue.reset();
+        NotificationQueue.reset();
     }
 }

@@ -138,7 +138,8 @@ public final class ResponseProcessor
             catalog.getError("TransactionMessageNotValid").getText());
     }
 
-    private static void checkReturnCode(MessageCatalog catalog, int returnCode) throws ControllerException
+    /** Fails with the catalog's "InternalError" text when the SDK answered an error code. */
+    static void checkReturnCode(MessageCatalog catalog, int returnCode) throws ControllerException
     {
         if (returnCode != 0)
             throw new ControllerException("InternalError", PlaceholderUtils.replace(

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Starts the app from a URI (a VIEW intent's data).
  *
- * <p>URI format (the first commit does not show one): the query holds {@code name=value} pairs,
+ * <p>URI format: the query holds {@code name=value} pairs,
  * URL-encoded: {@code action=<id>} names the home action to start (the id of a response
  * transaction, of the transaction list or of a device action), and {@code CHALLENGE} or
  * {@code DTF1}…{@code DTF8} give data-field values, e.g.

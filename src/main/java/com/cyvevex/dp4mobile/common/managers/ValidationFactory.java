@@ -19,14 +19,13 @@ public final class ValidationFactory
     }
 
     /**
-     * @param session       the transaction action (its id is the event type)
+     * @param session       the transaction action (not needed: the address names the account)
      * @param response      the signed response
      * @param transactionId the id of the transaction signed
      */
     public static AppEvent create(TransactionAction session, String response, String transactionId)
     {
         AppEvent event = new AppEvent();
-        event.setType(session.getId());
         event.setUrl(AbstractStaticProperties.getProperty("serverUrl") + "/tds/validate"
             + "?serial=" + encode(AppContext.getAccount().getSerialNumber())
             + "&id=" + encode(transactionId)

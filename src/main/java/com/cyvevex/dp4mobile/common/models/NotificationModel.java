@@ -17,16 +17,16 @@ public class NotificationModel implements Serializable
     private static final long serialVersionUID = 1L;
 
     /** Payload key: serial number of the account the notification is for. */
-    public static final String KEY_SERIAL_NUMBER = "serialNumber";
+    private static final String KEY_SERIAL_NUMBER = "serialNumber";
 
     /** Payload key: id of the transaction action the notification starts. */
-    public static final String KEY_ACTION_TYPE = "actionType";
+    private static final String KEY_ACTION_TYPE = "actionType";
 
     /** Payload key: id of the device action the notification starts. */
-    public static final String KEY_PRODUCT_KEY = "productKey";
+    private static final String KEY_PRODUCT_KEY = "productKey";
 
     /** Payload key: text listed in the notification chooser. */
-    public static final String KEY_LABEL = "label";
+    private static final String KEY_LABEL = "label";
 
     /** Identifies the notification across a reload of the registry. */
     private final String id = UUID.randomUUID().toString();

@@ -27,10 +27,7 @@ public abstract class AbstractStaticProperties
     {
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8))
         {
-            synchronized (properties)
-            {
-                properties.load(reader);
-            }
+            properties.load(reader);
         }
         catch (IOException e)
         {
@@ -45,11 +42,6 @@ public abstract class AbstractStaticProperties
     public static String getProperty(String key)
     {
         String override = System.getProperty("security." + key);
-        if (override != null)
-            return override;
-        synchronized (properties)
-        {
-            return properties.getProperty(key);
-        }
+        return override != null ? override : properties.getProperty(key);
     }
 }

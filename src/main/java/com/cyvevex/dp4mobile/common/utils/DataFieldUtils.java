@@ -22,7 +22,7 @@ public final class DataFieldUtils
     public static int getMinLength(Transaction transaction, UserAccount account, int i)
     {
         DataFieldDefinition[] definitions = transaction.getDataFieldDefinitions();
-        if (definitions == null || i >= definitions.length)
+        if (i >= definitions.length)
             return 0;
         int source = definitions[i].getSource();
         return source == 0 || source == 1 ? 1 : 0;

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 public final class PlaceholderUtils
 {
     /** Character of a display mask that takes the next character of the value. */
-    public static final char MASK_SLOT = '#';
+    private static final char MASK_SLOT = '#';
 
     private PlaceholderUtils()
     {

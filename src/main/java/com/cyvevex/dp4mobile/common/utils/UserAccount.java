@@ -164,8 +164,7 @@ public class UserAccount
 
     private static boolean booleanValue(Properties values, String key)
     {
-        String value = values.getProperty(key, "").trim();
-        return value.equalsIgnoreCase("true") || value.equals("1");
+        return Boolean.parseBoolean(values.getProperty(key, "").trim());
     }
 
     private static int intValue(Properties values, String key)

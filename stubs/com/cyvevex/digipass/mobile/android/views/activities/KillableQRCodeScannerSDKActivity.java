@@ -1,7 +1,7 @@
 // Stand-in for the maker's camera scanner activity
 // com.cyvevex.digipass.mobile.android.views.activities.KillableQRCodeScannerSDKActivity. There is no
 // camera here: it decodes, with ZXing, the QR code in the image file that the setting "scannerImage"
-// names (a path on disk), and keeps the scanner's extras contract.
+// names (a path on disk), and takes and returns the scanner's intent extras.
 package com.cyvevex.digipass.mobile.android.views.activities;
 
 import android.app.Activity;

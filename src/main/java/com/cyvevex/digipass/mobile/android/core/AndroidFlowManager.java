@@ -58,36 +58,21 @@ public class AndroidFlowManager extends AbstractFlowManager implements View.OnCl
     });
 
     /**
-     * Set once the manager is set up; actions are dropped before that.
-     */
-    private volatile boolean started = false;
-
-    /**
      * Creates the manager and makes it the app's flow manager.
      */
     public AndroidFlowManager()
     {
         instance = this;
-        started = true;
     }
 
+    /**
+     * Only screen buttons (OtpButton) and list entries (DataTable) have this listener.
+     */
     @Override
     public void onClick(View view)
     {
-        final int action;
-        if (view instanceof OtpButton)
-        {
-            action = ((OtpButton) view).getActionId();
-        }
-        else if (view instanceof DataTable)
-        {
-            action = ((DataTable) view).getActionId();
-        }
-        else
-        {
-            AppLogger.log(this, "Click on a view that carries no action: " + view);
-            return;
-        }
+        final int action = view instanceof OtpButton ? ((OtpButton) view).getActionId()
+            : ((DataTable) view).getActionId();
         actionExecutor.execute(() -> handleStateAction(action));
     }
 
@@ -110,10 +95,14 @@ public class AndroidFlowManager extends AbstractFlowManager implements View.OnCl
         actionExecutor.execute(() -> handleStateAction(action));
     }
 
+    /**
+     * The manager takes actions from its creation on; nothing ends that (closing the session clears
+     * the view instead).
+     */
     @Override
     public boolean isActive()
     {
-        return started;
+        return true;
     }
 
     /**

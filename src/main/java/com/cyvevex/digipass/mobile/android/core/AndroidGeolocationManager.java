@@ -34,7 +34,7 @@ public class AndroidGeolocationManager extends GeolocationManager
     @SuppressWarnings({"MissingPermission", "deprecation"})
     public void requestLocation()
     {
-        Context context = context();
+        Context context = DPMobileApplication.getContext();
         LocationManager locations = locationManager(context);
         if (locations == null || !isPermitted(context))
             return;
@@ -60,6 +60,7 @@ public class AndroidGeolocationManager extends GeolocationManager
                 onLocationAcquired(location);
             }
 
+            // Below API 30 the next three have no default body; nothing to do on them.
             @Override
             public void onStatusChanged(String name, int status, Bundle extras)
             {
@@ -83,7 +84,7 @@ public class AndroidGeolocationManager extends GeolocationManager
     @Override
     public boolean isLocationServiceEnabled()
     {
-        LocationManager locations = locationManager(context());
+        LocationManager locations = locationManager(DPMobileApplication.getContext());
         if (locations == null)
             return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -100,12 +101,5 @@ public class AndroidGeolocationManager extends GeolocationManager
     private static LocationManager locationManager(Context context)
     {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static Context context()
-    {
-        if (DPMobileApplication.getCurrentActivity() == null)
-            throw new IllegalStateException("AndroidGeolocationManager used before an activity was set");
-        return DPMobileApplication.getCurrentActivity().getApplicationContext();
     }
 }

@@ -32,10 +32,6 @@ public final class AppLogger
 
     private static String tagOf(Object source)
     {
-        if (source == null)
-        {
-            return TAG;
-        }
         String name = source.getClass().getSimpleName();
         // Anonymous classes have no simple name.
         return name.isEmpty() ? source.getClass().getName() : name;

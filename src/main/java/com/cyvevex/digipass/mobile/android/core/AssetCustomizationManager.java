@@ -92,7 +92,7 @@ public class AssetCustomizationManager extends CustomizationManager
         try
         {
             String[] names = DPMobileApplication.getAssetManager().list(folder);
-            return names == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(names));
+            return names == null ? new ArrayList<String>() : Arrays.asList(names);
         }
         catch (IOException ex)
         {

@@ -2,6 +2,7 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -74,6 +75,14 @@ public class DPMobileApplication extends Application
     }
 
     /**
+     * The application context, for the platform services.
+     */
+    public static Context getContext()
+    {
+        return application;
+    }
+
+    /**
      * The application's assets.
      */
     public static AssetManager getAssetManager()
@@ -91,15 +100,11 @@ public class DPMobileApplication extends Application
 
     /**
      * The density of the display set (one of the <code>DisplayMetrics.DENSITY_*</code> values on
-     * most devices); the application's own density while none is set.
+     * most devices).
      */
     @SuppressWarnings("deprecation")
     public static int getDensityDpi()
     {
-        if (display == null)
-        {
-            return application.getResources().getDisplayMetrics().densityDpi;
-        }
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         return metrics.densityDpi;

@@ -13,7 +13,7 @@ import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
  * {@link #handleStateAction(int)}, {@link #handleAction(int)} and the host accessors. The
  * controllers name their hooks in two vocabularies; each pair below is one hook, the first name
  * calling the second by default, so a subclass overrides whichever name it uses:
- * {@code launch/onResume}, {@code proceed/authenticateUser}, {@code handleBack/startFlow},
+ * {@code launch/onResume}, {@code proceed/authenticateUser}, {@code startFlow/handleBack},
  * {@code continueFlow/startAuthentication}, {@code onAction/onActionResult},
  * {@code cancelCurrent/onCancel}, {@code abortFlow/onAbort}, {@code resetView/reset}.</p>
  */
@@ -78,14 +78,7 @@ public class BaseController
 
     protected void handleBack()
     {
-        try
-        {
-            continueFlow();
-        }
-        catch (ControllerException e)
-        {
-            host.showAlertDialog(new AlertModel(e));
-        }
+        continueShowingErrors();
     }
 
     protected void proceed()
@@ -95,14 +88,7 @@ public class BaseController
 
     protected void authenticateUser()
     {
-        try
-        {
-            continueFlow();
-        }
-        catch (ControllerException e)
-        {
-            host.showAlertDialog(new AlertModel(e));
-        }
+        continueShowingErrors();
     }
 
     protected void continueFlow() throws ControllerException
@@ -180,6 +166,19 @@ public class BaseController
     protected void reset()
     {
         AbstractFlowManager.getInstance().setCurrentAction(null);
+    }
+
+    /** Runs {@link #continueFlow()}; its failure is shown in an alert. */
+    private void continueShowingErrors()
+    {
+        try
+        {
+            continueFlow();
+        }
+        catch (ControllerException e)
+        {
+            host.showAlertDialog(new AlertModel(e));
+        }
     }
 
     private boolean isOnManagerScreen()

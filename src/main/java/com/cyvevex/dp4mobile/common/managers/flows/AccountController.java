@@ -56,7 +56,7 @@ public class AccountController extends BaseController
         device = manager.getSelectedToken();
         // the static vector is the settings' one, shared by every account; the form reads its
         // password policy
-        device.setStaticVector(b_2.o(activationList().getStaticVector()));
+        device.setStaticVector(AppContext.settingsStaticVector());
 
         if (activationList().getActivationItems().size() == 1)
             showForm(activationList().getActivationItems().get(0));
@@ -156,7 +156,7 @@ public class AccountController extends BaseController
             device.setUserIdentifier(userIdentifier);
         if (device.getName() == null)
             device.setName(serial);
-        device.setPasswordProtected(password != null && !password.isEmpty());
+        device.setPasswordProtected(password != null);
         AppContext.getInstance().save();
 
         if (DeviceCapabilities.isSignatureActivation() && DeviceCapabilities.isChallengeRequired())

@@ -34,20 +34,18 @@ public class DeviceController extends BaseController
     /** Payload of the notification that brought the request; null from home. */
     private Map<String, String> notificationData;
 
-    private String productKey;
-
-    private boolean fromNotification;
-
     public DeviceController(FlowHost host, DeviceAction deviceAction)
     {
         super(host);
         this.deviceAction = deviceAction;
     }
 
-    /** Marks the request as brought by a notification. */
+    /**
+     * A request brought by a notification. Nothing is kept: what differs from a start from home
+     * comes with {@link #setNotificationData(Map)}.
+     */
     public void prepareFromNotification()
     {
-        fromNotification = true;
     }
 
     public void setNotificationData(Map<String, String> payload)
@@ -55,9 +53,12 @@ public class DeviceController extends BaseController
         notificationData = payload;
     }
 
+    /**
+     * The notification's product key. Nothing is kept: it is the id of the device action this
+     * controller was made for.
+     */
     public void setProductKey(String key)
     {
-        productKey = key;
     }
 
     @Override

@@ -50,8 +50,7 @@ public class RegisteredDevice implements Serializable
     @Setter
     private int protectionLevel;
 
-    /** The account runs with the alternate customization settings. */
-    @Setter
+    /** The account runs with the alternate customization settings (nothing in the app sets it). */
     private boolean alternateSettings;
 
     /** The account's PIN has been migrated to the biometric credential store. */
@@ -63,9 +62,8 @@ public class RegisteredDevice implements Serializable
     @Setter
     private String operation;
 
-    /** Registration identifier given at activation. */
+    /** Registration identifier (nothing in the app sets it: the online activation is not reached). */
     @Getter
-    @Setter
     private String registrationIdentifier;
 
     /** User identifier given at activation. */

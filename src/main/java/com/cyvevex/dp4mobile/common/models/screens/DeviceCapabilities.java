@@ -132,7 +132,7 @@ public final class DeviceCapabilities
      */
     public static boolean isNewPasswordNumeric()
     {
-        return policy().isPasswordNumeric();
+        return isPasswordNumeric();
     }
 
     public static boolean isPasswordConfirmationRequired()
@@ -452,8 +452,7 @@ public final class DeviceCapabilities
     // Actions
 
     /**
-     * @return true when the selected account has the device action's token (device actions are
-     *         configured and an account is selected)
+     * @return true when device actions are configured and an account is selected
      */
     public static boolean isDeviceActionAvailable()
     {
@@ -626,12 +625,7 @@ public final class DeviceCapabilities
     private static UserAccount policy()
     {
         UserAccount account = AppContext.getAccount();
-        if (account != null)
-            return account;
-        ActivationListScreen activation = activationList();
-        if (activation == null || com.cyvevex.digipass.sdk.utils.utilities.b_2.v(activation.getStaticVector()))
-            return new UserAccount(null);
-        return new UserAccount(com.cyvevex.digipass.sdk.utils.utilities.b_2.o(activation.getStaticVector()));
+        return account != null ? account : new UserAccount(AppContext.settingsStaticVector());
     }
 
     /**

@@ -50,8 +50,7 @@ public final class DialogFactory
     }
 
     /**
-     * Asks whether to add an account. Texts come from the account list screen's catalog, which also
-     * decides whether adding is offered at all.
+     * Asks whether to add an account. Texts come from the account list screen's catalog.
      */
     public static PopupModel addAccountLater()
     {

@@ -51,7 +51,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * CustomizationSettings. The document binds to the model classes by name, so the model needs no
  * parser code of its own:
  * <ul>
- * <li>an attribute sets the property of the same name: boolean, int, long, String, or a colour
+ * <li>an attribute sets the property of the same name: boolean, int, String, or a colour
  * written #RRGGBB;</li>
  * <li>a child element named after a property of a model type (&lt;Actions&gt;, &lt;Output&gt;,
  * &lt;ScreenOptions&gt;, …) is read into a new object of that type;</li>
@@ -130,21 +130,22 @@ public final class CustomizationParser
         List<Element> children = children(element);
 
         // Text of a leaf element: a text entry's text or a template's content, taken as is.
-        Method textSetter = setter(type, "text");
-        if (textSetter == null || textSetter.getParameterTypes()[0] != String.class)
-            textSetter = setter(type, "content");
-        if (children.isEmpty() && element.hasChildNodes() && textSetter != null
-                && textSetter.getParameterTypes()[0] == String.class)
-            textSetter.invoke(target, element.getTextContent());
+        if (children.isEmpty() && element.hasChildNodes())
+            for (String property : new String[] { "text", "content" })
+            {
+                Method textSetter = setter(type, property);
+                if (textSetter != null && textSetter.getParameterTypes()[0] == String.class)
+                    textSetter.invoke(target, element.getTextContent());
+            }
 
-        // Styles given by the element's own attributes.
-        boolean styled = !(target instanceof TextElement && "Title".equals(element.getTagName())
-                && STYLE_ATTRIBUTES.stream().noneMatch(element::hasAttribute));
-        for (Method m : type.getMethods())
-            if (m.getName().startsWith("set") && m.getParameterCount() == 1
-                    && m.getParameterTypes()[0] == TextStyle.class && styled
-                    && children.stream().noneMatch(c -> c.getTagName().equals(m.getName().substring(3))))
-                m.invoke(target, bindAttributes(element, new TextStyle()));
+        // Styles given by the element's own attributes, unless a child element gives them; a
+        // <Title> gets one only when it has a style attribute.
+        if (!("Title".equals(element.getTagName()) && STYLE_ATTRIBUTES.stream().noneMatch(element::hasAttribute)))
+            for (Method m : type.getMethods())
+                if (m.getName().startsWith("set") && m.getParameterCount() == 1
+                        && m.getParameterTypes()[0] == TextStyle.class
+                        && children.stream().noneMatch(c -> c.getTagName().equals(m.getName().substring(3))))
+                    m.invoke(target, bindAttributes(element, new TextStyle()));
 
         for (Element child : children)
         {
@@ -186,8 +187,7 @@ public final class CustomizationParser
 
     private static boolean isScalar(Class<?> type)
     {
-        return type == boolean.class || type == int.class || type == long.class || type == String.class
-                || type == c_2.class;
+        return type == boolean.class || type == int.class || type == String.class || type == c_2.class;
     }
 
     private static Object scalar(Class<?> type, String value)
@@ -196,8 +196,6 @@ public final class CustomizationParser
             return Boolean.parseBoolean(value.trim());
         if (type == int.class)
             return Integer.parseInt(value.trim());
-        if (type == long.class)
-            return Long.parseLong(value.trim());
         if (type == c_2.class)
         {
             c_2 color = new c_2();

@@ -15,15 +15,4 @@ public class c_2
     private int green;
 
     private int blue;
-
-    public c_2()
-    {
-    }
-
-    public c_2(int red, int green, int blue)
-    {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
-    }
 }

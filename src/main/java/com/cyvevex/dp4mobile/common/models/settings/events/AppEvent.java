@@ -10,7 +10,5 @@ import lombok.Setter;
 @Setter
 public class AppEvent
 {
-    private String type;
-
     private String url;
 }

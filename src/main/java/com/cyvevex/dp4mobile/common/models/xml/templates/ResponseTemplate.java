@@ -12,13 +12,4 @@ import lombok.Setter;
 public class ResponseTemplate
 {
     private String content;
-
-    public ResponseTemplate()
-    {
-    }
-
-    public ResponseTemplate(String content)
-    {
-        this.content = content;
-    }
 }
