@@ -185,9 +185,26 @@ public abstract class AppTestBase
         fail("timed out; state " + activity.getCurrentStateValue() + ", screen " + screenTexts());
     }
 
+    /** Waits for the state and for its screen to be drawn (the host reports a controller's next state first). */
     protected void waitForState(int state)
     {
-        waitFor(() -> activity.getCurrentStateValue() == state);
+        waitFor(() -> activity.getCurrentStateValue() == state
+            && state == (int) org.robolectric.util.ReflectionHelpers.getField(activity, "currentState"));
+    }
+
+    /** The token's responses to the challenge for this and the previous 30 s step: the app computed it a moment ago. */
+    protected static List<String> responses(String challenge)
+    {
+        byte[] seed = DigipassWrapper.deriveSeed(SERIAL, CODE);
+        long now = System.currentTimeMillis();
+        return java.util.Arrays.asList(DigipassWrapper.ocra(seed, challenge, now),
+            DigipassWrapper.ocra(seed, challenge, now - 30000));
+    }
+
+    protected void assertShowsResponse(String challenge)
+    {
+        assertTrue(screenTexts() + " shows no response to " + challenge,
+            screenTexts().stream().anyMatch(responses(challenge)::contains));
     }
 
     protected String alertMessage()
@@ -306,14 +323,6 @@ public abstract class AppTestBase
         AppContext.getInstance().save();
     }
 
-    /**
-     * Waits until the screen of the state is drawn: with a controller running, the host reports the state of
-     * a screen whose drawing may still be queued on the main looper.
-     */
-    protected void waitForScreen(int state)
-    {
-        waitFor(() -> state == (int) org.robolectric.util.ReflectionHelpers.getField(activity, "currentState"));
-    }
 
     /** The user taps the prompt's negative button (as the platform reports it). */
     protected void tapPromptNegativeButton()

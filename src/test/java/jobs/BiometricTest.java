@@ -48,9 +48,9 @@ public class BiometricTest extends AppTestBase
 
     private void openOptionsEntry(int action)
     {
-        waitForScreen(1);
+        waitForState(1);
         clickHeaderIcon();
-        waitForScreen(2);
+        waitForState(2);
         click(action);
     }
 
@@ -73,12 +73,12 @@ public class BiometricTest extends AppTestBase
         chooseItem(1);
         openOptionsEntry(800);
         chooseItem(0);
-        waitForScreen(44);
+        waitForState(44);
         type(2, PIN);
         click(17);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForScreen(2);
+        waitForState(2);
         assertTrue(stored().isBiometricEnabled());
         assertEquals(PIN, PinManager.getInstance().getPin(SERIAL));
     }
@@ -104,7 +104,7 @@ public class BiometricTest extends AppTestBase
     {
         start(true, false);
         chooseItem(0);
-        waitForScreen(44);
+        waitForState(44);
         click(17);
         waitFor(() -> alertMessage() != null);
         assertEquals("Enter a PIN", alertMessage());
@@ -122,7 +122,7 @@ public class BiometricTest extends AppTestBase
     {
         start(true, false);
         chooseItem(0);
-        waitForScreen(44);
+        waitForState(44);
         type(2, PIN);
         click(17);
         biometricPrompt();
@@ -130,7 +130,7 @@ public class BiometricTest extends AppTestBase
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(44, activity.getCurrentStateValue());
         activity.onBackPressed();
-        waitForScreen(1);
+        waitForState(1);
         assertNull(PinManager.getInstance().getPin(SERIAL));
         assertFalse(device().isBiometricEnabled());
     }
@@ -142,10 +142,10 @@ public class BiometricTest extends AppTestBase
         openOptionsEntry(19);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForScreen(24);
-        assertTrue(screenTexts().contains(ResponseFlowTest.expected("")));
+        waitForState(24);
+        assertShowsResponse("");
         click(17);
-        waitForScreen(2);
+        waitForState(2);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class BiometricTest extends AppTestBase
     {
         start(false, false);
         openOptionsEntry(19);
-        waitForScreen(19);
+        waitForState(19);
         type(2, "9999");
         type(11, ResponseFlowTest.CHALLENGE);
         click(17);
@@ -161,8 +161,8 @@ public class BiometricTest extends AppTestBase
         assertEquals("Internal error -4027", alertMessage());
         type(2, PIN);
         click(17);
-        waitForScreen(24);
-        assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
+        waitForState(24);
+        assertShowsResponse(ResponseFlowTest.CHALLENGE);
     }
 
     /** From home, with biometric login on: signature, data field, OK, then "Use PIN" on the prompt. */
@@ -170,7 +170,7 @@ public class BiometricTest extends AppTestBase
     {
         start(true, true);
         click(100);
-        waitForScreen(6);
+        waitForState(6);
         type(100, ResponseFlowTest.CHALLENGE);
         click(17);
         assertEquals("Use PIN", biometricPrompt().getNegativeButtonText());
@@ -205,8 +205,8 @@ public class BiometricTest extends AppTestBase
         DialogFragment dialog = fallbackDialog();
         view(dialog, EditText.class, null).setText(PIN);
         view(dialog, Button.class, "OK").performClick();
-        waitForScreen(18);
-        assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
+        waitForState(18);
+        assertShowsResponse(ResponseFlowTest.CHALLENGE);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class BiometricTest extends AppTestBase
     {
         DialogFragment dialog = fallbackDialog();
         view(dialog, Button.class, "Cancel").performClick();
-        waitForScreen(1);
+        waitForState(1);
         assertFalse(dialog.isAdded());
     }
 
@@ -236,7 +236,7 @@ public class BiometricTest extends AppTestBase
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
         waitFor(() -> !dialog.isAdded());
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        waitForScreen(1);
+        waitForState(1);
     }
 
     @Test
@@ -244,12 +244,12 @@ public class BiometricTest extends AppTestBase
     {
         start(true, true);
         click(100);
-        waitForScreen(6);
+        waitForState(6);
         type(100, ResponseFlowTest.CHALLENGE);
         click(17);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForScreen(18);
-        assertTrue(screenTexts().contains(ResponseFlowTest.expected(ResponseFlowTest.CHALLENGE)));
+        waitForState(18);
+        assertShowsResponse(ResponseFlowTest.CHALLENGE);
     }
 }

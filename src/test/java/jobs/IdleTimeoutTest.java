@@ -42,8 +42,8 @@ public class IdleTimeoutTest extends AppTestBase
     {
         startBehindCheck(true);
         click(100);
-        waitForScreen(6);
-        waitForScreen(1);
+        waitForState(6);
+        waitForState(1);
     }
 
     @Test

@@ -71,11 +71,11 @@ public class QrScanTest extends AppTestBase
     {
         startBehindCheck(true);
         scan("87654321");
-        waitForScreen(6);
+        waitForState(6);
         type(2, PIN);
         click(17);
-        waitForScreen(18);
-        assertTrue(screenTexts().contains(ResponseFlowTest.expected("87654321")));
+        waitForState(18);
+        assertShowsResponse("87654321");
     }
 
     @Test
@@ -87,8 +87,8 @@ public class QrScanTest extends AppTestBase
         scan("87654321");
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitForScreen(18);
-        assertTrue(screenTexts().contains(ResponseFlowTest.expected("87654321")));
+        waitForState(18);
+        assertShowsResponse("87654321");
     }
 
     @Test
@@ -96,7 +96,7 @@ public class QrScanTest extends AppTestBase
     {
         startBehindCheck(true);
         scan(null);
-        waitForScreen(1);
+        waitForState(1);
     }
 
     @Test

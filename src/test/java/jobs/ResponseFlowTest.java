@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import digipass.wrapper.core.api.DigipassWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,17 +33,11 @@ public class ResponseFlowTest extends AppTestBase
         sign.getResponseSettings().setInternalValidation(!plain);
     }
 
-    /** The response the stand-in token gives for the data field now. */
-    static String expected(String challenge)
-    {
-        return DigipassWrapper.ocra(DigipassWrapper.deriveSeed(SERIAL, CODE), challenge, System.currentTimeMillis());
-    }
-
     /** From home: signature entry, PIN and data field typed, OK. */
     private void sign(String pin, String challenge)
     {
         click(100);
-        waitForScreen(6);
+        waitForState(6);
         type(2, pin);
         type(100, challenge);
         click(17);
@@ -55,14 +48,13 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         sign(PIN, CHALLENGE);
-        waitForScreen(18);
-        String response = expected(CHALLENGE);
-        assertTrue(screenTexts().contains(response));
+        waitForState(18);
+        assertShowsResponse(CHALLENGE);
         server.addChallenge(CHALLENGE);
         click(10);
-        waitForScreen(1);
+        waitForState(1);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Uri.parse(response), sent.getData());
+        assertTrue(responses(CHALLENGE).contains(sent.getDataString()));
     }
 
     @Test
@@ -71,11 +63,11 @@ public class ResponseFlowTest extends AppTestBase
         plain = true;
         startBehindCheck(true);
         sign(PIN, "87654321");
-        waitForScreen(18);
+        waitForState(18);
         click(10);
-        waitForScreen(1);
+        waitForState(1);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Uri.parse(expected("87654321")), sent.getData());
+        assertTrue(responses("87654321").contains(sent.getDataString()));
     }
 
     @Test
@@ -83,7 +75,7 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         sign(PIN, "87654321");
-        waitForScreen(18);
+        waitForState(18);
         click(10);
         waitFor(() -> "Error KO".equals(alertMessage()));
     }
@@ -113,15 +105,15 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         sign(PIN, CHALLENGE);
-        waitForScreen(18);
+        waitForState(18);
         activity.onBackPressed();
-        waitForScreen(6);
+        waitForState(6);
         type(2, PIN);
         type(100, CHALLENGE);
         click(17);
-        waitForScreen(18);
+        waitForState(18);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        waitForScreen(1);
+        waitForState(1);
     }
 
     @Test
@@ -129,9 +121,9 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         click(100);
-        waitForScreen(6);
+        waitForState(6);
         activity.onBackPressed();
-        waitForScreen(1);
+        waitForState(1);
     }
 
     @Test
@@ -139,12 +131,12 @@ public class ResponseFlowTest extends AppTestBase
     {
         startBehindCheck(true);
         deliverIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bank://start?action=sign")));
-        waitForScreen(6);
+        waitForState(6);
         type(2, PIN);
         type(100, CHALLENGE);
         click(17);
-        waitForScreen(18);
+        waitForState(18);
         clickHeaderIcon();
-        waitForScreen(1);
+        waitForState(1);
     }
 }
