@@ -8,13 +8,7 @@ import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Properties;
 
 import digipass.wrapper.core.api.DigipassWrapper;
 
@@ -160,23 +154,5 @@ public class AccountActivationTest extends AppTestBase
         activity.onBackPressed();
         waitForState(2);
         assertEquals(1, AppContext.getInstance().getRegistry().getDevices().size());
-    }
-
-    private static Properties post(String path, String... keyValues) throws Exception
-    {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-                .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream())
-        {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        Properties reply = new Properties();
-        reply.load(c.getInputStream());
-        return reply;
     }
 }

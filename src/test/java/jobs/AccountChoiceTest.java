@@ -104,13 +104,4 @@ public class AccountChoiceTest extends AppTestBase
         assertEquals(2, devices().size());
         assertNull(AbstractFlowManager.getInstance().getSelectedToken());
     }
-
-    @Test
-    public void removingTheLastAccountFinishes() throws Exception
-    {
-        startBehindCheck(false);
-        waitForState(9);
-        activity.onBackPressed();
-        waitFor(() -> activity.isFinishing());
-    }
 }

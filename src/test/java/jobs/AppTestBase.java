@@ -3,19 +3,28 @@ package jobs;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.BRACBankAccess.R;
 import com.cyvevex.digipass.mobile.android.views.activities.DigipassActivity;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.BiometricSuppression;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.NotificationQueue;
+import com.cyvevex.dp4mobile.common.managers.PinManager;
+import com.cyvevex.dp4mobile.common.managers.tasks.BackgroundTask;
 import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationParser;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
@@ -26,11 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import app.ui.otp.DataTable;
@@ -129,7 +146,7 @@ public abstract class AppTestBase
     /** An activated account, as the activation job leaves it. */
     protected RegisteredDevice addAccount() throws Exception
     {
-        byte[] sv = com.cyvevex.digipass.sdk.utils.utilities.b_2.o(settings.getActivationListScreen().getStaticVector());
+        byte[] sv = b_2.o(settings.getActivationListScreen().getStaticVector());
         RegisteredDevice device = AppContext.getInstance().newDevice();
         device.setStaticVector(sv);
         device.setDynamicVector(DigipassWrapper.activate(sv, SERIAL, CODE, PIN).getCounters());
@@ -189,7 +206,7 @@ public abstract class AppTestBase
     protected void waitForState(int state)
     {
         waitFor(() -> activity.getCurrentStateValue() == state
-            && state == (int) org.robolectric.util.ReflectionHelpers.getField(activity, "currentState"));
+            && state == (int) ReflectionHelpers.getField(activity, "currentState"));
     }
 
     /** The token's responses to the challenge for this and the previous 30 s step: the app computed it a moment ago. */
@@ -197,7 +214,7 @@ public abstract class AppTestBase
     {
         byte[] seed = DigipassWrapper.deriveSeed(SERIAL, CODE);
         long now = System.currentTimeMillis();
-        return java.util.Arrays.asList(DigipassWrapper.ocra(seed, challenge, now),
+        return Arrays.asList(DigipassWrapper.ocra(seed, challenge, now),
             DigipassWrapper.ocra(seed, challenge, now - 30000));
     }
 
@@ -276,12 +293,45 @@ public abstract class AppTestBase
         throw new AssertionError("no input " + inputId + " on " + screenTexts());
     }
 
-    private static void all(View v, List<View> out)
+    protected static void all(View v, List<View> out)
     {
         out.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 all(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Posts the form to the stand-in server as the app's server tasks do, and returns the reply. */
+    protected static Properties post(String path, String... keyValues) throws Exception
+    {
+        return new BackgroundTask(null)
+        {
+            @Override
+            protected Properties run() throws Exception
+            {
+                return post(path, keyValues);
+            }
+
+            @Override
+            protected void done(Properties reply)
+            {
+            }
+        }.run();
+    }
+
+    /** Runs the step while the server cannot be reached. */
+    protected static void withServerUnreachable(FlowStep step) throws Exception
+    {
+        String url = System.getProperty("security.serverUrl");
+        System.setProperty("security.serverUrl", "http://127.0.0.1:1");
+        try
+        {
+            step.run();
+        }
+        finally
+        {
+            System.setProperty("security.serverUrl", url);
+        }
     }
 
     protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception
@@ -295,30 +345,30 @@ public abstract class AppTestBase
     @Before
     public void clearBiometricSession()
     {
-        com.cyvevex.dp4mobile.common.managers.BiometricSuppression.storeFallback(null);
+        BiometricSuppression.storeFallback(null);
     }
 
     /** Gives the device an enrolled fingerprint sensor (BiometricManager and the system feature). */
     protected void fingerprintSensor()
     {
         Application app = RuntimeEnvironment.getApplication();
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
-            app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        ((ShadowBiometricManager) Shadow.extract(
+            app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
     }
 
     /** Waits for the platform's biometric prompt and returns it. */
-    protected android.hardware.biometrics.BiometricPrompt biometricPrompt()
+    protected BiometricPrompt biometricPrompt()
     {
-        waitFor(() -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
-        return org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt();
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        return ShadowBiometricPrompt.getCurrentPrompt();
     }
 
     /** Biometric login on for the account, as job 10 leaves it: credential stored, proposal made. */
     protected void biometricLogin(RegisteredDevice device) throws Exception
     {
         device.setBiometricEnabled(true);
-        com.cyvevex.dp4mobile.common.managers.PinManager.getInstance().storeCredential(PIN, device.getName());
+        PinManager.getInstance().storeCredential(PIN, device.getName());
         AppContext.getInstance().getRegistry().setBiometricProposed(true);
         AppContext.getInstance().save();
     }
@@ -327,16 +377,16 @@ public abstract class AppTestBase
     /** The user taps the prompt's negative button (as the platform reports it). */
     protected void tapPromptNegativeButton()
     {
-        Object receiver = org.robolectric.util.ReflectionHelpers.getField(biometricPrompt(), "mBiometricServiceReceiver");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(receiver, "onDialogDismissed",
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,
-                android.hardware.biometrics.BiometricPrompt.DISMISSED_REASON_NEGATIVE));
+        Object receiver = ReflectionHelpers.getField(biometricPrompt(), "mBiometricServiceReceiver");
+        ReflectionHelpers.callInstanceMethod(receiver, "onDialogDismissed",
+            ClassParameter.from(int.class,
+                BiometricPrompt.DISMISSED_REASON_NEGATIVE));
     }
 
     /** Taps the header icon: the options shortcut (action 9) that list screens put in the title bar. */
     protected void clickHeaderIcon()
     {
-        activity.findViewById(com.BRACBankAccess.R.id.header_settings).performClick();
+        activity.findViewById(R.id.header_settings).performClick();
     }
 
     /** Long-presses the list entry that sends the action (on screens 1 and 25 it asks to add an account). */
@@ -350,7 +400,7 @@ public abstract class AppTestBase
     /** The running app receives an intent (singleTop): paused, onNewIntent, resumed. */
     protected void deliverIntent(Intent intent)
     {
-        android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();
         in.callActivityOnPause(activity);
         in.callActivityOnNewIntent(activity, intent);
         in.callActivityOnResume(activity);

@@ -4,7 +4,6 @@ import android.app.DialogFragment;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -30,8 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 10, 11, 23: biometric login on/off, the stored-response check, the PIN fallback of the prompt. */
 public class BiometricTest extends AppTestBase
 {
-    /** The account starts with biometric login on (as job 10 leaves it). */
-
     @Override
     protected void customize(CustomizationSettings settings)
     {
@@ -181,18 +178,10 @@ public class BiometricTest extends AppTestBase
         return dialog;
     }
 
-    private static void views(View v, List<View> out)
-    {
-        out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                views(((ViewGroup) v).getChildAt(i), out);
-    }
-
     private static <T extends View> T view(DialogFragment dialog, Class<T> type, String text)
     {
         List<View> all = new ArrayList<>();
-        views(dialog.getDialog().getWindow().getDecorView(), all);
+        all(dialog.getDialog().getWindow().getDecorView(), all);
         for (View v : all)
             if (type.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString())))
                 return type.cast(v);

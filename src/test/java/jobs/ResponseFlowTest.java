@@ -14,6 +14,7 @@ import java.time.Duration;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,7 @@ public class ResponseFlowTest extends AppTestBase
         waitForState(18);
         click(10);
         waitFor(() -> "Error KO".equals(alertMessage()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -3,13 +3,10 @@ package jobs;
 import com.BRACBankAccess.R;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.models.customization.items.InfoItem;
-import com.cyvevex.dp4mobile.common.models.xml.CustomizationParser;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -21,24 +18,25 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 3, 4, 8, 9, 13, 14, 16: terms, home, info pages, options menu, account information, about, language. */
 public class ScreensTest extends AppTestBase
 {
+    private Boolean termsRequired;
+
     @Override
     protected void customize(CustomizationSettings settings)
     {
         settings.getSettings().setTokenChoiceEnabled(false);
+        if (termsRequired != null)
+            settings.getTermsSettings().setAcceptanceRequired(termsRequired);
     }
 
     /** As startBehindCheck, with an account whose user has not accepted the terms yet. */
     private void startWithTermsPending(boolean acceptanceRequired) throws Exception
     {
-        launch(launcherIntent());
-        waitFor(() -> alertMessage() != null);
-        settings = CustomizationParser.parse(getClass().getResourceAsStream("/customization.xml"));
-        customize(settings);
-        settings.getTermsSettings().setAcceptanceRequired(acceptanceRequired);
-        setField(CustomizationManager.class, CustomizationManager.getInstance(), "defaultSettings", settings);
-        ShadowAlertDialog.reset();
-        addAccount();
-        onFlowThread(() -> AbstractFlowManager.getInstance().resumeFromContext());
+        termsRequired = acceptanceRequired;
+        startBehindCheck(true, () ->
+        {
+            AppContext.getInstance().getRegistry().setTermsAccepted(false);
+            AbstractFlowManager.getInstance().resumeFromContext();
+        });
     }
 
     private static int infoIndex(List<Object> items)

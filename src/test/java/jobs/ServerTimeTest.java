@@ -6,6 +6,11 @@ import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.ui.otp.DateTimeInputView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,10 +49,20 @@ public class ServerTimeTest extends AppTestBase
         askServerTime();
         waitForState(22);
         assertTrue(Math.abs(shift() - 120) <= 1);
+        // the user sets input 10 an hour ahead of the device clock
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        time.setTimeInMillis(System.currentTimeMillis() + 3_600_000);
+        activity.runOnUiThread(() ->
+        {
+            DateTimeInputView.getDatePicker().updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH),
+                time.get(Calendar.DAY_OF_MONTH));
+            DateTimeInputView.getTimePicker().setHour(time.get(Calendar.HOUR_OF_DAY));
+            DateTimeInputView.getTimePicker().setMinute(time.get(Calendar.MINUTE));
+        });
         click(17);
         waitForState(2);
         // the screen shows hours and minutes: the confirmed time drops the seconds
-        assertTrue("shift " + shift(), shift() >= 50 && shift() <= 121);
+        assertTrue("shift " + shift(), shift() > 3530 && shift() <= 3600);
     }
 
     @Test
@@ -63,19 +78,13 @@ public class ServerTimeTest extends AppTestBase
     @Test
     public void unreachableServerChangesNothing() throws Exception
     {
-        String url = System.getProperty("security.serverUrl");
-        System.setProperty("security.serverUrl", "http://127.0.0.1:1");
-        try
+        withServerUnreachable(() ->
         {
             askServerTime();
             waitFor(() -> alertMessage() != null && alertMessage().startsWith("Error"));
             assertEquals("Error -1", alertMessage());
             assertEquals(2, activity.getCurrentStateValue());
             assertEquals(0, shift());
-        }
-        finally
-        {
-            System.setProperty("security.serverUrl", url);
-        }
+        });
     }
 }

@@ -123,9 +123,7 @@ public class TransactionListTest extends AppTestBase
     @Test
     public void unreachableServerKeepsPinScreen() throws Exception
     {
-        String url = System.getProperty("security.serverUrl");
-        System.setProperty("security.serverUrl", "http://127.0.0.1:1");
-        try
+        withServerUnreachable(() ->
         {
             startBehindCheck(true);
             click(8);
@@ -136,11 +134,7 @@ public class TransactionListTest extends AppTestBase
             waitFor(() -> alertMessage() != null && alertMessage().startsWith("Error"));
             assertEquals("Error -1", alertMessage());
             assertEquals(7, activity.getCurrentStateValue());
-        }
-        finally
-        {
-            System.setProperty("security.serverUrl", url);
-        }
+        });
     }
 
     @Test

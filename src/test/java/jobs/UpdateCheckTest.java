@@ -63,9 +63,7 @@ public class UpdateCheckTest extends AppTestBase
     @Test
     public void unreachableServerErrorThenStartGoesOn() throws Exception
     {
-        String url = System.getProperty("security.serverUrl");
-        System.setProperty("security.serverUrl", "http://127.0.0.1:1");
-        try
+        withServerUnreachable(() ->
         {
             startWithUpdateCheck();
             waitFor(() -> alertMessage() != null && alertMessage().startsWith("Error"));
@@ -73,10 +71,6 @@ public class UpdateCheckTest extends AppTestBase
             assertEquals(45, activity.getCurrentStateValue());
             ShadowAlertDialog.getLatestAlertDialog().cancel();
             waitForState(1);
-        }
-        finally
-        {
-            System.setProperty("security.serverUrl", url);
-        }
+        });
     }
 }
