@@ -1,7 +1,9 @@
 package jobs;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -124,7 +127,7 @@ public class BiometricTest extends AppTestBase
         click(17);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(44, activity.getCurrentStateValue());
         activity.onBackPressed();
         waitForState(1);
@@ -228,17 +231,38 @@ public class BiometricTest extends AppTestBase
         waitForState(1);
     }
 
-    @Test
-    public void biometricCheckSignsWithTheStoredPin() throws Exception
+    /** From home: signature entry, data field typed, OK. */
+    private void signFromHome(String challenge)
     {
-        start(true, true);
+        waitForState(1);
         click(100);
         waitForState(6);
-        type(100, ResponseFlowTest.CHALLENGE);
+        type(100, challenge);
         click(17);
+    }
+
+    @Test
+    public void biometricCheckGivesTheSessionPinUntilTheSessionEnds() throws Exception
+    {
+        start(true, true);
+        signFromHome(ResponseFlowTest.CHALLENGE);
         biometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitForState(18);
         assertShowsResponse(ResponseFlowTest.CHALLENGE);
+        // back to the data field: the second signature of the session uses the session PIN, no prompt
+        activity.onBackPressed();
+        waitForState(6);
+        type(100, "87654321");
+        click(17);
+        waitForState(18);
+        assertShowsResponse("87654321");
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        // the screen goes off: the session ends; the user opens the app again and signs
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        startBehindCheck(false);
+        signFromHome(ResponseFlowTest.CHALLENGE);
+        biometricPrompt();
     }
 }

@@ -968,6 +968,7 @@ public abstract class AbstractFlowManager
         onFinish();
         SessionCounter.suspend();
         SessionCounter.clear();
+        BiometricSuppression.storeFallback(null);
         stopIdleTimer();
         laterPending = false;
         selectedToken = null;

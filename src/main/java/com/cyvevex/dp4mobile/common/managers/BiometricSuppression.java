@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 /**
- * Whether a biometric check already gave the session its PIN. While it has, the flows do not ask
- * for biometrics again (in memory only).
+ * The session PIN: the PIN a successful biometric check gave. While the session has it, the flows
+ * do not ask for biometrics again and use it instead (in memory only; a session end clears it).
  */
 public final class BiometricSuppression
 {
-    private static volatile boolean suppressed;
+    private static volatile String sessionPin;
 
     private BiometricSuppression()
     {
@@ -17,15 +17,22 @@ public final class BiometricSuppression
      */
     public static boolean isSuppressed()
     {
-        return suppressed;
+        return sessionPin != null;
     }
 
     /**
-     * Records the PIN a successful biometric check gave; null clears the record. The PIN itself is
-     * not kept.
+     * @return the session PIN, or null when the session has none
+     */
+    public static String getSessionPin()
+    {
+        return sessionPin;
+    }
+
+    /**
+     * Keeps the PIN a successful biometric check gave as the session PIN; null clears it.
      */
     public static void storeFallback(String pin)
     {
-        suppressed = pin != null;
+        sessionPin = pin;
     }
 }

@@ -8,6 +8,7 @@ import com.cyvevex.dp4mobile.common.models.customization.menu.MainMenu;
 import com.cyvevex.dp4mobile.common.models.customization.text.MessageCatalog;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
 import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
+import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.models.xml.templates.ResponseTemplate;
 import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 
@@ -35,7 +36,8 @@ public final class ResponseProcessor
      *
      * @param catalog     texts of the flow (errors)
      * @param application crypto application index
-     * @param pin         the user's PIN, used only when {@code pinRequired}
+     * @param pin         the user's PIN, used only when {@code pinRequired}; with biometrics on, the
+     *                    session PIN stands in for it while the session has one
      * @param fields      data fields, or null
      * @return the response (no host code)
      */
@@ -43,6 +45,8 @@ public final class ResponseProcessor
         boolean pinRequired) throws ControllerException
     {
         RegisteredDevice token = AbstractFlowManager.getInstance().getSelectedToken();
+        if (DeviceCapabilities.isBiometricEnabled() && BiometricSuppression.isSuppressed())
+            pin = BiometricSuppression.getSessionPin();
         long time = System.currentTimeMillis() + InstanceManager.getInstance().getServerTimeShift() * 1000L;
         OtpResult result = DigipassWrapper.computeResponse(token.getStaticVector(), token.getDynamicVector(),
             pinRequired ? pin : null, application, fields, time);

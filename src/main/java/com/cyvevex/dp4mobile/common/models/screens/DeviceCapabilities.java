@@ -2,7 +2,6 @@ package com.cyvevex.dp4mobile.common.models.screens;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.BiometricSuppression;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.PinManager;
@@ -92,12 +91,12 @@ public final class DeviceCapabilities
     }
 
     /**
-     * The user must type the password: the account requires one and no biometric check will give
-     * it (biometrics off, or already used for this session).
+     * The user must type the password: the account requires one and biometrics are off (otherwise
+     * a biometric check, or the session PIN it gave, supplies it).
      */
     public static boolean hasSetupPending()
     {
-        return isPasswordRequired() && (!isBiometricEnabled() || BiometricSuppression.isSuppressed());
+        return isPasswordRequired() && !isBiometricEnabled();
     }
 
     /**
