@@ -273,7 +273,7 @@ public class UiFactory implements LayoutStyles {
 
         final TextView fieldDescription = createTextView(DPMobileApplication.getCurrentActivity(), inputField.getLabel().getText(), inputField.getLabel().getStyle(), null);
 
-        // Built with the application context from DPMobileApplication.a(), not the context passed
+        // Built with the current activity (DPMobileApplication.getCurrentActivity()), not the context passed
         // in. Argument order: id, initial text, hint, numeric flag, max length, PIN, read-only,
         // masked.
         final EditText editText = createEditText(DPMobileApplication.getCurrentActivity(), inputField.getInputId(), inputField.getValue(), inputField.getLabel().getHint(), inputField.isNumeric(), inputField.getMaxLength(), inputField.isPin(), inputField.isReadOnly(), inputField.isMasked(), style);

@@ -2,6 +2,8 @@
 // byte-array helpers). The SDK itself cannot be had; this keeps the obfuscated name the app calls.
 package com.cyvevex.digipass.sdk.utils.utilities;
 
+import org.bouncycastle.util.encoders.Hex;
+
 import java.util.Arrays;
 
 /**
@@ -11,8 +13,6 @@ import java.util.Arrays;
  */
 public final class b_2
 {
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
     private b_2()
     {
     }
@@ -26,53 +26,24 @@ public final class b_2
     }
 
     /**
-     * Decodes a hex string (upper or lower case) into bytes.
+     * Decodes a hex string (upper or lower case) into bytes, with BouncyCastle's Hex.
      *
      * @return the bytes, or null for a null string
-     * @throws IllegalArgumentException on an odd length or a non-hex character
+     * @throws org.bouncycastle.util.encoders.DecoderException on an odd length or a non-hex character
      */
     public static byte[] o(String hex)
     {
-        if (hex == null)
-        {
-            return null;
-        }
-        if (hex.length() % 2 != 0)
-        {
-            throw new IllegalArgumentException("Odd hex length: " + hex.length());
-        }
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++)
-        {
-            int high = Character.digit(hex.charAt(2 * i), 16);
-            int low = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0)
-            {
-                throw new IllegalArgumentException("Not a hex string at index " + (2 * i));
-            }
-            out[i] = (byte) ((high << 4) | low);
-        }
-        return out;
+        return hex == null ? null : Hex.decode(hex);
     }
 
     /**
-     * Encodes bytes as upper-case hex.
+     * Encodes bytes as upper-case hex, with BouncyCastle's Hex.
      *
      * @return the hex string, or null for a null array
      */
     public static String e(byte[] bytes)
     {
-        if (bytes == null)
-        {
-            return null;
-        }
-        char[] out = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++)
-        {
-            out[2 * i] = HEX[(bytes[i] >> 4) & 0x0F];
-            out[2 * i + 1] = HEX[bytes[i] & 0x0F];
-        }
-        return new String(out);
+        return bytes == null ? null : Hex.toHexString(bytes).toUpperCase();
     }
 
     /**

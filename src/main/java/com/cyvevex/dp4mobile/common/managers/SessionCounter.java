@@ -1,17 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 /**
- * Counter of the user session's time (in memory only): restarted by user activity
- * ({@link #reset()}), stopped while a flow saves or waits ({@link #suspend()}), forgotten at the
- * session's end ({@link #clear()}).
+ * Counter of the user session's time: the flow marks where user activity restarts it
+ * ({@link #reset()}), where a flow that saves or waits stops it ({@link #suspend()}) and the
+ * session's end ({@link #clear()}). Nothing in the app reads that time, so none is kept.
  */
 public final class SessionCounter
 {
-    private static boolean running;
-
-    /** When counting last started, ms since the epoch; 0 when cleared. */
-    private static long startedAt;
-
     private SessionCounter()
     {
     }
@@ -19,26 +14,21 @@ public final class SessionCounter
     /**
      * Stops counting.
      */
-    public static synchronized void suspend()
+    public static void suspend()
     {
-        running = false;
     }
 
     /**
      * Counts again from now.
      */
-    public static synchronized void reset()
+    public static void reset()
     {
-        startedAt = System.currentTimeMillis();
-        running = true;
     }
 
     /**
      * Stops counting and forgets the start.
      */
-    public static synchronized void clear()
+    public static void clear()
     {
-        running = false;
-        startedAt = 0;
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.screens;
 
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.models.a.q.c_2;
 import com.cyvevex.dp4mobile.common.models.customization.text.ScreenOptions;
 import com.cyvevex.dp4mobile.common.models.customization.text.TextElement;
@@ -116,10 +117,11 @@ public class ScreenBuilder
     private TextStyle inputStyle;
 
     /**
-     * Image of the header notification button; no screen sets one, so the header has no such button.
+     * Image of the header notification button: screens built while notifications wait carry it.
      */
     @Getter
-    private String notificationImage;
+    private String notificationImage = AppContext.getInstance().getRegistry().getNotifications()
+        .getNotifications().isEmpty() ? null : "notification.png";
 
     /**
      * Takes the title's text and, when it has one, its style.

@@ -178,8 +178,8 @@ public final class ScreenFactory {
 	// User password screen
 	public static ScreenBuilder createUserPasswordScreen() {
 		MessageCatalog catalog;
-		// User mode 0 selects the change-user texts and any other mode selects the remove-users
-		// texts. This matches the ChangeUserItem and RemoveUsersItem filters in the main menu.
+		// Biometric type 0 selects the fingerprint texts and any other type selects the face
+		// texts. The ChangeUserItem and RemoveUsersItem filters in the main menu switch on it too.
 		if (DeviceCapabilities.getBiometricType() == 0) {
 			catalog = CustomizationManager.getActiveSettings().getMainMenu().getFingerprintTexts();
 		} else {
@@ -266,7 +266,7 @@ public final class ScreenFactory {
 				if (DeviceCapabilities.getBiometricType() == 0) {
 					ChangeUserItem changeUserItem = ((ChangeUserItem) item);
 					// The change-user and remove-users entries both use id 800. Only one of them
-					// can appear, because user mode 0 and user mode 1 exclude each other.
+					// can appear, because biometric types 0 and 1 exclude each other.
 					builder.addItem(new ListItem(changeUserItem.getMenuItem(), 800, false));
 				}
 			} else if (item instanceof RemoveUsersItem) { // "Remove Users" item.
