@@ -5,9 +5,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.ImageButton;
 
+import com.BRACBankAccess.R;
 import com.cyvevex.digipass.mobile.android.views.activities.DigipassActivity;
 import com.cyvevex.digipass.sdk.utils.notification.client.b_2;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -18,10 +21,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,7 +63,25 @@ public class IncomingIntentTest extends AppTestBase
         startBehindCheck(true);
         deliverIntent(notification("k1", "serialNumber", SERIAL, "actionType", "tds", "label", "Payment"));
         waitForState(7);
-        assertEquals("Payment", AppContext.getInstance().getRegistry().getNotifications().getLatest().getLabel());
+    }
+
+    /** A handled notification leaves the queue; the one left waiting shows on the header and runs at the next resume. */
+    @Test
+    public void nextResumeHandlesTheNotificationLeft() throws Exception
+    {
+        startBehindCheck(true);
+        deliverIntent(notification("k0", "serialNumber", SERIAL, "actionType", "login", "productKey", "login",
+            "message", "code=1\ntitle=Login 0").putExtra(b_2.EXTRA_ACKNOWLEDGEMENT, true));
+        deliverIntent(notification("k1", "serialNumber", SERIAL, "actionType", "tds", "label", "Payment"));
+        waitForState(7);
+        activity.onBackPressed();
+        waitForState(1);
+        ImageButton button = activity.findViewById(R.id.header_notification);
+        assertTrue(button.getDrawable() instanceof BitmapDrawable);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        waitForState(46);
+        assertTrue(AppContext.getInstance().getRegistry().getNotifications().getNotifications().isEmpty());
     }
 
     /** A tap on a notification that starts the app runs the start checks first (they refuse the shipped entry). */

@@ -66,6 +66,20 @@ public class TransactionListTest extends AppTestBase
     }
 
     @Test
+    public void wrongPinFetchesNoList() throws Exception
+    {
+        startBehindCheck(true);
+        click(8);
+        chooseItem(2);
+        waitForState(7);
+        type(2, "9999");
+        click(17);
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Internal error -4027", alertMessage());
+        assertEquals(7, activity.getCurrentStateValue());
+    }
+
+    @Test
     public void wrongPinSignsNothing() throws Exception
     {
         openDetails("T3");

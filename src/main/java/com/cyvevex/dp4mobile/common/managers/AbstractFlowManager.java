@@ -1694,6 +1694,7 @@ public abstract class AbstractFlowManager
         if (NotificationQueue.isPending())
         {
             NotificationQueue.setPending(false);
+            NotificationQueue.remove(notificationModel);
             ContextDataManager
                 .clear(ContextDataManager.Type.DATA_FIELDS);
             ContextDataManager

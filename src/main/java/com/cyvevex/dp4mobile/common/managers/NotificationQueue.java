@@ -68,6 +68,21 @@ public class NotificationQueue implements Serializable
         AppContext.getInstance().save();
     }
 
+    /**
+     * The notification's flow starts: it leaves the queue, and the next one to handle is the newest
+     * waiting one. The registry is saved.
+     */
+    public static void remove(NotificationModel model) throws ControllerException
+    {
+        NotificationQueue queue = AppContext.getInstance().getRegistry().getNotifications();
+        synchronized (queue)
+        {
+            queue.notifications.remove(model);
+            queue.latest = null;
+        }
+        AppContext.getInstance().save();
+    }
+
     public static NotificationModel getSelected()
     {
         return selected;

@@ -539,7 +539,7 @@ public class TransactionController extends BaseController {
         // No challenges are passed. The built message is what the list request sends through the
         // wait screen.
         ServerResponse serverResponse = ResponseProcessor.buildResponse(session, session.getSerialNumber(), pin, null,
-                session.isBiometricRequired());
+                session.isPinRequired());
 
         BackgroundTask waitAction = new TdsListWait(session, host, serverResponse.getMessage());
         String waitTitle = session.getMessage("GetTDSListWaitMessage").getText();
