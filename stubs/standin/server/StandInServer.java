@@ -1,6 +1,7 @@
 // Stand-in for the bank's back-end server that the app talks to (transaction list and validation,
-// server time, update check, response validation). It runs on this machine (127.0.0.1) and does the
-// real work: it recomputes the OCRA responses of the stand-in SDK (DigipassWrapper) from token seeds.
+// server time, update check, response validation, online activation). It runs on this machine
+// (127.0.0.1) and does the real work: it recomputes the OCRA responses of the stand-in SDK
+// (DigipassWrapper) from token seeds.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -53,6 +55,9 @@ import digipass.wrapper.core.api.DigipassWrapper;
  * else false</td></tr>
  * <tr><td>/validate</td><td>serial, app, content</td><td>{@code status=OK} when the content contains the
  * OCRA response over a pending challenge (consumed) or over the empty question, else KO</td></tr>
+ * <tr><td>/activate</td><td>identifier, authorizationCode, activationPassword (each when asked)</td>
+ * <td>{@code status=OK}, {@code serial} and {@code activationCode} when the codes are those registered
+ * with the identifier, else {@code status=KO}</td></tr>
  * </table>
  * A transaction's response question is either its fields with index &gt; 0, values concatenated in
  * index order, or (a transaction signed from its message) the hex SHA-256 of its data. The
@@ -69,6 +74,7 @@ public class StandInServer
     private final Map<String, byte[]> seeds = new HashMap<>();
     private final Map<String, StoredTransaction> transactions = new LinkedHashMap<>();
     private final List<String> challenges = new ArrayList<>();
+    private final Map<String, String[]> identifiers = new HashMap<>();
     private long clockOffset;
     private String latestVersion;
 
@@ -121,6 +127,18 @@ public class StandInServer
     public synchronized void registerToken(String serial, String activationCode)
     {
         seeds.put(serial, DigipassWrapper.deriveSeed(serial, activationCode));
+    }
+
+    /**
+     * Registers an identifier for online activation: /activate answers its token's serial number and
+     * activation code (the token is registered too) for its authorization code and activation password,
+     * each null when not asked.
+     */
+    public synchronized void registerIdentifier(String identifier, String serial, String activationCode,
+        String authorizationCode, String activationPassword)
+    {
+        registerToken(serial, activationCode);
+        identifiers.put(identifier, new String[] { serial, activationCode, authorizationCode, activationPassword });
     }
 
     /**
@@ -193,6 +211,9 @@ public class StandInServer
                         break;
                     case "/validate":
                         reply = validateContent(params);
+                        break;
+                    case "/activate":
+                        reply = activate(params);
                         break;
                     default:
                         throw new HttpError(404, "Unknown path");
@@ -313,6 +334,24 @@ public class StandInServer
         }
         Properties reply = new Properties();
         reply.setProperty("status", ok ? "OK" : "KO");
+        return reply;
+    }
+
+    private Properties activate(Map<String, String> params) throws HttpError
+    {
+        String[] entry = identifiers.get(required(params, "identifier"));
+        Properties reply = new Properties();
+        if (entry != null && Objects.equals(entry[2], params.get("authorizationCode"))
+            && Objects.equals(entry[3], params.get("activationPassword")))
+        {
+            reply.setProperty("status", "OK");
+            reply.setProperty("serial", entry[0]);
+            reply.setProperty("activationCode", entry[1]);
+        }
+        else
+        {
+            reply.setProperty("status", "KO");
+        }
         return reply;
     }
 

@@ -65,10 +65,16 @@ public class AccountActivationTest extends AppTestBase
     }
 
     @Test
-    public void startWithoutAccountActivatesOneThatTheServerAccepts() throws Exception
+    public void offlineOptionActivatesOneThatTheServerAccepts() throws Exception
     {
         tokenChoice = true;
-        startBehindCheck(false);
+        startBehindCheck(true);
+        waitForState(25);
+        click(300);
+        waitForState(1);
+        clickHeaderIcon();
+        waitForState(2);
+        click(14);
         activate("2468", "2468");
         waitForState(23);
         List<String> texts = screenTexts();
@@ -89,11 +95,19 @@ public class AccountActivationTest extends AppTestBase
     public void exitAtTheStartFinishesAndTheNextStartCompletesTheSameAccount() throws Exception
     {
         startBehindCheck(false);
-        waitForState(9);
+        waitForState(10);
         activity.onBackPressed();
         waitFor(() -> activity.isFinishing());
         startBehindCheck(false);
-        activate("2468", "2468");
+        server.registerIdentifier("bob", NEW_SERIAL, NEW_CODE, "AUTH-1", null);
+        waitForState(10);
+        type(7, "bob");
+        type(6, "AUTH-1");
+        click(17);
+        waitForState(12);
+        type(2, "2468");
+        type(14, "2468");
+        click(17);
         waitForState(23);
         List<RegisteredDevice> devices = AppContext.getInstance().getRegistry().getDevices();
         assertEquals(1, devices.size());
@@ -103,7 +117,7 @@ public class AccountActivationTest extends AppTestBase
     @Test
     public void mismatchedConfirmationIsRefused() throws Exception
     {
-        startBehindCheck(false);
+        openOption(14);
         activate("2468", "2469");
         assertRefused("The two PINs differ");
         // the user dismisses the alert, corrects the confirmation and sends the form again
@@ -118,7 +132,7 @@ public class AccountActivationTest extends AppTestBase
     @Test
     public void emptyPinIsRefused() throws Exception
     {
-        startBehindCheck(false);
+        openOption(14);
         activate("", "");
         assertRefused("Enter a PIN");
     }
@@ -135,7 +149,7 @@ public class AccountActivationTest extends AppTestBase
     public void cancelFromTheAddOptionRemovesThePartialAccount() throws Exception
     {
         openOption(25);
-        waitForState(9);
+        waitForState(10);
         assertEquals(2, AppContext.getInstance().getRegistry().getDevices().size());
         activity.onBackPressed();
         waitForState(2);

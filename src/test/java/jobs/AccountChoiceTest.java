@@ -96,7 +96,7 @@ public class AccountChoiceTest extends AppTestBase
         assertEquals("Add an account now?", 
             ((android.widget.TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView()).getText().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitForState(9);
+        waitForState(10);
         assertEquals(3, devices().size());
         activity.onBackPressed();
         // with several accounts allowed, the default flow (home, no account chosen) follows

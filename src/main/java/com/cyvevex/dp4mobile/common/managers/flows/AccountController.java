@@ -8,6 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.FlowOperations;
 import com.cyvevex.dp4mobile.common.managers.ResponseProcessor;
 import com.cyvevex.dp4mobile.common.managers.controllers.BaseController;
+import com.cyvevex.dp4mobile.common.managers.tasks.BackgroundTask;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationContext;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationListScreen;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationScreen;
@@ -17,6 +18,7 @@ import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
+import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
@@ -24,12 +26,15 @@ import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import digipass.wrapper.core.api.DigipassWrapper;
 import digipass.wrapper.core.api.results.AuthResponse;
 
+import java.util.Properties;
+
 /**
- * Adds (or completes) an account: picks an activation entry of the settings, shows its offline
- * activation form and activates the token on the device from the serial number, activation code
- * and password entered.
+ * Adds (or completes) an account: picks an activation entry of the settings and activates the token
+ * on the device from a serial number and activation code, entered on the offline form when
+ * {@link #offline} is set, otherwise answered by the server for the online form's identifier.
  *
  * <p>States: 21 activation list (1000+i picks entry i), 16 offline information, 9 activation form,
+ * 11 online information, 10 online form, 12 password and user identifier of an online activation,
  * 23 signature result of a signature activation. Action 0 before the activation drops the account
  * being added ({@link AbstractFlowManager#removeAccount}), returning to {@link #selectedToken}.</p>
  */
@@ -40,6 +45,11 @@ public class AccountController extends BaseController
 
     /** The device being activated. */
     private RegisteredDevice device;
+
+    /** The serial number and activation code the server answered for the online form. */
+    private String serialNumber;
+
+    private String activationCode;
 
     public AccountController(FlowHost host)
     {
@@ -95,7 +105,20 @@ public class AccountController extends BaseController
                     break;
                 case 9:
                     if (action == 17)
-                        activate();
+                        activate(host.getInputValue(9), host.getInputValue(3));
+                    break;
+                case 11:
+                    if (action == 17)
+                        host.launchView(
+                            ScreenFactory.createOnlineActivationScreen(context.getActivationScreen()));
+                    break;
+                case 10:
+                    if (action == 17)
+                        requestActivation();
+                    break;
+                case 12:
+                    if (action == 17)
+                        activate(serialNumber, activationCode);
                     break;
                 default:
                     break;
@@ -112,24 +135,85 @@ public class AccountController extends BaseController
         return CustomizationManager.getActiveSettings().getActivationListScreen();
     }
 
-    /** The offline form, after its information page when the entry names one. */
+    /**
+     * The offline form (the online one when not {@link #offline}), after its information page when
+     * the entry names one.
+     */
     private void showForm(ActivationContext chosen)
     {
         context = chosen;
-        if (context.getActivationScreen().getOfflineSettings().getInfoPageId() > 0)
+        if (!offline && context.getActivationScreen().getOnlineSettings().getInfoPageId() > 0)
+            host.launchView(ScreenFactory.createOnlineActivationInfoScreen(context));
+        else if (!offline)
+            host.launchView(ScreenFactory.createOnlineActivationScreen(context.getActivationScreen()));
+        else if (context.getActivationScreen().getOfflineSettings().getInfoPageId() > 0)
             host.launchView(ScreenFactory.createOfflineActivationInfoScreen(context));
         else
             host.launchView(ScreenFactory.createOfflineActivationScreen(context));
     }
 
-    /** Activates the token with the form's inputs (9 serial, 3 code, 2/14 password, 4 user, 11 challenge). */
-    private void activate() throws ControllerException
+    /**
+     * Sends the online form's inputs (7 identifier, 6 authorization code, 5 activation password, each
+     * when shown) to the server behind a wait dialog. The server answers the serial number and
+     * activation code of the identifier, which becomes the account's registration identifier; the
+     * password and user identifier are then asked (state 12) where the settings want them.
+     */
+    private void requestActivation() throws ControllerException
+    {
+        final String identifier = host.getInputValue(7);
+        final String authorizationCode = host.getInputValue(6);
+        final String activationPassword = host.getInputValue(5);
+        // refused as the offline activation refuses an empty serial number or activation code
+        for (String value : new String[] { identifier, authorizationCode, activationPassword })
+            if ("".equals(value))
+                throw refusal("-4000");
+        BackgroundTask task = new BackgroundTask(host)
+        {
+            @Override
+            protected Properties run() throws Exception
+            {
+                return post("/activate", "identifier", identifier, "authorizationCode", authorizationCode,
+                    "activationPassword", activationPassword);
+            }
+
+            @Override
+            protected void done(Properties reply) throws ControllerException
+            {
+                if (!"OK".equals(reply.getProperty("status")))
+                    throw refusal(String.valueOf(reply.getProperty("status")));
+                serialNumber = reply.getProperty("serial");
+                activationCode = reply.getProperty("activationCode");
+                device.setRegistrationIdentifier(identifier);
+                UserAccount account = AppContext.getAccount();
+                if (account.isPasswordCreationRequired() || DeviceCapabilities.isUserIdentifierRequired())
+                    host.launchView(ScreenFactory.createActivationUserScreen(context, null,
+                        account.isPasswordCreationRequired(), account.getPasswordMaxLength(), true));
+                else
+                    activate(serialNumber, activationCode);
+            }
+        };
+        String key = "OnlineActivationWaitMessage";
+        task.showWaitScreen(AccountController.class.getName(),
+            context.getActivationScreen().getMessage(key).getText(), key);
+    }
+
+    /** The activation screen's "InternalError" text with the code. */
+    private ControllerException refusal(String code)
+    {
+        return new ControllerException("InternalError", PlaceholderUtils.replace(
+            context.getActivationScreen().getError("InternalError").getText(), "%_ErrorCode_%", code));
+    }
+
+    /**
+     * Activates the token with the serial number and activation code (the offline form's inputs 9
+     * and 3, or the server's answer) and the inputs 2/14 password, 4 user, 11 challenge.
+     */
+    private void activate(String serial, String code) throws ControllerException
     {
         ActivationScreen screen = context.getActivationScreen();
         MessageCatalog passwordTexts = context.getActivationStep();
         UserAccount account = AppContext.getAccount();
 
-        String serial = host.getInputValue(9);
         // a reactivation shows the serial number without its first 3 characters
         if (!account.isFirstActivation() && serial != null && account.getSerialNumber() != null
             && account.getSerialNumber().endsWith(serial))
@@ -147,8 +231,7 @@ public class AccountController extends BaseController
                 "PasswordCharactersNotNumeric", passwordTexts);
         }
 
-        AuthResponse response = DigipassWrapper.activate(device.getStaticVector(), serial,
-            host.getInputValue(3), password);
+        AuthResponse response = DigipassWrapper.activate(device.getStaticVector(), serial, code, password);
         ResponseProcessor.processResult(screen, response, true, 0, (byte) 0);
         device.setDynamicVector(response.getCounters());
         String userIdentifier = host.getInputValue(4);

@@ -62,8 +62,9 @@ public class RegisteredDevice implements Serializable
     @Setter
     private String operation;
 
-    /** Registration identifier (nothing in the app sets it: the online activation is not reached). */
+    /** Registration identifier: the identifier the account was activated online with. */
     @Getter
+    @Setter
     private String registrationIdentifier;
 
     /** User identifier given at activation. */
