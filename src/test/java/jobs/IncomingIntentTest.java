@@ -149,6 +149,17 @@ public class IncomingIntentTest extends AppTestBase
         deliverIntent(link("app://start?action=sign&DTF1=12345678"));
         waitForState(6);
         assertEquals("12345678", activity.getInputValue(100));
+        // the link's value served its flow only: neither the home entry nor a link without values gets it
+        activity.onBackPressed();
+        waitForState(1);
+        click(100);
+        waitForState(6);
+        assertEquals("", activity.getInputValue(100));
+        activity.onBackPressed();
+        waitForState(1);
+        deliverIntent(link("app://start?action=sign"));
+        waitForState(6);
+        assertEquals("", activity.getInputValue(100));
     }
 
     @Test

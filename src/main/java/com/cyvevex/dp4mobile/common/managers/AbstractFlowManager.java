@@ -1146,6 +1146,9 @@ public abstract class AbstractFlowManager
 
     public void showHome(boolean isUser) throws ControllerException
     {
+        // a deep link's data fields served the flow that brought the user home
+        ContextDataManager.storeDataWithOrigin(null, ContextDataManager.Type.DATA_FIELDS,
+          ContextDataManager.Origin.AUTOLAUNCH);
         // Quick launch skips the home screen only when the user triggered it and no home menu,
         // message, setup screen or options would be shown.
         if (isUser

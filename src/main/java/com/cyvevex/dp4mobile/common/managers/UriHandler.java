@@ -29,8 +29,8 @@ public final class UriHandler
     }
 
     /**
-     * Records the launch URI, stores its data fields as autolaunch values, runs the start as
-     * without a URI (action 18) and then, when the start ended on the home screen, starts the
+     * Records the launch URI, runs the start as without a URI (action 18) and then, when the start
+     * ended on the home screen, stores the URI's data fields as autolaunch values and starts the
      * action the URI names as its home entry does.
      */
     public static void handle(String uri)
@@ -63,9 +63,6 @@ public final class UriHandler
                 dataFields[i] = values.get("DTF" + (i + 1));
                 hasFields = true;
             }
-        if (hasFields)
-            ContextDataManager.storeDataWithOrigin(dataFields, ContextDataManager.Type.DATA_FIELDS,
-              ContextDataManager.Origin.AUTOLAUNCH);
 
         RegisteredDeviceList registry = AppContext.getInstance().getRegistry();
         boolean proposedBefore = registry.isBiometricProposed();
@@ -77,6 +74,10 @@ public final class UriHandler
             int code = homeActionCode(actionId);
             if (code >= 0)
             {
+                // The link's data fields serve the flow it starts (the home screen clears them).
+                if (hasFields)
+                    ContextDataManager.storeDataWithOrigin(dataFields, ContextDataManager.Type.DATA_FIELDS,
+                      ContextDataManager.Origin.AUTOLAUNCH);
                 // The home screen is what the start showed; its entry's code is sent as from it.
                 manager.getCurrentView().setCurrentState(1);
                 manager.handleStateAction(code);
