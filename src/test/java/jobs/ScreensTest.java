@@ -3,11 +3,16 @@ package jobs;
 import com.BRACBankAccess.R;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.models.customization.items.InfoItem;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 
 import org.junit.Test;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -175,6 +180,37 @@ public class ScreensTest extends AppTestBase
         assertEquals("en", AppContext.getInstance().getRegistry().getLanguage());
         // The rebuild reads the shipped entry again, and the signature check refuses it.
         assertEquals("The customization could not be verified.", alertMessage());
+    }
+
+    /** The entry chosen under an id with capitals (file id DE) is the one the settings are built from. */
+    @Test
+    public void languageWithCapitalsSelectsItsEntry() throws Exception
+    {
+        startBehindCheck(true);
+        AppContext.getInstance().getRegistry().setSelectedAccount("DE");
+        List<Object> read = new ArrayList<>();
+        Hashtable<String, String> entries = new Hashtable<String, String>()
+        {
+            @Override
+            public synchronized String get(Object id)
+            {
+                read.add(id);
+                return super.get(id);
+            }
+        };
+        entries.put("de", "");
+        entries.put("00", "");
+        Method select = CustomizationManager.class.getDeclaredMethod("selectSettings", Hashtable.class);
+        select.setAccessible(true);
+        try
+        {
+            select.invoke(CustomizationManager.getInstance(), entries);
+        }
+        catch (InvocationTargetException e)
+        {
+            // the chosen entry is refused by the signature check, as every entry is here
+        }
+        assertEquals(List.of("de"), read);
     }
 
     @Test

@@ -309,8 +309,8 @@ public abstract class CustomizationManager
             lang = lang.toLowerCase();
             String langShort = lang.substring(0, 2);
 
-            if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.v(sIn) && entries.containsKey(sIn))
-                sContent = entries.get(sIn);
+            if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.v(sIn) && entries.containsKey(sIn.toLowerCase()))
+                sContent = entries.get(sIn.toLowerCase());
             else if (entries.containsKey(lang))
                 sContent = entries.get(lang);
             else if (entries.containsKey(langShort))
