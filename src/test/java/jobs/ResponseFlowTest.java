@@ -30,7 +30,6 @@ public class ResponseFlowTest extends AppTestBase
     {
         settings.getSettings().setTokenChoiceEnabled(false);
         Transaction sign = (Transaction) settings.getActions().getItems().get(0);
-        sign.getResponseSettings().setResponseStored(true);
         sign.getResponseSettings().setInternalValidation(!plain);
     }
 
