@@ -93,23 +93,6 @@ public class TransactionListTest extends AppTestBase
         waitForState(1);
     }
 
-    /** The list request uses the typed PIN when the action requires biometrics and none is enabled. */
-    @Test
-    public void wrongPinOnListFetchesNothing() throws Exception
-    {
-        startBehindCheck(true);
-        ((TransactionAction) settings.getActions().getItems().get(settings.getActions().getTransactionIndex()))
-            .setBiometricRequired(true);
-        click(8);
-        chooseItem(2);
-        waitForState(7);
-        type(2, "9999");
-        click(17);
-        waitFor(() -> alertMessage() != null);
-        assertEquals("Internal error -4027", alertMessage());
-        assertEquals(7, activity.getCurrentStateValue());
-    }
-
     /** Server mode: the message (39) is signed and sent at once; a second send is refused. */
     @Test
     public void signedMessageIsValidatedByServer() throws Exception

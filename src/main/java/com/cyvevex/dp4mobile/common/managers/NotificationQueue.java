@@ -59,13 +59,7 @@ public class NotificationQueue implements Serializable
      */
     public static void activate(NotificationModel model) throws ControllerException
     {
-        NotificationQueue queue = AppContext.getInstance().getRegistry().getNotifications();
-        synchronized (queue)
-        {
-            queue.notifications.remove(model);
-            queue.latest = model;
-        }
-        AppContext.getInstance().save();
+        take(model, model);
     }
 
     /**
@@ -74,11 +68,16 @@ public class NotificationQueue implements Serializable
      */
     public static void remove(NotificationModel model) throws ControllerException
     {
+        take(model, null);
+    }
+
+    private static void take(NotificationModel model, NotificationModel latest) throws ControllerException
+    {
         NotificationQueue queue = AppContext.getInstance().getRegistry().getNotifications();
         synchronized (queue)
         {
             queue.notifications.remove(model);
-            queue.latest = null;
+            queue.latest = latest;
         }
         AppContext.getInstance().save();
     }
