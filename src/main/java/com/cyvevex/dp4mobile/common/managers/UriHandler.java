@@ -74,10 +74,9 @@ public final class UriHandler
             int code = homeActionCode(actionId);
             if (code >= 0)
             {
-                // The link's data fields serve the flow it starts (the home screen clears them).
-                if (hasFields)
-                    ContextDataManager.storeDataWithOrigin(dataFields, ContextDataManager.Type.DATA_FIELDS,
-                      ContextDataManager.Origin.AUTOLAUNCH);
+                // The link's data fields (or none) serve the flow it starts; the home screen clears them.
+                ContextDataManager.storeDataWithOrigin(hasFields ? dataFields : null,
+                  ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
                 // The home screen is what the start showed; its entry's code is sent as from it.
                 manager.getCurrentView().setCurrentState(1);
                 manager.handleStateAction(code);
