@@ -65,6 +65,19 @@ public class ServerTimeTest extends AppTestBase
         assertTrue("shift " + shift(), shift() > 3530 && shift() <= 3600);
     }
 
+    /** OK twice before the menu shows: the first sets the time, the second finds no value and shows the error. */
+    @Test
+    public void secondConfirmationShowsErrorAndKeepsShift() throws Exception
+    {
+        askServerTime();
+        waitForState(22);
+        click(17);
+        click(17);
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Internal error -4000", alertMessage());
+        assertEquals(2, activity.getCurrentStateValue());
+    }
+
     @Test
     public void cancelKeepsServerShift() throws Exception
     {

@@ -1,6 +1,9 @@
 package jobs;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.models.customization.items.InfoItem;
+import com.cyvevex.dp4mobile.common.models.customization.items.Separator;
 import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
 import com.cyvevex.dp4mobile.common.models.xml.CustomizationSettings;
 
@@ -132,6 +135,20 @@ public class TransactionListTest extends AppTestBase
             assertEquals("Error -1", alertMessage());
             assertEquals(7, activity.getCurrentStateValue());
         });
+    }
+
+    /** Quick launch with the list as default action: the start shows home, then the list's PIN screen. */
+    @Test
+    public void quickLaunchOpensList() throws Exception
+    {
+        startBehindCheck(true, () ->
+        {
+            settings.getActions().setDefaultActionId("tds");
+            settings.getActions().getItems().removeIf(item -> item instanceof Separator || item instanceof InfoItem);
+            settings.getMainMenu().setMenuItem(null);
+            AbstractFlowManager.getInstance().resumeFromContext();
+        });
+        waitForState(7);
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.models.ui.DialogFactory;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
+import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
 import java.util.ArrayList;
@@ -766,9 +767,19 @@ public abstract class AbstractFlowManager
         if (action != 0)
         {
             String ts = view.getInputValue(10);
-            // Field 10 must hold a decimal long; otherwise parseLong throws NumberFormatException,
-            // which is not caught here.
-            long time = Long.parseLong(ts);
+            // Field 10 must hold a decimal long (a second OK finds it read already); otherwise no
+            // time is set and the screen's error is shown, as for unusable input.
+            long time;
+            try
+            {
+                time = Long.parseLong(ts);
+            }
+            catch (NumberFormatException e)
+            {
+                throw new ControllerException("InternalError", PlaceholderUtils.replace(
+                  CustomizationManager.getActiveSettings().getMainMenu().getServerTimeScreen()
+                      .getError("InternalError").getText(), "%_ErrorCode_%", "-4000"));
+            }
             FlowOperations.setServerTime(time);
         }
         view.launchView(ScreenFactory.createMainMenuScreen());
@@ -816,32 +827,24 @@ public abstract class AbstractFlowManager
             // laterPending is set before the transaction starts so that handleSelectionAction does
             // not offer the "LATER" dialog again for this same pending transaction.
             laterPending = true;
-            navigateHome();
-            // The transaction is started on a separate thread after the home screen is shown, so
-            // it runs concurrently with the UI thread and writes currentAction from that thread.
-            new Thread()
-            {
+            // The home screen itself: the user's way home would route back here (quick launch).
+            showHome(false);
+            // The transaction is started after the home screen is shown, on the thread of this flow
+            // step, as the other default actions are, so that the next action sees currentAction.
+            int action =
+                CustomizationManager
+                    .getActiveSettings().getActions()
+                    .getTransactionIndex();
 
-                @Override
-                public void run()
-                {
-                    int action =
-                        CustomizationManager
-                            .getActiveSettings().getActions()
-                            .getTransactionIndex();
+            TransactionAction transaction =
+                (TransactionAction)CustomizationManager
+                    .getActiveSettings().getActions().getItems()
+                    .get(action);
 
-                    TransactionAction transaction =
-                        (TransactionAction)CustomizationManager
-                            .getActiveSettings().getActions().getItems()
-                            .get(action);
+            currentAction = new TransactionController(
+              transaction, view);
 
-                    currentAction = new TransactionController(
-                      transaction, view);
-
-                    getCurrentAction().start();
-                }
-
-            }.start();
+            getCurrentAction().start();
         }
     }
 
