@@ -207,7 +207,7 @@ public class UiFactory implements LayoutStyles {
                     editText.setSingleLine(true);
                 } else {
 
-                    imm.hideSoftInputFromInputMethod(editText.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
                     //an empty field goes back to multi-line
                     if (editText.getText().length() == 0) {
@@ -566,10 +566,12 @@ public class UiFactory implements LayoutStyles {
                 LinearLayout splashScreen = (LinearLayout) inflater.inflate(R.layout.splash_screen, rootView);
                 ImageView imageView = (ImageView) splashScreen.findViewById(R.id.splash_screen_image);
 
-                final InputStream inputStream = DPMobileApplication.getAssetManager().open(splashScreenUrl);
-                final BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), inputStream);
-                // Copies the decoded bitmap before it is set on the image view.
-                final Bitmap bitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap());
+                final Bitmap bitmap;
+                try (InputStream inputStream = DPMobileApplication.getAssetManager().open(splashScreenUrl)) {
+                    final BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), inputStream);
+                    // Copies the decoded bitmap before it is set on the image view.
+                    bitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap());
+                }
 
                 imageView.setImageBitmap(bitmap);
 

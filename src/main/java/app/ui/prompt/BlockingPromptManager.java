@@ -239,9 +239,9 @@ public class BlockingPromptManager extends PinFallbackManager {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                    // Enter completes with code 0 and the current text, the same as the confirm
-                    // button. Returning false lets the edit text still handle the key itself.
-                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    // Enter (once, on key down) completes with code 0 and the current text, the same
+                    // as the confirm button. Returning false lets the edit text still handle the key itself.
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         owner.complete(0, editText.getText().toString());
                     }
                     return false;

@@ -476,11 +476,9 @@ public class ResponseFlowController extends BaseController {
 			} else {
 				if (this.transaction.getResponseSettings().isResponseStored()) {
 					ContextDataManager.put(response, ContextDataManager.Type.RESPONSE);
-					// Data fields are stored only when there are any, so a send from the response
-					// screen may read back older data fields.
-					if (checkedDataFields != null && checkedDataFields.length > 0) {
-						ContextDataManager.put(checkedDataFields, ContextDataManager.Type.DATA_FIELDS);
-					}
+					// The data fields of this response replace older ones; none (null) removes them, so
+					// a send from the response screen never reads back another transaction's fields.
+					ContextDataManager.put(checkedDataFields, ContextDataManager.Type.DATA_FIELDS);
 				}
 
 				if (this.host != null) {

@@ -112,6 +112,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -219,9 +220,9 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     private boolean cancelPending = false;
     
     /**
-     * Number of pending notifications
+     * Number of pending notifications (the intent task and the UI thread both change it)
      */
-    private int notificationCount = 0;
+    private final AtomicInteger notificationCount = new AtomicInteger();
     
     /**
      * true if at least one notification is waiting to be processed
@@ -599,7 +600,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 if (!b_2.g(intent))
                 {
                     // add the new notification to the queue
-                    if (notificationCount == 0 && NotificationQueue.getSelected() == null)
+                    if (notificationCount.get() == 0 && NotificationQueue.getSelected() == null)
                     {
                         NotificationModel notification = NotificationQueue.add(key, payload, true, true);
                         NotificationQueue.setSelected(notification);
@@ -615,15 +616,15 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                         sendPendingNotifications();
                     } else
                     {
-                        if (notificationCount > 0)
+                        if (notificationCount.get() > 0)
                         {
-                            notificationCount--;
+                            notificationCount.decrementAndGet();
                             NotificationQueue.add(key, payload, true, false);
                         }
                     }
                     
                     // no notification pending
-                    if (notificationCount == 0)
+                    if (notificationCount.get() == 0)
                     {
                         if (NotificationQueue.getSelected() != null)
                         {
@@ -653,9 +654,9 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 // add acknowledgement to the queue
                 {
                     NotificationQueue.add(key, payload, true, false);
-                    if (notificationCount > 0)
+                    if (notificationCount.get() > 0)
                     {
-                        notificationCount--;
+                        notificationCount.decrementAndGet();
                     }
                 }
             }
@@ -701,14 +702,14 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             // The count is rebuilt from zero. Only notifications that have a content intent and
             // are not the "ranker_group" summary are counted, and handleNotificationIntent
             // decrements it as each fired intent comes back.
-            notificationCount = 0;
+            notificationCount.set(0);
             for (int index = 0; index < sortedNotifications.length; index++)
             {
                 if (sortedNotifications[index].getNotification() != null
                     && sortedNotifications[index].getNotification().contentIntent != null
                     && !"ranker_group".equals(sortedNotifications[index].getTag()))
                 {
-                    notificationCount++;
+                    notificationCount.incrementAndGet();
                     try
                     {
                         sortedNotifications[index].getNotification().contentIntent.send();
@@ -1004,7 +1005,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         {
             // Handle the only notification immediately.
             resumeAfterNotification();
-        } else if (notifications.size() > 1 || notificationCount > 1)
+        } else if (notifications.size() > 1 || notificationCount.get() > 1)
         {
             // Display the available notifications in a familiar format
             AlertDialog.Builder builder = new AlertDialog.Builder(this,
