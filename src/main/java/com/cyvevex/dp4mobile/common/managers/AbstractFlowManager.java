@@ -827,7 +827,7 @@ public abstract class AbstractFlowManager
             // laterPending is set before the transaction starts so that handleSelectionAction does
             // not offer the "LATER" dialog again for this same pending transaction.
             laterPending = true;
-            // The home screen itself: the user's way home would route back here (quick launch).
+            // Only the home screen: navigateHome would route back here under quick launch.
             showHome(false);
             // The transaction is started after the home screen is shown, on the thread of this flow
             // step, as the other default actions are, so that the next action sees currentAction.
