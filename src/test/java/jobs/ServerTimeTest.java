@@ -67,7 +67,7 @@ public class ServerTimeTest extends AppTestBase
 
     /** OK twice before the menu shows: the first sets the time, the second finds no value and shows the error. */
     @Test
-    public void secondConfirmationShowsErrorAndKeepsShift() throws Exception
+    public void secondConfirmationShowsError() throws Exception
     {
         askServerTime();
         waitForState(22);
