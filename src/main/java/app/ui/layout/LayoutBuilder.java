@@ -24,8 +24,8 @@ import com.BRACBankAccess.R;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
 import com.cyvevex.dp4mobile.common.models.screens.items.TimerItem;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 
 import app.ui.otp.BackgroundImageDrawable;
 import app.ui.otp.Padding;
@@ -121,7 +121,7 @@ public class LayoutBuilder
      * Creates the default variable page elements.
      */
     @SuppressLint("NewApi")
-    public static LinearLayout createPageLayout(ViewGroup viewgroup, String filePath, c_2 color,
+    public static LinearLayout createPageLayout(ViewGroup viewgroup, String filePath, RgbColor color,
             String placement, boolean fitImage, boolean isCentered)
             throws ControllerException {
         // Creation of the scroll view
@@ -218,7 +218,7 @@ public class LayoutBuilder
     /**
      * Sets a specified RGB color as the background color of a group.
      */
-    public static void setBackgroundFromColor(c_2 color2, ViewGroup viewgroup) {
+    public static void setBackgroundFromColor(RgbColor color2, ViewGroup viewgroup) {
         int i = Color.rgb(color2.getRed(), color2.getGreen(), color2.getBlue());
         viewgroup.setBackgroundColor(i);
     }

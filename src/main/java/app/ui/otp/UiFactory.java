@@ -576,7 +576,7 @@ public class UiFactory implements LayoutStyles {
                 imageView.setImageBitmap(bitmap);
 
                 String colorString = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
-                com.cyvevex.dp4mobile.common.models.a.q.c_2 newFontColor = new com.cyvevex.dp4mobile.common.models.a.q.c_2();
+                com.cyvevex.dp4mobile.common.models.style.RgbColor newFontColor = new com.cyvevex.dp4mobile.common.models.style.RgbColor();
                 // Parses the configured colour string into newFontColor. Only its RGB parts are
                 // used, so the background is always opaque.
                 com.cyvevex.dp4mobile.common.models.xml.CustomizationParser.parseColor(colorString, newFontColor);
@@ -856,7 +856,7 @@ public class UiFactory implements LayoutStyles {
         // of its own.
         textView.setTypeface((typeface == null) ? Typeface.create(textStyle.getFontName(), flags) : typeface, flags);
 
-        final com.cyvevex.dp4mobile.common.models.a.q.c_2 foregroundColor = textStyle.getTextColor();
+        final com.cyvevex.dp4mobile.common.models.style.RgbColor foregroundColor = textStyle.getTextColor();
         textView.setTextColor(Color.rgb(foregroundColor.getRed(), foregroundColor.getGreen(), foregroundColor.getBlue()));
         // The size from f() is read as dip. The hint path in createEditText multiplies the same
         // f() by scaledDensity instead, so a hint and its text size are scaled by different

@@ -1,11 +1,11 @@
 package com.cyvevex.dp4mobile.common.models.screens;
 
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
 import com.cyvevex.dp4mobile.common.models.customization.text.ScreenOptions;
 import com.cyvevex.dp4mobile.common.models.customization.text.TextElement;
 import com.cyvevex.dp4mobile.common.models.screens.items.ActionButton;
 import com.cyvevex.dp4mobile.common.models.screens.items.ScreenItem;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 import com.cyvevex.dp4mobile.common.models.style.text.TextStyle;
 
 import java.util.ArrayList;
@@ -49,32 +49,32 @@ public class ScreenBuilder
     private List<ActionButton> buttons;
 
     @Setter
-    private c_2 titleTextColor;
+    private RgbColor titleTextColor;
 
     @Setter
-    private c_2 titleBackgroundColor;
+    private RgbColor titleBackgroundColor;
 
     @Getter
     @Setter
-    private c_2 backgroundColor;
+    private RgbColor backgroundColor;
 
     @Setter
-    private c_2 buttonBackgroundColor;
+    private RgbColor buttonBackgroundColor;
 
     @Setter
-    private c_2 textColor;
+    private RgbColor textColor;
 
     @Setter
-    private c_2 listBackgroundColor;
+    private RgbColor listBackgroundColor;
 
     @Setter
-    private c_2 buttonTextColor;
+    private RgbColor buttonTextColor;
 
     @Setter
-    private c_2 listTextColor;
+    private RgbColor listTextColor;
 
     @Setter
-    private c_2 statusBarColor;
+    private RgbColor statusBarColor;
 
     /**
      * Per-screen options of the customization; the background image and its placement come from them.
@@ -163,12 +163,12 @@ public class ScreenBuilder
         return screenId;
     }
 
-    public c_2 getTitleColor()
+    public RgbColor getTitleColor()
     {
         return titleTextColor;
     }
 
-    public c_2 getHeaderColor()
+    public RgbColor getHeaderColor()
     {
         return titleBackgroundColor;
     }

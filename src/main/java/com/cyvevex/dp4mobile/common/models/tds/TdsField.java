@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.tds;
 
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -23,7 +23,7 @@ public class TdsField
 
     private int fontStyle;
 
-    private c_2 textColor;
+    private RgbColor textColor;
 
     private int fontSize;
 }

@@ -1,7 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.xml;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationContext;
 import com.cyvevex.dp4mobile.common.models.customization.items.ActionItem;
 import com.cyvevex.dp4mobile.common.models.customization.items.Domain;
@@ -26,6 +25,7 @@ import com.cyvevex.dp4mobile.common.models.profile.transactions.DataFieldDefinit
 import com.cyvevex.dp4mobile.common.models.settings.actions.DeviceAction;
 import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
 import com.cyvevex.dp4mobile.common.models.settings.activation.SignatureFlow;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 import com.cyvevex.dp4mobile.common.models.style.text.TextStyle;
 import com.cyvevex.dp4mobile.common.utils.AbstractStaticProperties;
 
@@ -113,7 +113,7 @@ public final class CustomizationParser
     /**
      * Fills the colour from a string #RRGGBB (hex digits of either case).
      */
-    public static void parseColor(String value, c_2 color)
+    public static void parseColor(String value, RgbColor color)
     {
         if (value == null || !value.matches("#[0-9A-Fa-f]{6}"))
             throw new IllegalArgumentException("not a #RRGGBB colour: " + value);
@@ -187,7 +187,7 @@ public final class CustomizationParser
 
     private static boolean isScalar(Class<?> type)
     {
-        return type == boolean.class || type == int.class || type == String.class || type == c_2.class;
+        return type == boolean.class || type == int.class || type == String.class || type == RgbColor.class;
     }
 
     private static Object scalar(Class<?> type, String value)
@@ -196,9 +196,9 @@ public final class CustomizationParser
             return Boolean.parseBoolean(value.trim());
         if (type == int.class)
             return Integer.parseInt(value.trim());
-        if (type == c_2.class)
+        if (type == RgbColor.class)
         {
-            c_2 color = new c_2();
+            RgbColor color = new RgbColor();
             parseColor(value.trim(), color);
             return color;
         }

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.customization.items;
 
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -10,7 +10,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class Domain extends c_2
+public class Domain extends RgbColor
 {
     private int alpha;
 }

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.customization.style;
 
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -12,23 +12,23 @@ import lombok.Setter;
 @Setter
 public class ScreenStyle
 {
-    private c_2 titleTextColor;
+    private RgbColor titleTextColor;
 
-    private c_2 titleBackgroundColor;
+    private RgbColor titleBackgroundColor;
 
-    private c_2 backgroundColor;
+    private RgbColor backgroundColor;
 
-    private c_2 buttonBackgroundColor;
+    private RgbColor buttonBackgroundColor;
 
-    private c_2 textColor;
+    private RgbColor textColor;
 
-    private c_2 listBackgroundColor;
+    private RgbColor listBackgroundColor;
 
-    private c_2 buttonTextColor;
+    private RgbColor buttonTextColor;
 
-    private c_2 listTextColor;
+    private RgbColor listTextColor;
 
-    private c_2 statusBarColor;
+    private RgbColor statusBarColor;
 
-    private c_2 progressColor;
+    private RgbColor progressColor;
 }

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.models.screens.items;
 
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
 import com.cyvevex.dp4mobile.common.models.customization.text.TextElement;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 
 import lombok.Getter;
 
@@ -18,9 +18,9 @@ public class TimerItem implements ScreenItem
 
     private final int durationSeconds;
 
-    private final c_2 progressColor;
+    private final RgbColor progressColor;
 
-    public TimerItem(String tag, TextElement label, int durationSeconds, c_2 progressColor)
+    public TimerItem(String tag, TextElement label, int durationSeconds, RgbColor progressColor)
     {
         this.tag = tag;
         this.label = label;

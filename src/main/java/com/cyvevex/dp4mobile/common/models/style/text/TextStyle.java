@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.style.text;
 
-import com.cyvevex.dp4mobile.common.models.a.q.c_2;
+import com.cyvevex.dp4mobile.common.models.style.RgbColor;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -27,7 +27,7 @@ public class TextStyle
      * Never null: black unless the customization gives a colour, because the host applies it
      * unconditionally.
      */
-    private c_2 textColor = new c_2();
+    private RgbColor textColor = new RgbColor();
 
     /**
      * 1 centre, 8 right, anything else left.

@@ -1,4 +1,4 @@
-package com.cyvevex.dp4mobile.common.models.a.q;
+package com.cyvevex.dp4mobile.common.models.style;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -8,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class c_2
+public class RgbColor
 {
     private int red;
 
