@@ -187,7 +187,7 @@ public class ScreensTest extends AppTestBase
     public void languageWithCapitalsSelectsItsEntry() throws Exception
     {
         startBehindCheck(true);
-        AppContext.getInstance().getRegistry().setSelectedAccount("DE");
+        AppContext.getInstance().getRegistry().setLanguage("DE");
         List<Object> read = new ArrayList<>();
         Hashtable<String, String> entries = new Hashtable<String, String>()
         {

@@ -584,10 +584,10 @@ public abstract class AbstractFlowManager
         }
     }
 
-    private void handleReport(int action) throws ControllerException
+    private void handleChangePassword(int action) throws ControllerException
     {
         if (action != 0)
-            FlowOperations.sendReport(view.getInputValue(0), view.getInputValue(1),
+            FlowOperations.changePassword(view.getInputValue(0), view.getInputValue(1),
               view.getInputValue(14));
         view.launchView(ScreenFactory.createMainMenuScreen());
     }
@@ -615,7 +615,7 @@ public abstract class AbstractFlowManager
         }
     }
 
-    private void handleAccountChoice(int action)
+    private void handleLanguageChoice(int action)
         throws ControllerException
     {
         if (action == 0)
@@ -625,16 +625,16 @@ public abstract class AbstractFlowManager
         else
         {
 
-            // Account choices are encoded as 400 plus the entry index; the first array element is
-            // the account name.
-            String account = ((String[])CustomizationManager
+            // Language choices are encoded as 400 plus the entry index; the first array element is
+            // the language entry id.
+            String languageId = CustomizationManager
                 .getInstance()
-                .getEntryLabels().get(action - 400))[0];
+                .getEntryLabels().get(action - 400)[0];
 
             AppContext context = AppContext.getInstance();
             RegisteredDeviceList rdList =
                 context.getRegistry();
-            rdList.setSelectedAccount(account);
+            rdList.setLanguage(languageId);
 
             AppContext.getInstance().save();
             CustomizationManager.getInstance()
@@ -943,7 +943,7 @@ public abstract class AbstractFlowManager
                         String[] dataFields =
                             ((ResponseFlowController)currentAction).getPlaceholderValues();
                         String actionIndex =
-                            "" + ((ResponseFlowController)currentAction).getAccountIndex();
+                            "" + ((ResponseFlowController)currentAction).getActionIndex();
                         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;
                         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
                         ContextDataManager.FlowStep step =
@@ -1593,7 +1593,7 @@ public abstract class AbstractFlowManager
                             break;
 
                         case 3:
-                            handleReport(action);
+                            handleChangePassword(action);
                             break;
 
                         case 4:
@@ -1617,7 +1617,7 @@ public abstract class AbstractFlowManager
                             break;
 
                         case 27:
-                            handleAccountChoice(action);
+                            handleLanguageChoice(action);
                             break;
 
                         case 42:

@@ -113,7 +113,7 @@ public final class FlowOperations
      * @param newPassword  input 1
      * @param confirmation input 14, null when no confirmation is asked
      */
-    public static void sendReport(String oldPassword, String newPassword, String confirmation)
+    public static void changePassword(String oldPassword, String newPassword, String confirmation)
         throws ControllerException
     {
         MessageCatalog texts = CustomizationManager.getActiveSettings().getMainMenu().getChangePasswordScreen();

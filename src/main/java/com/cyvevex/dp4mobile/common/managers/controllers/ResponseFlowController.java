@@ -35,19 +35,19 @@ import java.util.Map;
  * screen or generated values, authenticates the user and then shows or sends the response.
  */
 public class ResponseFlowController extends BaseController {
-	private int accountIndex;
+	private int actionIndex;
 	private Transaction transaction;
 
 	private boolean waitingForValidation = false;
 	private boolean fakeRejected = false;
 
 	/**
-	 * The account index also picks the transaction from the active profile, so it must be a valid
+	 * The action index picks the transaction from the active profile, so it must be a valid
 	 * position in that profile's transaction list.
 	 */
-	public ResponseFlowController(FlowHost srcView, int accountIndex) {
+	public ResponseFlowController(FlowHost srcView, int actionIndex) {
 		super(srcView);
-		this.init(srcView, accountIndex);
+		this.init(srcView, actionIndex);
 	}
 
 	@Override
@@ -174,8 +174,8 @@ public class ResponseFlowController extends BaseController {
         }
 	}
 
-	public int getAccountIndex() {
-		return this.accountIndex;
+	public int getActionIndex() {
+		return this.actionIndex;
 	}
 
 	/**
@@ -197,10 +197,10 @@ public class ResponseFlowController extends BaseController {
 		return AppContext.getAccount().getCryptoApplication(this.transaction.getApplicationName()).getDataFieldCount() > 0 && !DeviceCapabilities.usesScanner(this.transaction) && !DeviceCapabilities.usesAutoFill(this.transaction);
 	}
 
-	private void init(FlowHost srcView, int iAccountIndex) {
-		this.accountIndex = iAccountIndex;
+	private void init(FlowHost srcView, int iActionIndex) {
+		this.actionIndex = iActionIndex;
 
-		this.transaction = (Transaction) CustomizationManager.getActiveSettings().getActions().getItems().get(iAccountIndex);
+		this.transaction = (Transaction) CustomizationManager.getActiveSettings().getActions().getItems().get(iActionIndex);
 	}
 
 	private void handleStage6(int iAction) throws ControllerException {

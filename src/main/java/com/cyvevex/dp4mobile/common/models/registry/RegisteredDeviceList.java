@@ -76,7 +76,7 @@ public class RegisteredDeviceList implements Serializable
     /**
      * Stores the chosen language entry id.
      */
-    public void setSelectedAccount(String languageId)
+    public void setLanguage(String languageId)
     {
         language = languageId;
     }
