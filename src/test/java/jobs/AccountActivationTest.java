@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17 (add account / activation) and job 1's start without an account, with their rules. */
+/** Adding an account (activation) and the start without an account, with their rules. */
 public class AccountActivationTest extends AppTestBase
 {
     private static final String NEW_SERIAL = "7654321";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the account choice (state 25), and removing the account being added. */
+/** The account choice (state 25), and removing the account being added. */
 public class AccountChoiceTest extends AppTestBase
 {
     private static final String SECOND = "SER7654321";

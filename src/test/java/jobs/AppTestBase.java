@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the launcher does and drives it as a user: clicks, typed inputs, dialog answers.
- * Jobs behind the customization signature check begin behind it: the shipped entry is refused at start,
+ * Tests begin behind the customization signature check: the shipped entry is refused at start,
  * then the plain test customization, parsed by the app's own parser, is handed to the app's manager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public abstract class AppTestBase
     /** Whether addAccount also turns biometric login on for the account. */
     protected boolean biometricLogin;
 
-    /** An activated account, as the activation job leaves it. */
+    /** An activated account, as activation leaves it. */
     protected RegisteredDevice addAccount() throws Exception
     {
         byte[] sv = b_2.o(settings.getActivationListScreen().getStaticVector());
@@ -364,7 +364,7 @@ public abstract class AppTestBase
         return ShadowBiometricPrompt.getCurrentPrompt();
     }
 
-    /** Biometric login on for the account, as job 10 leaves it: credential stored, proposal made. */
+    /** Biometric login on for the account, as turning it on leaves it: credential stored, proposal made. */
     protected void biometricLogin(RegisteredDevice device) throws Exception
     {
         device.setBiometricEnabled(true);

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11, 23: biometric login on/off, the stored-response check, the PIN fallback of the prompt. */
+/** Biometric login on/off, the stored-response check, the PIN fallback of the prompt. */
 public class BiometricTest extends AppTestBase
 {
     @Override

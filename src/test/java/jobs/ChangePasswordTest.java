@@ -9,7 +9,7 @@ import digipass.wrapper.core.api.DigipassWrapper;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: change the password from the options (state 3), with its rules. */
+/** Changing the password from the options (state 3), with its rules. */
 public class ChangePasswordTest extends AppTestBase
 {
     @Override

@@ -15,7 +15,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the idle timeout (IdleTimeout seconds of the settings) and the lockout countdown. */
+/** The idle timeout (IdleTimeout seconds of the settings) and the lockout countdown. */
 public class IdleTimeoutTest extends AppTestBase
 {
     private long lockout;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20 and 21: a push notification or a deep link reaches the running app (onNewIntent) and
+ * A push notification or a deep link reaches the running app (onNewIntent) and
  * starts the flow it names. Delivered to the running app, the intent task runs the start checks
  * again (action 18 in state 0): the shipped customization is refused again, the test one stays.
  */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: back button (see also ScreensTest, AccountChoiceTest), screen off, stop. */
+/** Back button (see also ScreensTest, AccountChoiceTest), screen off, stop. */
 public class LifecycleTest extends AppTestBase
 {
     private ActivityController<DigipassActivity> controller;

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the login request (device action 500+i), accepted with the PIN or denied through the server. */
+/** The login request (device action 500+i), accepted with the PIN or denied through the server. */
 public class LoginRequestTest extends AppTestBase
 {
     private static final int LOGIN = 503;

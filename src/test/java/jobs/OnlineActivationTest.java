@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17's online activation (option 25 and the start without an account) through the stand-in server. */
+/** Online activation (option 25 and the start without an account) through the stand-in server. */
 public class OnlineActivationTest extends AppTestBase
 {
     private static final String IDENTIFIER = "alice.online";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22 (and job 5 from a scan, with PIN or biometrics): the scanner screen starts the scanner, its result fills the data field. */
+/** Scanning (and the response from a scan, with PIN or biometrics): the scanner screen starts the scanner, its result fills the data field. */
 public class QrScanTest extends AppTestBase
 {
     private int scannerType;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: response / signature from typed data fields; its rules (field length, PIN, validation, timer, back, restart). */
+/** Response / signature from typed data fields; its rules (field length, PIN, validation, timer, back, restart). */
 public class ResponseFlowTest extends AppTestBase
 {
     static final String CHALLENGE = "12345678";

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 4, 8, 9, 13, 14, 16: terms, home, info pages, options menu, account information, about, language. */
+/** Terms, home, info pages, options menu, account information, about, language. */
 public class ScreensTest extends AppTestBase
 {
     private Boolean termsRequired;

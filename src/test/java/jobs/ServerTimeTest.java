@@ -14,7 +14,7 @@ import app.ui.otp.DateTimeInputView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: server time asked from the options menu (16), confirmed on the server-time screen (22). */
+/** Server time asked from the options menu (16), confirmed on the server-time screen (22). */
 public class ServerTimeTest extends AppTestBase
 {
     @Override

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the setup (rename, option 26) and password creation (option 27) controllers, with their rules. */
+/** The setup (rename, option 26) and password creation (option 27) controllers, with their rules. */
 public class SetupPasswordTest extends AppTestBase
 {
     @Override

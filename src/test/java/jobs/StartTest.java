@@ -14,7 +14,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the launcher start asks for the permissions, then its checks refuse the shipped customization. */
+/** The launcher start asks for the permissions, then its checks refuse the shipped customization. */
 public class StartTest extends AppTestBase
 {
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the transaction list, signed or rejected through the server; its errors and the LATER popup. */
+/** The transaction list, signed or rejected through the server; its errors and the LATER popup. */
 public class TransactionListTest extends AppTestBase
 {
     @Override

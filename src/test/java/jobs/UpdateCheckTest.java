@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the update check at start (state 45): the update event, or the start goes on. */
+/** The update check at start (state 45): the update event, or the start goes on. */
 public class UpdateCheckTest extends AppTestBase
 {
     @Override
