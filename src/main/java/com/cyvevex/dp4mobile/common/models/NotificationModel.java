@@ -9,8 +9,7 @@ import java.util.UUID;
  * One received push notification: its key and payload, kept in the registry until it is handled.
  *
  * <p>The payload is the notification client's map of String values. The account, action type,
- * product key and label are read from it under the keys below (the first commit does not show the
- * push format; these names are this app's own).</p>
+ * product key and label are read from it under the keys below (these names are this app's own).</p>
  */
 public class NotificationModel implements Serializable
 {
