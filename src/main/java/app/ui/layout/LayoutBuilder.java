@@ -45,26 +45,26 @@ public class LayoutBuilder
     /**
      * Creates a hexadecimal color string from RGB components.
      */
-    public static String toHexColor(int i, int j, int k) {
+    public static String toHexColor(int red, int green, int blue) {
         // Each component is expected in 0-255; Integer.toHexString gives one or two digits there,
         // so a single digit is zero-padded, e.g. (5, 171, 255) gives "#05abff".
-        String s1 = Integer.toHexString(i);
-        String s2 = Integer.toHexString(j);
-        String s3 = Integer.toHexString(k);
+        String redHex = Integer.toHexString(red);
+        String greenHex = Integer.toHexString(green);
+        String blueHex = Integer.toHexString(blue);
         StringBuilder stringbuilder = new StringBuilder();
         stringbuilder.append("#");
-        if (s1.length() == 1) {
-            s1 = (new StringBuilder()).append("0").append(s1).toString();
+        if (redHex.length() == 1) {
+            redHex = "0" + redHex;
         }
-        stringbuilder.append(s1);
-        if (s2.length() == 1) {
-            s2 = (new StringBuilder()).append("0").append(s2).toString();
+        stringbuilder.append(redHex);
+        if (greenHex.length() == 1) {
+            greenHex = "0" + greenHex;
         }
-        stringbuilder.append(s2);
-        if (s3.length() == 1) {
-            s3 = (new StringBuilder()).append("0").append(s3).toString();
+        stringbuilder.append(greenHex);
+        if (blueHex.length() == 1) {
+            blueHex = "0" + blueHex;
         }
-        stringbuilder.append(s3);
+        stringbuilder.append(blueHex);
         return stringbuilder.toString();
     }
 
@@ -74,23 +74,23 @@ public class LayoutBuilder
     public static int getDensityStep(DisplayMetrics displaymetrics) {
         // Thresholds follow the standard density buckets; for example 160 dpi yields 40 and 480
         // dpi yields 300, with only values above 480 reaching 600.
-        int i = 25;
-        if (displaymetrics.densityDpi > 120) {
-            i = 40;
-            if (displaymetrics.densityDpi > 160) {
-                i = 100;
-                if (displaymetrics.densityDpi > 240) {
-                    i = 150;
-                    if (displaymetrics.densityDpi > 320) {
-                        i = 300;
-                        if (displaymetrics.densityDpi > 480) {
-                            i = 600;
+        int step = 25;
+        if (displaymetrics.densityDpi > DisplayMetrics.DENSITY_LOW) {
+            step = 40;
+            if (displaymetrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM) {
+                step = 100;
+                if (displaymetrics.densityDpi > DisplayMetrics.DENSITY_HIGH) {
+                    step = 150;
+                    if (displaymetrics.densityDpi > DisplayMetrics.DENSITY_XHIGH) {
+                        step = 300;
+                        if (displaymetrics.densityDpi > DisplayMetrics.DENSITY_XXHIGH) {
+                            step = 600;
                         }
                     }
                 }
             }
         }
-        return i;
+        return step;
     }
 
     /**
@@ -161,13 +161,12 @@ public class LayoutBuilder
                     bitmapdrawable, placement);
             // code for LOGO
             if ("logo".equals(placement)) {
-                // The arguments are passed as e, d, c in that order to Color.rgb; every color
-                // conversion in this class keeps the same order.
-                int j = Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
-                backgroundLayout.setBackgroundColor(j);
+                // The arguments are passed as getRed(), getGreen(), getBlue() in that order to
+                // Color.rgb; every color conversion in this class keeps the same order.
+                backgroundLayout.setBackgroundColor(Color.rgb(color.getRed(), color.getGreen(), color.getBlue()));
             }
             // setBackground exists only from API 16, so older devices take the deprecated call.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mainLayout.setBackgroundDrawable(backgroundimagedrawable);
             } else {
                 mainLayout.setBackground(backgroundimagedrawable);
@@ -186,8 +185,7 @@ public class LayoutBuilder
             viewgroup.addView(backgroundLayout);
         } else // Image is null and color is not null
         if (color != null) {
-            int j = Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
-            scrollview.setBackgroundColor(j);
+            scrollview.setBackgroundColor(Color.rgb(color.getRed(), color.getGreen(), color.getBlue()));
             scrollview.setScrollbarFadingEnabled(false);
             innerContainer = createCenteredLayout(activity);
             scrollview.addView(innerContainer);
@@ -218,18 +216,17 @@ public class LayoutBuilder
     /**
      * Sets a specified RGB color as the background color of a group.
      */
-    public static void setBackgroundFromColor(RgbColor color2, ViewGroup viewgroup) {
-        int i = Color.rgb(color2.getRed(), color2.getGreen(), color2.getBlue());
-        viewgroup.setBackgroundColor(i);
+    public static void setBackgroundFromColor(RgbColor color, ViewGroup viewgroup) {
+        viewgroup.setBackgroundColor(Color.rgb(color.getRed(), color.getGreen(), color.getBlue()));
     }
 
     /**
      * Gets the scaled value of an input according to the device screen resolution value.
      */
     public static int scaleToScreen(int inputVal) {
-        // DPMobileApplication.e() is treated as a percentage, so 100 leaves values unchanged and
-        // 150 turns an input of 7 into (int)(10.5 + 0.5) = 11; the added 0.5 rounds to nearest for
-        // non-negative inputs.
+        // DPMobileApplication.getDensityDpi() is treated as a percentage, so 100 leaves values
+        // unchanged and 150 turns an input of 7 into (int)(10.5 + 0.5) = 11; the added 0.5 rounds
+        // to nearest for non-negative inputs.
         double multiplier = DPMobileApplication.getDensityDpi() / 100.0D;
         return (int) (inputVal * multiplier + 0.5D);
     }
@@ -240,22 +237,22 @@ public class LayoutBuilder
     @SuppressLint("NewApi")
     public static void addProgressRow(ProgressBar progressBar, TimerItem timerItem, LinearLayout linearLayout,
             int progressValue, boolean hideTimer, ArrayList<View> hiddenViews) {
-        LinearLayout horizontalLayout = new LinearLayout(DPMobileApplication.getCurrentActivity());
-        horizontalLayout.setOrientation(LinearLayout.VERTICAL);
-        horizontalLayout.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
+        LinearLayout progressRow = new LinearLayout(DPMobileApplication.getCurrentActivity());
+        progressRow.setOrientation(LinearLayout.VERTICAL);
+        progressRow.setLayoutParams(LayoutStyles.CONTAINER_PARAMS);
         // progressValue becomes the bar maximum, so progress set later is measured against it.
         progressBar.setMax(progressValue);
 
         // Progress color taken from the timer item
-        String refresh = toHexColor(timerItem.getProgressColor().getRed(), timerItem.getProgressColor().getGreen(), timerItem.getProgressColor().getBlue());
+        String progressColorHex = toHexColor(timerItem.getProgressColor().getRed(), timerItem.getProgressColor().getGreen(), timerItem.getProgressColor().getBlue());
 
         // Eight values give four corners an x and y radius each, rounding every corner by 5 px.
-        float[] arrayOffloat = {5, 5, 5, 5, 5, 5, 5, 5};
+        float[] cornerRadii = {5, 5, 5, 5, 5, 5, 5, 5};
 
-        RoundRectShape rshape = new RoundRectShape(arrayOffloat, null, null);
+        RoundRectShape rshape = new RoundRectShape(cornerRadii, null, null);
         ShapeDrawable pshape = new ShapeDrawable(rshape);
-        Paint mPaint = pshape.getPaint();
-        mPaint.setColor(Color.parseColor(refresh));
+        Paint paint = pshape.getPaint();
+        paint.setColor(Color.parseColor(progressColorHex));
 
         // aligned to left
         final ClipDrawable progress = new ClipDrawable(pshape, Gravity.LEFT,
@@ -264,7 +261,7 @@ public class LayoutBuilder
 
         Drawable progressBackground;
         // The two-argument getDrawable overload with a theme exists only from API 22.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             progressBackground = DPMobileApplication.getCurrentActivity().getResources()
                     .getDrawable(android.R.drawable.progress_horizontal);
         } else {
@@ -272,29 +269,27 @@ public class LayoutBuilder
                     .getDrawable(android.R.drawable.progress_horizontal, null);
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             progressBar.setBackgroundDrawable(progressBackground);
         } else {
             progressBar.setBackground(progressBackground);
         }
         progressBar.setId(R.id.progress_bar);
-        horizontalLayout.addView(progressBar);
+        progressRow.addView(progressBar);
 
         // The label is added only when the timer item's text is not rejected by b_2.v.
         if (!b_2.v(timerItem.getLabel().getText())) {
-            TextView textView = new TextView(DPMobileApplication.getCurrentActivity());
-            // This result replaces the TextView created on the line above.
-            textView = UiFactory.createTextView(DPMobileApplication.getCurrentActivity(),
+            TextView textView = UiFactory.createTextView(DPMobileApplication.getCurrentActivity(),
                     timerItem.getLabel().getText(), timerItem.getLabel().getStyle(), null);
 
-            horizontalLayout.addView(textView);
+            progressRow.addView(textView);
             ViewHelper.setTextTag(textView, timerItem.getTag());
         }
 
-        linearLayout.addView(horizontalLayout);
+        linearLayout.addView(progressRow);
         // The whole row, bar and label together, is collected so the caller can hide it later.
         if (hideTimer) {
-            hiddenViews.add(horizontalLayout);
+            hiddenViews.add(progressRow);
         }
     }
 }

@@ -62,11 +62,11 @@ public class UiFactory implements LayoutStyles {
     private static int widthPercent = 85;
     private static int cornerRadius = 4;
 
-    public static AlertDialog.Builder createTitledDialog(final Context context, final com.cyvevex.dp4mobile.common.models.screens.items.PopupModel menu) {
+    public static AlertDialog.Builder createTitledDialog(final Context context, final com.cyvevex.dp4mobile.common.models.screens.items.PopupModel popup) {
 
         final TextView titleTextView = new TextView(context);
         titleTextView.setTextSize(20);
-        titleTextView.setText(menu.getName());
+        titleTextView.setText(popup.getName());
         titleTextView.setPadding(10, 10, 10, 10);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -111,14 +111,14 @@ public class UiFactory implements LayoutStyles {
         // the row's weightSum of 1 and split it evenly.
         final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
 
-        // The left button uses d() as its action and c() for its text. The right button uses b()
-        // and a().
+        // The left button uses getLeftActionId() as its action and getLeftLabel() for its text. The
+        // right button uses getRightActionId() and getRightLabel().
         final Button leftButton = createButton(context, buttonPair.getLeftActionId(), buttonPair.getLeftLabel().getText(), buttonParams, style);
         final Button rightButton = createButton(context, buttonPair.getRightActionId(), buttonPair.getRightLabel().getText(), buttonParams, style);
 
         row.addView(leftButton);
-        // Both buttons send their clicks to the shared d_2.L() listener, which tells them apart by
-        // the action each OtpButton carries.
+        // Both buttons send their clicks to the shared AbstractFlowManager.getInstance() listener,
+        // which tells them apart by the action each OtpButton carries.
         leftButton.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 
         row.addView(rightButton);
@@ -147,13 +147,13 @@ public class UiFactory implements LayoutStyles {
 
     private static EditText createEditText(final Context context, final int id, final String text, final String hint, final boolean numericOnly, final int maxLength, final boolean isPIN, final boolean isReadOnly, final boolean masked, final TextStyle style) {
 
-        // Every text change first notifies d_2, and only then lets the EditText do its own
-        // handling.
+        // Every text change first notifies the flow manager (resetTimers()), and only then lets the
+        // EditText do its own handling.
         final EditText editText = new EditText(context) {
             @Override
-            protected void onTextChanged(CharSequence text, int start, int oldStart, int newStart) {
+            protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
                 AbstractFlowManager.resetTimers();
-                super.onTextChanged(text, start, oldStart, newStart);
+                super.onTextChanged(text, start, lengthBefore, lengthAfter);
             }
         };
 
@@ -232,13 +232,14 @@ public class UiFactory implements LayoutStyles {
             } else {
 
                 // A styled hint is drawn with the style's font and alignment, with the size turned
-                // from f() into pixels. For example, f() = 14 with scaledDensity 2.0 gives 28 px.
+                // from getFontSize() into pixels. For example, getFontSize() = 14 with
+                // scaledDensity 2.0 gives 28 px.
                 final Typeface typeface = loadTypeface(context, style);
 
                 final float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-                final StyledText customTypeface = new StyledText(typeface, hint, null, style.getFontSize() * scaledDensity);
+                final StyledText styledHint = new StyledText(typeface, hint, null, style.getFontSize() * scaledDensity);
                 applyAlignment(style, editText);
-                editText.setHint(customTypeface);
+                editText.setHint(styledHint);
             }
         }
 
@@ -306,26 +307,24 @@ public class UiFactory implements LayoutStyles {
         final TextView leftText = createTextView(context, pair.getKey().getText(), pair.getKey().getStyle(), null);
         leftText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
 
-        final TextView rightButton = createTextView(context, pair.getValue().getText(), pair.getValue().getStyle(), null);
-        rightButton.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
+        final TextView rightText = createTextView(context, pair.getValue().getText(), pair.getValue().getStyle(), null);
+        rightText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
 
         row.addView(leftText);
-        row.addView(rightButton);
+        row.addView(rightText);
 
         contentView.addView(row);
     }
 
     /**
-     * Builds the OTP text view. The otpView created first is never added or returned; the styled
-     * textView is what callers get.
+     * Builds the OTP text view.
      */
     public static TextView createOtpView(final com.cyvevex.dp4mobile.common.models.screens.items.TextItem textItem) {
 
-        final TextView otpView = new TextView(DPMobileApplication.getCurrentActivity());
         final TextView textView = createTextView(DPMobileApplication.getCurrentActivity(), textItem.getContent().getText(), textItem.getContent().getStyle(), null);
 
-        // Only items whose d() flag is set can be copied by long press. The others stay plain text
-        // views.
+        // Only items whose isCopyable() flag is set can be copied by long press. The others stay
+        // plain text views.
         if (textItem.isCopyable()) {
 
             // Register the view for the context menu and copy its text on long press.
@@ -333,7 +332,7 @@ public class UiFactory implements LayoutStyles {
             textView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @SuppressLint("NewApi")
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     // Before Honeycomb only the text.ClipboardManager exists. Later releases use
                     // the content.ClipboardManager with a labelled ClipData.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -347,8 +346,8 @@ public class UiFactory implements LayoutStyles {
                         clipboard.setPrimaryClip(clip);
                     }
 
-                    // Shows the message from a() near the top of the screen, offset by the density
-                    // row height so it clears the first row.
+                    // Shows the message from getCopyMessage() near the top of the screen, offset by
+                    // the density row height so it clears the first row.
                     final Toast toast = Toast.makeText(DPMobileApplication.getCurrentActivity(), textItem.getCopyMessage(), 3);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, getDensityRowHeight());
                     toast.show();
@@ -375,16 +374,16 @@ public class UiFactory implements LayoutStyles {
         return row;
     }
 
-    public static void addDataTable(com.cyvevex.dp4mobile.common.models.screens.items.ListItem button, LinearLayout contentView, int rowHeight, DisplayMetrics displayMetrics, boolean longClickable, boolean clickable, ArrayList<View> switchControlViews) {
+    public static void addDataTable(com.cyvevex.dp4mobile.common.models.screens.items.ListItem listItem, LinearLayout contentView, int rowHeight, DisplayMetrics displayMetrics, boolean longClickable, boolean clickable, ArrayList<View> switchControlViews) {
 
-        com.cyvevex.dp4mobile.common.models.customization.text.MenuItemText args = button.getContent();
+        com.cyvevex.dp4mobile.common.models.customization.text.MenuItemText content = listItem.getContent();
 
         // The table gets its spacing, inset and the asset source from the density-dependent
-        // helpers and DPMobileApplication.c().
-        final TableLayout dataTable = new DataTable(contentView.getContext(), button.getActionId(), args.getImageName(), args.getText(), args.getStyle(), getSpacingLarge(), getInsetStyle(), getSpacingMedium(), DPMobileApplication.getAssetManager(), null, null, button.isHeaderIcon(), button.getShortcutIcon(), displayMetrics);
+        // helpers and DPMobileApplication.getAssetManager().
+        final TableLayout dataTable = new DataTable(contentView.getContext(), listItem.getActionId(), content.getImageName(), content.getText(), content.getStyle(), getSpacingLarge(), getInsetStyle(), getSpacingMedium(), DPMobileApplication.getAssetManager(), null, null, listItem.isHeaderIcon(), listItem.getShortcutIcon(), displayMetrics);
 
         final Context context = contentView.getContext();
-        dataTable.setContentDescription(context.getString(R.string.menu_button_desc, args.getText(), context.getResources().getString(R.string.button_desc)));
+        dataTable.setContentDescription(context.getString(R.string.menu_button_desc, content.getText(), context.getResources().getString(R.string.button_desc)));
 
         contentView.addView(dataTable);
 
@@ -473,7 +472,7 @@ public class UiFactory implements LayoutStyles {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // A click sends this button's action b() to the controller.
+                // A click sends this button's action getActionId() to the controller.
                 AbstractFlowManager.getInstance().handleStateAction(button.getActionId());
             }
         });
@@ -505,24 +504,24 @@ public class UiFactory implements LayoutStyles {
         int ySeparatorMargin = LayoutBuilder.scaleToScreen(10);
 
         // Code to set custom width
-        int viewWidth;
+        int displayWidth;
         final Display display = ((WindowManager) DPMobileApplication.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // Older releases only offer Display.getWidth(). Newer ones fill a Point through getSize.
         // Both give the width in pixels.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
-            viewWidth = display.getWidth();
+            displayWidth = display.getWidth();
         } else {
             final Point size = new Point();
             display.getSize(size);
-            viewWidth = size.x;
+            displayWidth = size.x;
         }
 
         // Integer math, so the result is rounded down. For example, a 1080 px wide display gives
         // 1080 * 85 / 100 = 918 px.
-        int screenWidth = viewWidth * widthPercent / 100;
+        int separatorWidth = displayWidth * widthPercent / 100;
 
-        LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(separatorWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         lparam.setMargins(0, ySeparatorMargin, 0, ySeparatorMargin);
 
         LayoutInflater inflater = LayoutInflater.from(DPMobileApplication.getCurrentActivity());
@@ -534,7 +533,7 @@ public class UiFactory implements LayoutStyles {
         // Append separator to the LinearLayout
         contentView.addView(separator);
         // The background is applied after the view is added. The drawable gets the colour from the
-        // style, its alpha from i() and the fixed corner radius.
+        // style, its alpha from getAlpha() and the fixed corner radius.
         applyBackground(separator, separatorBackGround);
 
         // Code for long click
@@ -576,12 +575,12 @@ public class UiFactory implements LayoutStyles {
                 imageView.setImageBitmap(bitmap);
 
                 String colorString = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
-                com.cyvevex.dp4mobile.common.models.style.RgbColor newFontColor = new com.cyvevex.dp4mobile.common.models.style.RgbColor();
-                // Parses the configured colour string into newFontColor. Only its RGB parts are
+                com.cyvevex.dp4mobile.common.models.style.RgbColor backgroundColor = new com.cyvevex.dp4mobile.common.models.style.RgbColor();
+                // Parses the configured colour string into backgroundColor. Only its RGB parts are
                 // used, so the background is always opaque.
-                com.cyvevex.dp4mobile.common.models.xml.CustomizationParser.parseColor(colorString, newFontColor);
+                com.cyvevex.dp4mobile.common.models.xml.CustomizationParser.parseColor(colorString, backgroundColor);
 
-                splashScreen.setBackgroundColor(Color.rgb(newFontColor.getRed(), newFontColor.getGreen(), newFontColor.getBlue()));
+                splashScreen.setBackgroundColor(Color.rgb(backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue()));
 
             }
 
@@ -622,14 +621,14 @@ public class UiFactory implements LayoutStyles {
             }
 
             try {
-                AssetManager assMngr = context.getAssets();
-                List<String> fileList = Arrays.asList(assMngr.list("fonts"));
+                AssetManager assetManager = context.getAssets();
+                List<String> fileList = Arrays.asList(assetManager.list("fonts"));
                 // Only files directly under assets/fonts are checked. A .ttf file wins over an
                 // .otf file with the same base name.
                 if (fileList.contains(fontName + ".ttf")) {
-                    typeface = Typeface.createFromAsset(assMngr, "fonts/" + fontName + ".ttf");
+                    typeface = Typeface.createFromAsset(assetManager, "fonts/" + fontName + ".ttf");
                 } else if (fileList.contains(fontName + ".otf")) {
-                    typeface = Typeface.createFromAsset(assMngr, "fonts/" + fontName + ".otf");
+                    typeface = Typeface.createFromAsset(assetManager, "fonts/" + fontName + ".otf");
                 }
             } catch (IOException e) { //just swallow the exception
             }
@@ -802,34 +801,34 @@ public class UiFactory implements LayoutStyles {
      */
     public static int getDensityRowHeight() {
         int density = DPMobileApplication.getDensityDpi();
-        int padding;
+        int rowHeight;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
-                padding = 20;
+                rowHeight = 20;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                padding = 40;
+                rowHeight = 40;
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                padding = 70;
+                rowHeight = 70;
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-                padding = 80;
+                rowHeight = 80;
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
-                padding = 90;
+                rowHeight = 90;
                 break;
             default:
-                padding = 60;
+                rowHeight = 60;
 
         }
-        return padding;
+        return rowHeight;
     }
 
     public static int getStyleFlags(TextStyle textStyle) {
-        // Maps the two style booleans to a Typeface style constant: h() is italic and g() is bold
-        // here. Both give BOLD_ITALIC, only h() gives ITALIC, only g() gives BOLD, and neither
-        // gives 0 (normal).
+        // Maps the two style booleans to a Typeface style constant: isItalic() is italic and
+        // isBold() is bold here. Both give BOLD_ITALIC, only isItalic() gives ITALIC, only isBold()
+        // gives BOLD, and neither gives 0 (normal).
         return (textStyle.isItalic() && textStyle.isBold()) ? Typeface.BOLD_ITALIC : (textStyle.isItalic() && !textStyle.isBold()) ? Typeface.ITALIC : (!textStyle.isItalic() && textStyle.isBold()) ? Typeface.BOLD : 0;
     }
 
@@ -850,7 +849,7 @@ public class UiFactory implements LayoutStyles {
         }
 
         final int flags = getStyleFlags(textStyle);
-        // When no font file was found under assets, the family name from e() goes to
+        // When no font file was found under assets, the family name from getFontName() goes to
         // Typeface.create, so a system font of that name can still be used. The same flags are
         // passed again so the style also applies to a bundled font that has no bold or italic file
         // of its own.
@@ -858,9 +857,9 @@ public class UiFactory implements LayoutStyles {
 
         final com.cyvevex.dp4mobile.common.models.style.RgbColor foregroundColor = textStyle.getTextColor();
         textView.setTextColor(Color.rgb(foregroundColor.getRed(), foregroundColor.getGreen(), foregroundColor.getBlue()));
-        // The size from f() is read as dip. The hint path in createEditText multiplies the same
-        // f() by scaledDensity instead, so a hint and its text size are scaled by different
-        // factors.
+        // The size from getFontSize() is read as dip. The hint path in createEditText multiplies
+        // the same getFontSize() by scaledDensity instead, so a hint and its text size are scaled
+        // by different factors.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.getFontSize());
     }
 }

@@ -64,18 +64,15 @@ public class BlockingPromptManager extends PinFallbackManager {
      * dialog.
      */
     public static void install()  {
-        BlockingPromptManager fallbackManager = new BlockingPromptManager();
-        PinFallbackManager.instance = fallbackManager;
+        PinFallbackManager.instance = new BlockingPromptManager();
     }
 
     @Override
     public Map.Entry<Integer, String> showPinFallbackDialog(String dialogTitle, String cancelButtonLabel, String confirmButtonLabel, int maximumLength) {
         // A numeric password gets the numeric keyboard, any other a text keyboard.
-        boolean secret = false;
+        boolean numeric = DeviceCapabilities.isPasswordNumeric();
 
-        secret = DeviceCapabilities.isPasswordNumeric();
-
-        final DialogFragment fragment = new InputDialogFragment(dialogTitle, cancelButtonLabel, confirmButtonLabel, secret, maximumLength, this);
+        final DialogFragment fragment = new InputDialogFragment(dialogTitle, cancelButtonLabel, confirmButtonLabel, numeric, maximumLength, this);
         fragment.show(DPMobileApplication.getCurrentActivity().getFragmentManager(), "fallbackFragment");
 
 
@@ -117,17 +114,17 @@ public class BlockingPromptManager extends PinFallbackManager {
         private String title;
         private String cancelLabel;
         private String confirmLabel;
-        private boolean secret;
+        private boolean numeric;
         private int maxLength;
         private BlockingPromptManager owner;
 
         @SuppressLint("ValidFragment")
-        public InputDialogFragment(String title, String cancelLabel, String confirmLabel, boolean secret, int maxLength, BlockingPromptManager owner) {
+        public InputDialogFragment(String title, String cancelLabel, String confirmLabel, boolean numeric, int maxLength, BlockingPromptManager owner) {
             this.title = title;
             this.cancelLabel = cancelLabel;
             this.confirmLabel = confirmLabel;
             this.maxLength = maxLength;
-            this.secret = secret;
+            this.numeric = numeric;
             this.owner = owner;
         }
 
@@ -229,7 +226,7 @@ public class BlockingPromptManager extends PinFallbackManager {
             editText.setMaxLines(1);
             // Numeric input uses a number password field; otherwise a text password field without
             // suggestions is used.
-            editText.setInputType(secret ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             // Entry is capped at maximumLength characters as typed.
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
