@@ -332,7 +332,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         {
             // Remove all views from before.
             rootLayout.removeAllViews();
-            String subtitle = null;
+            String backgroundImage = null;
             boolean fullWidth = currentView.isFullWidth();
             boolean setWrapContentHeight = currentView.getStateId() == 40;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -409,8 +409,8 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             if (currentView.getNotificationImage() != null)
             {
                 final ImageButton notificationButton = (ImageButton) findViewById(R.id.header_notification);
-                int top = LayoutBuilder.getDensityStep(displayMetrics);
-                notificationButton.setImageDrawable(createScaledDrawable(currentView.getNotificationImage(), top));
+                int iconSize = LayoutBuilder.getDensityStep(displayMetrics);
+                notificationButton.setImageDrawable(createScaledDrawable(currentView.getNotificationImage(), iconSize));
                 notificationButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -434,7 +434,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             
             int orientation = getResources().getConfiguration().orientation;
             
-            subtitle = currentView.getBackgroundImage();
+            backgroundImage = currentView.getBackgroundImage();
             
             // === BEGIN EULA ==========================================================================
 
@@ -449,7 +449,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             {
                 // Build the main view (inside the header), with the background image, and all the elements in this
                 // screen.
-                LinearLayout mainContent = LayoutBuilder.createPageLayout(rootLayout, subtitle,
+                LinearLayout mainContent = LayoutBuilder.createPageLayout(rootLayout, backgroundImage,
                     currentView.getBackgroundColor(), currentView.getBackgroundMode(), fullWidth, setWrapContentHeight);
                 ViewHelper.setScreenTag(mainContent, currentView.getStateId());
                 
@@ -564,11 +564,11 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         dialog.show();
     }
 
-    private BitmapDrawable createNotificationDrawable(ListItem components)
+    private BitmapDrawable createNotificationDrawable(ListItem listItem)
         throws ControllerException
     {
-        int top = LayoutBuilder.getDensityStep(displayMetrics);
-        return createScaledDrawable(components.getContent().getImageName(), top);
+        int iconSize = LayoutBuilder.getDensityStep(displayMetrics);
+        return createScaledDrawable(listItem.getContent().getImageName(), iconSize);
     }
     
     private BitmapDrawable createScaledDrawable(String imageName, int size)
@@ -688,8 +688,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
         if (notifications != null && notifications.length > 0)
         {
             // sort by post time
-            StatusBarNotification[] sortedNotifications = notifications;
-            Arrays.sort(sortedNotifications, new Comparator<StatusBarNotification>()
+            Arrays.sort(notifications, new Comparator<StatusBarNotification>()
             {
                 @Override
                 public int compare(StatusBarNotification lhs, StatusBarNotification rhs)
@@ -703,16 +702,16 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             // are not the "ranker_group" summary are counted, and handleNotificationIntent
             // decrements it as each fired intent comes back.
             notificationCount.set(0);
-            for (int index = 0; index < sortedNotifications.length; index++)
+            for (int index = 0; index < notifications.length; index++)
             {
-                if (sortedNotifications[index].getNotification() != null
-                    && sortedNotifications[index].getNotification().contentIntent != null
-                    && !"ranker_group".equals(sortedNotifications[index].getTag()))
+                if (notifications[index].getNotification() != null
+                    && notifications[index].getNotification().contentIntent != null
+                    && !"ranker_group".equals(notifications[index].getTag()))
                 {
                     notificationCount.incrementAndGet();
                     try
                     {
-                        sortedNotifications[index].getNotification().contentIntent.send();
+                        notifications[index].getNotification().contentIntent.send();
                     } catch (PendingIntent.CanceledException e)
                     {
                         // ignore if the pending intent was cancelled.
@@ -814,12 +813,12 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
      * Used by "showCurrentView" to control which fields are added to the layout.
      * 
      * @param items The model containing the specifications for the elements to display.
-     * @param buttonFill If <code>true</code>, the created views are tracked in the action views.
+     * @param fullWidth If <code>true</code>, the created views are tracked in the action views.
      * @param verticalLayout The vertical parent layout of the fields.
      * @throws ControllerException If an image cannot be loaded.
      */
-    private void addFields(List<ScreenItem> items, boolean buttonFill,
-        LinearLayout verticalLayout, TextStyle style, TextStyle labelStyle)
+    private void addFields(List<ScreenItem> items, boolean fullWidth,
+        LinearLayout verticalLayout, TextStyle buttonStyle, TextStyle inputStyle)
         throws ControllerException
     {
         if (items != null)
@@ -837,7 +836,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 {
                     InputField inputField = (InputField) screenElement;
                     EditText inputElement = UiFactory.addInputField(this, inputField,
-                        verticalLayout, buttonFill, actionViews, labelStyle);
+                        verticalLayout, fullWidth, actionViews, inputStyle);
                     inputViews.put(inputField.getInputId(), inputElement);
                 } else
                 // Case 2
@@ -870,26 +869,26 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     if (listItem.isHeaderIcon())
                     {
                         ImageButton button = (ImageButton) findViewById(R.id.header_settings);
-                        BitmapDrawable shield = createNotificationDrawable(listItem);
+                        BitmapDrawable icon = createNotificationDrawable(listItem);
                         button.setContentDescription(listItem.getContent().getText());
-                        UiFactory.bindImageButton(button, listItem, shield);
+                        UiFactory.bindImageButton(button, listItem, icon);
                     } else
                     {
                         UiFactory.addDataTable(listItem, verticalLayout, currentState,
-                            displayMetrics, currentView.hasCountdown(), buttonFill, actionViews);
+                            displayMetrics, currentView.hasCountdown(), fullWidth, actionViews);
                     }
                 } else
                 // Case 4
                 if (screenElement instanceof TextPair)
                 {
                     UiFactory.addTextPair(this, (TextPair) screenElement, verticalLayout,
-                        buttonFill, actionViews);
+                        fullWidth, actionViews);
                 } else
                 // Case 5
                 if (screenElement instanceof SectionItem)
                 {
                     UiFactory.addSection(this, (SectionItem) screenElement,
-                        verticalLayout, buttonFill, actionViews);
+                        verticalLayout, fullWidth, actionViews);
                 } else
                 // Case 6
                 if (screenElement instanceof TimerItem)
@@ -904,7 +903,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     progressBar = (ProgressBar) inflater.inflate(R.layout.progressbar, null);
                     
                     LayoutBuilder.addProgressRow(progressBar, timerItem, verticalLayout, timeoutMs,
-                        buttonFill, actionViews);
+                        fullWidth, actionViews);
                 } else
                 // Case 7
                 if (screenElement instanceof DateTimeItem)
@@ -968,25 +967,25 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                 // Case 8
                 if (screenElement instanceof TextItem)
                 {
-                    TextView valueLabel = UiFactory.createOtpView((TextItem) screenElement);
-                    if (buttonFill)
+                    TextView otpView = UiFactory.createOtpView((TextItem) screenElement);
+                    if (fullWidth)
                     {
-                        actionViews.add(valueLabel);
+                        actionViews.add(otpView);
                     }
-                    verticalLayout.addView(valueLabel);
+                    verticalLayout.addView(otpView);
                 } else
                 // Case 9
                 if (screenElement instanceof SeparatorItem)
                 {
                     UiFactory.addSeparator(((SeparatorItem) screenElement).getContent(),
-                        verticalLayout, currentState, currentView.hasCountdown(), buttonFill,
+                        verticalLayout, currentState, currentView.hasCountdown(), fullWidth,
                         actionViews);
                 } else
                 // Case 10
                 if (screenElement instanceof ActionPair)
                 {
                     UiFactory.addButtonRow(this, (ActionPair) screenElement,
-                        verticalLayout, buttonFill, actionViews, style);
+                        verticalLayout, fullWidth, actionViews, buttonStyle);
                 }
             }
         }
@@ -1032,9 +1031,9 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                         NotificationQueue.activate(notifications.get(labels.length
                             - 1 - which));
                         resumeAfterNotification();
-                    } catch (ControllerException ignored)
+                    } catch (ControllerException e)
                     {
-                        ignored.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             });
@@ -1253,7 +1252,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
             // action is wired to Cancel, which sends action 0.
             for (int i = 0; i < 2; i++)
             {
-                ActionButton actionButton = (ActionButton) modelView.getButtons().get(i);
+                ActionButton actionButton = modelView.getButtons().get(i);
                 Button eulaButton;
                 if (actionButton.getActionId() == 17)
                 {
@@ -1323,7 +1322,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     CharSequence[] labels = new CharSequence[size];
                     for (int index = 0; index < size; index++)
                     {
-                        PopupModel.Option option = (PopupModel.Option) popup.getOptions().get(index);
+                        PopupModel.Option option = popup.getOptions().get(index);
                         labels[index] = option.getLabel();
                         actions.put(index, option.getActionId());
                     }
@@ -1341,7 +1340,7 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
                     for (int index = 0; index < size; index++)
                     {
                         ViewHelper.setButtonTag(alertDialog.getButton(index),
-                            ((PopupModel.Option) popup.getOptions().get(index)).getActionId());
+                            popup.getOptions().get(index).getActionId());
                     }
                     dialogShowing = true;
                 } catch (Exception initialException)
@@ -1564,18 +1563,18 @@ public class DigipassActivity extends Activity implements FlowHost, LayoutStyles
     }
     
     /**
-     * Reads the text content of the EULA file specified by <b>name</b>.
+     * Reads the text content of the EULA file specified by <b>fileName</b>.
      * 
-     * @param nameAsString The name of the file that is to be read.
+     * @param fileName The name of the file that is to be read.
      * @return The contents of the file.
      */
-    public String readEulaText(String nameAsString)
+    public String readEulaText(String fileName)
         throws ControllerException, IOException
     {
         InputStream input = null;
         try
         {
-            input = DPMobileApplication.getAssetManager().open("eula/" + nameAsString);
+            input = DPMobileApplication.getAssetManager().open("eula/" + fileName);
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             // The file is read one byte at a time. toString then decodes it with the platform
             // default charset.
