@@ -25,7 +25,6 @@ import com.cyvevex.dp4mobile.common.models.settings.actions.DeviceAction;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.Transaction;
 import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
 import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationListScreen;
-import com.cyvevex.dp4mobile.common.models.customization.activation.ActivationContext;
 import com.cyvevex.dp4mobile.common.models.settings.activation.SignatureFlow;
 import com.cyvevex.dp4mobile.common.models.settings.events.AppEvent;
 import com.cyvevex.dp4mobile.common.models.settings.general.GeneralSettings;
@@ -36,6 +35,7 @@ import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
 import com.cyvevex.dp4mobile.common.models.ui.DialogFactory;
 import com.cyvevex.dp4mobile.common.models.screens.ScreenFactory;
 import com.cyvevex.dp4mobile.common.models.screens.items.AlertModel;
+import com.cyvevex.dp4mobile.common.models.screens.items.DateTimeItem;
 import com.cyvevex.dp4mobile.common.utils.PlaceholderUtils;
 import com.cyvevex.dp4mobile.common.utils.UserAccount;
 
@@ -84,42 +84,42 @@ public abstract class AbstractFlowManager
      *
      * @return -1 if no default action or the position index of the action
      */
-    private static int findSelectedIndex()
+    private static int findDefaultActionIndex()
     {
         // Returns the index in the actions list of the default action, but only if that action is
         // available on this device; any item of another type is skipped.
-        List<Object> deviceTab =
+        List<Object> items =
             CustomizationManager.getActiveSettings().getActions().getItems();
-        String deviceId = CustomizationManager.getActiveSettings().getActions().getDefaultActionId();
-        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(deviceId))
+        String defaultActionId = CustomizationManager.getActiveSettings().getActions().getDefaultActionId();
+        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(defaultActionId))
             // No default chosen
             return -1;
-        for (int i = 0; i < deviceTab.size(); ++i)
+        for (int i = 0; i < items.size(); ++i)
         {
-            Object tempObj = deviceTab.get(i);
+            Object tempObj = items.get(i);
             if (tempObj instanceof Transaction)
             {
-                Transaction d = (Transaction)tempObj;
-                if (deviceId.equals(d.getId()))
-                    if (DeviceCapabilities.isResponseActionAvailable(d))
+                Transaction transaction = (Transaction)tempObj;
+                if (defaultActionId.equals(transaction.getId()))
+                    if (DeviceCapabilities.isResponseActionAvailable(transaction))
                         return i;
             }
             else if (tempObj instanceof TransactionAction)
             {
-                TransactionAction cr = (TransactionAction)tempObj;
-                if (deviceId.equals(cr.getId()))
-                    if (DeviceCapabilities.isTransactionActionAvailable(cr))
+                TransactionAction transactionAction = (TransactionAction)tempObj;
+                if (defaultActionId.equals(transactionAction.getId()))
+                    if (DeviceCapabilities.isTransactionActionAvailable(transactionAction))
                         return i;
             }
             else if (tempObj instanceof DeviceAction)
             {
-                DeviceAction dc = (DeviceAction)tempObj;
-                if (deviceId.equals(dc.getId()))
+                DeviceAction deviceAction = (DeviceAction)tempObj;
+                if (defaultActionId.equals(deviceAction.getId()))
                     if (DeviceCapabilities.isDeviceActionAvailable())
                         return i;
             }
         }
-        return -1; // No matching device
+        return -1; // No matching action
     }
 
     public static AbstractFlowManager getInstance()
@@ -212,14 +212,14 @@ public abstract class AbstractFlowManager
                     throwBiometricError(errorTitle, entry);
                 else if (entry.getKey() == 2)
                     throw new FakeException();
-                List<RegisteredDevice> arrayList =
+                List<RegisteredDevice> devices =
                     AppContext.getInstance().getRegistry().getDevices();
-                for (int i = arrayList.size() - 1; i >= 0; --i)
+                for (int i = devices.size() - 1; i >= 0; --i)
                 {
-                    arrayList.get(i).setBiometricEnabled(true);
+                    devices.get(i).setBiometricEnabled(true);
 
                     UserAccount userAccount = AppContext.getAccount(
-                      arrayList.get(i));
+                      devices.get(i));
                     PinManager.getInstance().storeCredential(strPwd, userAccount.getSerialNumber());
                 }
             }
@@ -308,14 +308,14 @@ public abstract class AbstractFlowManager
                 // credentials rather than enabling them.
                 if (DeviceCapabilities.isMultiAccountEnabled())
                 {
-                    List<RegisteredDevice> arrayList =
+                    List<RegisteredDevice> devices =
                         AppContext.getInstance().getRegistry().getDevices();
-                    for (int i = arrayList.size() - 1; i >= 0; --i)
+                    for (int i = devices.size() - 1; i >= 0; --i)
                     {
-                        arrayList.get(i).setBiometricEnabled(false);
+                        devices.get(i).setBiometricEnabled(false);
 
                         UserAccount userAccount = AppContext.getAccount(
-                          arrayList.get(i));
+                          devices.get(i));
                         PinManager.getInstance().removeCredential(userAccount.getSerialNumber());
                     }
                 }
@@ -369,11 +369,11 @@ public abstract class AbstractFlowManager
         }
         else if (action == 8)
         {
-            ActionSettings device =
+            ActionSettings actions =
                 CustomizationManager.getActiveSettings().getActions();
-            int index = device.getTransactionIndex();
+            int index = actions.getTransactionIndex();
             TransactionAction transaction =
-                (TransactionAction)device.getItems().get(index);
+                (TransactionAction)actions.getItems().get(index);
             // A transaction needing a secure channel cannot run unless multi-account is enabled.
             if (transaction.requiresSecureChannel() && !DeviceCapabilities.isMultiAccountEnabled())
             {
@@ -398,10 +398,10 @@ public abstract class AbstractFlowManager
         }
         else if (action >= 500 && action < 600)
         {
-            DeviceAction dglc =
+            DeviceAction deviceAction =
                 (DeviceAction)CustomizationManager
                     .getActiveSettings().getActions().getItems().get(action - 500);
-            currentAction = new DeviceController(view, dglc);
+            currentAction = new DeviceController(view, deviceAction);
             getCurrentAction().start();
         }
         else if (action == 9)
@@ -445,20 +445,20 @@ public abstract class AbstractFlowManager
 
     private void proceedAfterSetup() throws ControllerException
     {
-        List<RegisteredDevice> arrayList =
+        List<RegisteredDevice> devices =
             AppContext.getInstance().getRegistry().getDevices();
 
         if (DeviceCapabilities.isTokenChoiceEnabled())
         {
-            if (arrayList.size() > 0)
+            if (devices.size() > 0)
                 view.launchView(ScreenFactory.createInstanceListScreen());
             else
                 startAddAccount(false);
         }
         else
         {
-            if (arrayList.size() > 0)
-                selectedToken = arrayList.get(0);
+            if (devices.size() > 0)
+                selectedToken = devices.get(0);
             routeFlow(true);
         }
     }
@@ -502,18 +502,18 @@ public abstract class AbstractFlowManager
                 break;
             case 12:
             {
-                List<Hashtable<String, String>> arrayList =
+                List<Hashtable<String, String>> accountInfos =
                     new ArrayList<Hashtable<String, String>>();
                 if (DeviceCapabilities.isMultiAccountEnabled())
                 {
-                    List<RegisteredDevice> arrayList2 =
+                    List<RegisteredDevice> devices =
                         AppContext.getInstance().getRegistry().getDevices();
                     int i = 0;
-                    while (i < arrayList2.size())
+                    while (i < devices.size())
                     {
-                        arrayList.add(
+                        accountInfos.add(
                           FlowOperations.getAccountInfo(
-                            arrayList2.get(i)));
+                            devices.get(i)));
                         ++i;
                     }
                 }
@@ -521,9 +521,9 @@ public abstract class AbstractFlowManager
                 {
                     Hashtable<String, String> infos =
                         FlowOperations.getAccountInfo(selectedToken);
-                    arrayList.add(infos);
+                    accountInfos.add(infos);
                 }
-                view.launchView(ScreenFactory.createDiagnosticsScreen(arrayList));
+                view.launchView(ScreenFactory.createDiagnosticsScreen(accountInfos));
                 break;
             }
             case 13:
@@ -741,12 +741,12 @@ public abstract class AbstractFlowManager
         }
         else
         {
-            List<RegisteredDevice> arrayList =
+            List<RegisteredDevice> devices =
                 AppContext.getInstance().getRegistry()
                     .getDevices();
             // Token choices are encoded as 300 plus the registry device index; for example, 302
             // selects the third device.
-            selectedToken = arrayList.get(action - 300);
+            selectedToken = devices.get(action - 300);
 
             proceedWithoutForce();
         }
@@ -766,7 +766,7 @@ public abstract class AbstractFlowManager
     {
         if (action != 0)
         {
-            String ts = view.getInputValue(10);
+            String ts = view.getInputValue(DateTimeItem.INPUT_ID);
             // Field 10 must hold a decimal long (a second OK finds it read already); otherwise no
             // time is set and the screen's error is shown, as for unusable input.
             long time;
@@ -792,7 +792,7 @@ public abstract class AbstractFlowManager
 
     public void startFlow(boolean isForce) throws ControllerException
     {
-        int selection = findSelectedIndex();
+        int selection = findDefaultActionIndex();
 
         // Without force, or when no default action is configured and available, the home screen is
         // shown.
@@ -831,7 +831,7 @@ public abstract class AbstractFlowManager
             showHome(false);
             // The transaction is started after the home screen is shown, on the thread of this flow
             // step, as the other default actions are, so that the next action sees currentAction.
-            int action =
+            int transactionIndex =
                 CustomizationManager
                     .getActiveSettings().getActions()
                     .getTransactionIndex();
@@ -839,7 +839,7 @@ public abstract class AbstractFlowManager
             TransactionAction transaction =
                 (TransactionAction)CustomizationManager
                     .getActiveSettings().getActions().getItems()
-                    .get(action);
+                    .get(transactionIndex);
 
             currentAction = new TransactionController(
               transaction, view);
@@ -857,11 +857,11 @@ public abstract class AbstractFlowManager
     {
         // The password-protected flag of the selected token picks which lockout end is used; with
         // no token, false is used.
-        boolean remove = selectedToken == null ? false
+        boolean passwordProtected = selectedToken == null ? false
             : selectedToken.isPasswordProtected();
         RegisteredDeviceList rdList =
             AppContext.getInstance().getRegistry();
-        return rdList.getLockoutEnd(remove);
+        return rdList.getLockoutEnd(passwordProtected);
     }
 
     public RegisteredDevice getSelectedToken()
@@ -1004,22 +1004,22 @@ public abstract class AbstractFlowManager
                     .getError("RootDetection").getText());
         }
         AppContext context = AppContext.getInstance();
-        RegisteredDeviceList joset =
+        RegisteredDeviceList registry =
             context.getRegistry();
-        List<RegisteredDevice> arrayList = joset.getDevices();
+        List<RegisteredDevice> devices = registry.getDevices();
         // If the device credential was removed, every account's biometric flag and stored
         // credential are cleared. The list is walked backwards, though nothing is removed.
         if (!PinManager.getInstance().hasDeviceCredential())
         {
             // Device credential removed
-            for (int i = arrayList.size() - 1; i >= 0; --i)
-                if (arrayList.get(i).isBiometricEnabled()) // biometric enabled
+            for (int i = devices.size() - 1; i >= 0; --i)
+                if (devices.get(i).isBiometricEnabled()) // biometric enabled
                 {
-                    arrayList.get(i).setBiometricEnabled(false);
+                    devices.get(i).setBiometricEnabled(false);
 
                     // load the account
                     UserAccount userAccount =
-                        AppContext.getAccount(arrayList.get(i));
+                        AppContext.getAccount(devices.get(i));
 
                     // disable the biometric feature for that account
                     PinManager.getInstance().removeCredential(
@@ -1032,12 +1032,12 @@ public abstract class AbstractFlowManager
         // A missing stored credential on any biometric account that requires a password disables
         // biometrics for all accounts, clears registration and resets the proposal flag.
         boolean patternChanged = false;
-        for (int i = arrayList.size() - 1; i >= 0; --i)
+        for (int i = devices.size() - 1; i >= 0; --i)
         {
-            if (arrayList.get(i).isBiometricEnabled())
+            if (devices.get(i).isBiometricEnabled())
             {
                 UserAccount userAccount =
-                    AppContext.getAccount(arrayList.get(i));
+                    AppContext.getAccount(devices.get(i));
 
                 if (userAccount.isPasswordRequired()
                     && com.cyvevex.digipass.sdk.utils.utilities.b_2.v(
@@ -1052,18 +1052,18 @@ public abstract class AbstractFlowManager
         if (patternChanged)
         {
             // We disable the biometric feature for all accounts
-            for (int i = arrayList.size() - 1; i >= 0; --i)
+            for (int i = devices.size() - 1; i >= 0; --i)
             {
                 UserAccount userAccount =
-                    AppContext.getAccount(arrayList.get(i));
+                    AppContext.getAccount(devices.get(i));
 
                 PinManager.getInstance().removeCredential(
                   userAccount.getSerialNumber());
 
-                arrayList.get(i).setBiometricEnabled(false);
-                arrayList.get(i).setBiometricRegistered(false);
+                devices.get(i).setBiometricEnabled(false);
+                devices.get(i).setBiometricRegistered(false);
             }
-            joset.setBiometricProposed(false);
+            registry.setBiometricProposed(false);
             context.save();
         }
 
@@ -1080,18 +1080,18 @@ public abstract class AbstractFlowManager
                     rd.setProtectionLevel(1);
         }
 
-        ActivationListScreen track = settings.getActivationListScreen();
+        ActivationListScreen activationListScreen = settings.getActivationListScreen();
 
         if (DeviceCapabilities.isMultiDevice())
         {
-            byte[] serialNumber = com.cyvevex.digipass.sdk.utils.utilities.b_2
-                .o(track.getStaticVector());
+            byte[] staticVector = com.cyvevex.digipass.sdk.utils.utilities.b_2
+                .o(activationListScreen.getStaticVector());
 
             if (!DeviceCapabilities
-                .hasValidApplicationIndex(new UserAccount(serialNumber)))
+                .hasValidApplicationIndex(new UserAccount(staticVector)))
             {
-                MessageCatalog widget = ((ActivationContext)track
-                    .getActivationItems().get(0)).getSignatureRequest();
+                MessageCatalog widget = activationListScreen
+                    .getActivationItems().get(0).getSignatureRequest();
 
                 throw new ControllerException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
@@ -1101,41 +1101,41 @@ public abstract class AbstractFlowManager
             }
         }
 
-        GeolocationManager dlh = GeolocationManager.getInstance();
+        GeolocationManager geolocationManager = GeolocationManager.getInstance();
         if (isGeolocationMissing())
-            dlh.requestLocation();
+            geolocationManager.requestLocation();
         ServiceManager.getInstance().start();
         context.refresh();
 
-        GeneralSettings informationCheck = settings.getSettings();
+        GeneralSettings generalSettings = settings.getSettings();
 
         // If the first device's static vector no longer matches the configured one, all devices
         // are dropped. The view is put in state 31 before throwing, so handleResume later resumes
         // from context.
-        if (informationCheck.isStaticVectorCheckEnabled() && arrayList.size() > 0) // svmodified
+        if (generalSettings.isStaticVectorCheckEnabled() && devices.size() > 0) // svmodified
             if (!com.cyvevex.digipass.sdk.utils.utilities.b_2
                 .e(
-                  arrayList.get(0)
+                  devices.get(0)
                     .getStaticVector())
-                .equals(track.getStaticVector()))
+                .equals(activationListScreen.getStaticVector()))
             {
-                joset.getDevices().clear();
-                joset.setDefaultDevice(null);
+                registry.getDevices().clear();
+                registry.setDefaultDevice(null);
                 context.save();
                 selectedToken = null;
                 view.setCurrentState(31);
                 throw new ControllerException(
                   "SVModified",
-                  informationCheck.getError("SVModified")
+                  generalSettings.getError("SVModified")
                     .getText());
             }
 
         // A missing location service blocks only a fresh start, never a restart.
-        if (informationCheck.getGeolocation().isRequired() && !restart && !dlh.isLocationServiceEnabled())
+        if (generalSettings.getGeolocation().isRequired() && !restart && !geolocationManager.isLocationServiceEnabled())
         {
             view.setCurrentState(31);
             throw new ControllerException("LocationServiceDisabled",
-                informationCheck.getError("LocationServiceDisabled").getText());
+                generalSettings.getError("LocationServiceDisabled").getText());
         }
         NotificationQueue.reset();
     }
@@ -1180,7 +1180,7 @@ public abstract class AbstractFlowManager
         {
             currentAction = new AccountController(view);
             if (isOffline)
-                ((AccountController)currentAction).offline = true;
+                currentAction.offline = true;
         }
         getCurrentAction().start();
     }
@@ -1321,11 +1321,11 @@ public abstract class AbstractFlowManager
         endSession(true);
     }
 
-    public void handleNotification(AppEvent notificationModel)
+    public void handleNotification(AppEvent event)
         throws ControllerException
     {
-        NotificationProcessor.process(notificationModel);
-        handleEvent(notificationModel);
+        NotificationProcessor.process(event);
+        handleEvent(event);
     }
 
     public void handleBack()
@@ -1437,17 +1437,17 @@ public abstract class AbstractFlowManager
         }
     }
 
-    public abstract void handleEvent(AppEvent notificationModel)
+    public abstract void handleEvent(AppEvent event)
         throws ControllerException;
 
     public abstract boolean isActive();
 
     public void setLockoutTime(long endLockout)
     {
-        boolean remove = selectedToken == null ? false
+        boolean passwordProtected = selectedToken == null ? false
             : selectedToken.isPasswordProtected();
         AppContext.getInstance().getRegistry().setLockoutEnd(
-          endLockout, remove);
+          endLockout, passwordProtected);
     }
 
     public void handleResume()
@@ -1758,14 +1758,10 @@ public abstract class AbstractFlowManager
                 AppContext
                     .findDevice(serialNumber);
             // grab saved action
-            Object actionIndexObj =
-                (String)ContextDataManager.retrieve(
-                  ContextDataManager.Type.ACTION_INDEX,
-                  ContextDataManager.Origin.UNDEFINED,
-                  ContextDataManager.FlowStep.SIGNATURE_BACKUP);
-
-            actionIndex = Integer.parseInt(
-              (String)actionIndexObj);
+            actionIndex = Integer.parseInt((String)ContextDataManager.retrieve(
+              ContextDataManager.Type.ACTION_INDEX,
+              ContextDataManager.Origin.UNDEFINED,
+              ContextDataManager.FlowStep.SIGNATURE_BACKUP));
 
             currentAction =
                 new ResponseFlowController(view, actionIndex);
