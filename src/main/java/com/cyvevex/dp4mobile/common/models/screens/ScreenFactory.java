@@ -93,9 +93,9 @@ public final class ScreenFactory {
 		// Populate the builder.
 		List<Object> items = instanceScreen.getItems();
 		// The index i is the position in the customization list and feeds the item ids below, so
-		// hidden or skipped entries still consume an id. instanceIndex only counts separators,
+		// hidden or skipped entries still consume an id. separatorIndex only counts separators,
 		// starting at 1, to give each separator a distinct text id.
-		for (int i = 0, instanceIndex = 1; i < items.size(); ++i) {
+		for (int i = 0, separatorIndex = 1; i < items.size(); ++i) {
 			Object item = items.get(i);
 
 			if (item instanceof Transaction) { // Transaction.
@@ -115,11 +115,11 @@ public final class ScreenFactory {
 					}
 				}
 			} else if (item instanceof TransactionAction) { // TDS.
-				TransactionAction otp = (TransactionAction) item;
-				if (DeviceCapabilities.isTransactionActionAvailable(otp)) {
+				TransactionAction transactionAction = (TransactionAction) item;
+				if (DeviceCapabilities.isTransactionActionAvailable(transactionAction)) {
 					// Every TDS entry shares the fixed id 8 rather than a position-based id. Two
 					// TDS entries in the list would therefore be indistinguishable by id.
-					builder.addItem(new ListItem(otp.getMenuItem(), 8));
+					builder.addItem(new ListItem(transactionAction.getMenuItem(), 8));
 				}
 			} else if (item instanceof DeviceAction && DeviceCapabilities.isDeviceActionAvailable()) {
 				DeviceAction dataRequest = (DeviceAction) item;
@@ -129,7 +129,7 @@ public final class ScreenFactory {
 			} else if (item instanceof Domain) { // Domain.
 				builder.addItem(new SeparatorItem((Domain) item));
 			} else if (item instanceof Separator) { // Separator.
-				builder.addItem(new TextItem("text_separator_" + instanceIndex++, ((Separator) item).getText()));
+				builder.addItem(new TextItem("text_separator_" + separatorIndex++, ((Separator) item).getText()));
 			} else if (item instanceof InfoItem) { // Extra item.
 				builder.addItem(new ListItem(
 						((InfoItem) item).getMenuItem(),
@@ -213,9 +213,9 @@ public final class ScreenFactory {
 		
 		// Populate the builder.
 		List<Object> items = mainMenu.getItems();
-		// homeIndex numbers the separators only, from 1, and is independent of i. Separator text
+		// separatorIndex numbers the separators only, from 1, and is independent of i. Separator text
 		// ids are therefore contiguous even when other items are skipped.
-		for (int i = 0, homeIndex = 1; i < items.size(); ++i) {
+		for (int i = 0, separatorIndex = 1; i < items.size(); ++i) {
 			Object item = items.get(i);
 
 			if (item instanceof InstancesItem) { // Instances item.
@@ -254,7 +254,7 @@ public final class ScreenFactory {
 				// screen uses for i + 400, but the two screens are built separately.
 				builder.addItem(new ListItem(aboutItem.getMenuItem(), 400));
 			} else if (item instanceof Separator) { // Separator.
-				builder.addItem(new TextItem("text_separator_" + homeIndex++, ((Separator) item).getText()));
+				builder.addItem(new TextItem("text_separator_" + separatorIndex++, ((Separator) item).getText()));
 			} else if (item instanceof InfoItem) { // Extra item.
 				// Extra items on the main menu use i + 700, a different range from the i + 600
 				// used on the instances screen.
@@ -347,10 +347,10 @@ public final class ScreenFactory {
 			if (currentInstance.containsKey("SERIALNUMBER")) {
 				TextElement instanceSerialNumber = diagnostics.getText("SerialNumber");
 				ElementStyle title = diagnostics.getElementStyle("SerialNumber");
-				String instanceNumber = (String) currentInstance.get("SERIALNUMBER");
+				String instanceNumber = currentInstance.get("SERIALNUMBER");
 				if (currentInstance.containsKey("SEQUENCENUMBER")) {
 					instanceNumber +=
-							" - " + (String) currentInstance.get("SEQUENCENUMBER");
+							" - " + currentInstance.get("SEQUENCENUMBER");
 				}
 
 				builder.addItem(new FieldItem("SerialNumber", instanceSerialNumber, "SerialNumber", title, instanceNumber));
@@ -367,7 +367,7 @@ public final class ScreenFactory {
 					ElementStyle title = diagnostics.getElementStyle("ApplicationCounter");
 					applicationCounter.setText(PlaceholderUtils.replace(applicationCounter.getText(), "%_CryptoAppIndex_%", Long.toString(j)));
 
-					builder.addItem(new FieldItem("ApplicationCounter" + j, applicationCounter, "ApplicationCounter" + j, title, (String) currentInstance.get("APPCOUNTER_" + j)));
+					builder.addItem(new FieldItem("ApplicationCounter" + j, applicationCounter, "ApplicationCounter" + j, title, currentInstance.get("APPCOUNTER_" + j)));
 				}
 			}
 
@@ -378,36 +378,36 @@ public final class ScreenFactory {
 				if (currentInstance.containsKey("GMTTIME")) {
 					// Long.parseLong throws NumberFormatException if GMTTIME is not a decimal
 					// number, and that aborts building the whole screen.
-					phoneTime = PlaceholderUtils.formatTime(Long.parseLong((String) currentInstance.get("GMTTIME")));
+					phoneTime = PlaceholderUtils.formatTime(Long.parseLong(currentInstance.get("GMTTIME")));
 				}
 				if (currentInstance.containsKey("CSTIMESHIFT")) {
-					deviceOffset = (String) currentInstance.get("CSTIMESHIFT");
+					deviceOffset = currentInstance.get("CSTIMESHIFT");
 				}
 			}
 			else {
 				if (currentInstance.containsKey("GMTTIME")) {
 					TextElement phoneGMTTime = diagnostics.getText("PhoneGMTTime");
 					ElementStyle title = diagnostics.getElementStyle("PhoneGMTTime");
-					builder.addItem(new FieldItem("PhoneGMTTime", phoneGMTTime, "PhoneGMTTime", title, PlaceholderUtils.formatTime(Long.parseLong((String) currentInstance.get("GMTTIME")))));
+					builder.addItem(new FieldItem("PhoneGMTTime", phoneGMTTime, "PhoneGMTTime", title, PlaceholderUtils.formatTime(Long.parseLong(currentInstance.get("GMTTIME")))));
 				}
 
 				if (currentInstance.containsKey("CSTIMESHIFT")) {
 					TextElement clientServerTimeShift = diagnostics.getText("ClientServerTimeShift");
 					ElementStyle title = diagnostics.getElementStyle("ClientServerTimeShift");
-					builder.addItem(new FieldItem("ClientServerTimeShift", clientServerTimeShift, "ClientServerTimeShift", title, (String) currentInstance.get("CSTIMESHIFT")));
+					builder.addItem(new FieldItem("ClientServerTimeShift", clientServerTimeShift, "ClientServerTimeShift", title, currentInstance.get("CSTIMESHIFT")));
 				}
 			}
 
 			if (currentInstance.containsKey("IDENTIFIER")) {
 				TextElement registrationIdentifier = diagnostics.getText("RegistrationIdentifier");
 				ElementStyle title = diagnostics.getElementStyle("RegistrationIdentifier");
-				builder.addItem(new FieldItem("RegistrationIdentifier", registrationIdentifier, "RegistrationIdentifier", title, (String) currentInstance.get("IDENTIFIER")));
+				builder.addItem(new FieldItem("RegistrationIdentifier", registrationIdentifier, "RegistrationIdentifier", title, currentInstance.get("IDENTIFIER")));
 			}
 
 			if (currentInstance.containsKey("USERID")) {
 				TextElement userIdentifier = diagnostics.getText("UserIdentifier");
 				ElementStyle title = diagnostics.getElementStyle("UserIdentifier");
-				builder.addItem(new FieldItem("UserIdentifier", userIdentifier, "UserIdentifier", title, (String) currentInstance.get("USERID")));
+				builder.addItem(new FieldItem("UserIdentifier", userIdentifier, "UserIdentifier", title, currentInstance.get("USERID")));
 			}
 		}
 
@@ -438,15 +438,15 @@ public final class ScreenFactory {
 
 	// Accept timestamp screen
 	public static ScreenBuilder createTimestampScreen() {
-		TimestampScreen transactionTimestamp = CustomizationManager.getActiveSettings().getTermsSettings();
-		ScreenBuilder builder = createScreen(transactionTimestamp);
+		TimestampScreen termsScreen = CustomizationManager.getActiveSettings().getTermsSettings();
+		ScreenBuilder builder = createScreen(termsScreen);
 		builder.setScreenId(5);
 
-		builder.addItem(new EulaContent(transactionTimestamp.getTimestamp(), transactionTimestamp.getValidity()));
+		builder.addItem(new EulaContent(termsScreen.getTimestamp(), termsScreen.getValidity()));
 
 		// Decline uses action 0 without the extra flag passed to most other cancel buttons.
-		builder.addButton(new ActionButton(transactionTimestamp.getButtonLabel("Decline"), 0));
-		builder.addButton(new ActionButton(transactionTimestamp.getButtonLabel("Accept"), 17));
+		builder.addButton(new ActionButton(termsScreen.getButtonLabel("Decline"), 0));
+		builder.addButton(new ActionButton(termsScreen.getButtonLabel("Accept"), 17));
 
 		return builder;
 	}
@@ -468,14 +468,14 @@ public final class ScreenFactory {
 		}		
 
 		// Populate the view with generated data (if any) and input fields.
-		byte mNrOfDataField = user.getCryptoApplication(transaction.getApplicationName()).getDataFieldCount();
-		if (mNrOfDataField != 0) {
+		byte dataFieldCount = user.getCryptoApplication(transaction.getApplicationName()).getDataFieldCount();
+		if (dataFieldCount != 0) {
 			DataFieldDefinition[] dataFields = transaction.getDataFieldDefinitions();
-			for (int j = 0; j < mNrOfDataField; ++j) {
+			for (int j = 0; j < dataFieldCount; ++j) {
 				if (!DeviceCapabilities.isDataFieldHidden(user, transaction, j)) {
 					// Labels are looked up by a 1-based key while j is 0-based. For example, j = 0
 					// reads the label "DataField1".
-					InputLabel mCatalog = transaction.getInputLabel("DataField{X}".replace("{X}", "" + (j + 1)));
+					InputLabel label = transaction.getInputLabel("DataField{X}".replace("{X}", "" + (j + 1)));
 					int itemId = j + 100;
 					int maxLength = DataFieldUtils.getMaxLength(transaction, user, j);
 
@@ -483,12 +483,12 @@ public final class ScreenFactory {
 					// operationDataFields without a null check, so this branch needs the array to
 					// be present. Type 0 fields accept a null array and then start empty.
 					if ((dataFields[j].getSource() == 1) && transaction.isPrefilledDataAllowed()) {
-						builder.addItem(new InputField(itemId, mCatalog, maxLength, false, false, true, operationDataFields[j]));
+						builder.addItem(new InputField(itemId, label, maxLength, false, false, true, operationDataFields[j]));
 					} else if (dataFields[j].getSource() == 0) {
 						String value = operationDataFields == null ? null : operationDataFields[j];
 						// For type 0 fields, the isLive flag is passed in the position where the
 						// prefilled branch passes true.
-						builder.addItem(new InputField(itemId, mCatalog, maxLength, false, false, isLive, value));
+						builder.addItem(new InputField(itemId, label, maxLength, false, false, isLive, value));
 					}
 				}
 			}
@@ -526,10 +526,10 @@ public final class ScreenFactory {
 
 		// Each language is a String array, with the display name at index 1 and the icon name at
 		// index 2. Entries shorter than 3 elements would throw an ArrayIndexOutOfBoundsException.
-		List languageList = CustomizationManager.getInstance().getEntryLabels();
+		List<String[]> languageList = CustomizationManager.getInstance().getEntryLabels();
 		ElementStyle title = catalog.getElementStyle("LanguageList");
 		for (int i = 0; i < languageList.size(); i++) {
-			String[] language = (String[]) languageList.get(i);
+			String[] language = languageList.get(i);
 			MenuItemText languageName = new MenuItemText(language[1]);
 			languageName.setIconName(language[2]);
 			languageName.setStyle(title.getTextStyle());
@@ -625,8 +625,8 @@ public final class ScreenFactory {
 		builder.setScreenId(35);
 		builder.setSecureScreen(multiDeviceLicenseActivation.getSettings().isSecureScreen());
 		
-		TextElement messageCatalog = multiDeviceLicenseActivation.getText("MultiDeviceLicenseActivationSuccess");
-		builder.addItem(new TextItem("MultiDeviceLicenseActivationSuccess", messageCatalog));
+		TextElement successMessage = multiDeviceLicenseActivation.getText("MultiDeviceLicenseActivationSuccess");
+		builder.addItem(new TextItem("MultiDeviceLicenseActivationSuccess", successMessage));
 
 		// Device code
 		ElementStyle deviceCodeTitle = multiDeviceLicenseActivation.getElementStyle("DeviceCode");
@@ -733,24 +733,24 @@ public final class ScreenFactory {
 	}
 
 	// Multi-device license information screen
-	public static ScreenBuilder createMultiDeviceInfoScreen(MultiDeviceActivationScreen eula) {
-		ScreenBuilder builder = createTextScreen(eula.getSettings().getInfoPageId());
+	public static ScreenBuilder createMultiDeviceInfoScreen(MultiDeviceActivationScreen multiDeviceActivation) {
+		ScreenBuilder builder = createTextScreen(multiDeviceActivation.getSettings().getInfoPageId());
 		builder.setScreenId(36);
 
-		completeTextScreen(builder, eula);
+		completeTextScreen(builder, multiDeviceActivation);
 
 		return builder;
 	}
 
 	// Instance list screen
 	public static ScreenBuilder createInstanceListScreen() {
-		MessageCatalog activationScreen = CustomizationManager.getActiveSettings().getInstanceListScreen();
-		ScreenBuilder builder = createScreen(activationScreen);
+		MessageCatalog instanceListScreen = CustomizationManager.getActiveSettings().getInstanceListScreen();
+		ScreenBuilder builder = createScreen(instanceListScreen);
 		builder.setScreenId(25);
 
 		// Populate the builder.
 		List<RegisteredDevice> instances = AppContext.getInstance().getRegistry().getDevices();
-		ElementStyle title = activationScreen.getElementStyle("InstanceList");
+		ElementStyle title = instanceListScreen.getElementStyle("InstanceList");
 		for (int i = 0; i < instances.size(); i++) {
 			MenuItemText instanceTitle = new MenuItemText(instances.get(i).getName());
 			instanceTitle.setStyle(title.getTextStyle());
@@ -770,19 +770,19 @@ public final class ScreenFactory {
 
 		// Add the action buttons.
 		if ((!DeviceCapabilities.isMainMenuEnabled() && !DeviceCapabilities.hasPendingActivation()) || DeviceCapabilities.canGoBack()) {
-			builder.addButton(new ActionButton(activationScreen.getButtonLabel("Cancel"), 0, true));
+			builder.addButton(new ActionButton(instanceListScreen.getButtonLabel("Cancel"), 0, true));
 		} else {
 			if (DeviceCapabilities.isMainMenuEnabled()) {
 				// When the shortcut text is copied, a new MenuItemText is built from the catalog
 				// text alone, without the catalog item's other settings. Otherwise the catalog's
 				// own item is used as is.
-				MenuItemText mainMenuTitle = InstanceManager.isShortcutTextCopied() ? new MenuItemText(activationScreen.getMenuItem().getText()) : activationScreen.getMenuItem();
+				MenuItemText mainMenuTitle = InstanceManager.isShortcutTextCopied() ? new MenuItemText(instanceListScreen.getMenuItem().getText()) : instanceListScreen.getMenuItem();
 				builder.addItem(new ListItem(mainMenuTitle, 25, true));
 			}
-			builder.addButton(new ActionButton(activationScreen.getButtonLabel("Exit"), 0, true));
+			builder.addButton(new ActionButton(instanceListScreen.getButtonLabel("Exit"), 0, true));
 		}
 		
-		builder.addButton(new ActionButton(activationScreen.getButtonLabel("OK"), 23, true));
+		builder.addButton(new ActionButton(instanceListScreen.getButtonLabel("OK"), 23, true));
 
 		return builder;
 	}
@@ -1009,9 +1009,9 @@ public final class ScreenFactory {
 	}
 
 	// Login request screen with banner content
-	public static ScreenBuilder createBannerLoginRequestScreen(DeviceAction miniAppsLoginScreen, ScreenContent bannerContent) {
-		ScreenBuilder builder = createBannerScreen(miniAppsLoginScreen, bannerContent);
-		return completeLoginRequestScreen(miniAppsLoginScreen, builder);
+	public static ScreenBuilder createBannerLoginRequestScreen(DeviceAction loginScreen, ScreenContent bannerContent) {
+		ScreenBuilder builder = createBannerScreen(loginScreen, bannerContent);
+		return completeLoginRequestScreen(loginScreen, builder);
 	}
 
 	/**
@@ -1066,20 +1066,20 @@ public final class ScreenFactory {
 	}
 
 	// Identification result screen
-	public static ScreenBuilder createIdentificationResultScreen(MessageCatalog mCatalog, ScreenContent mScreenContent, ServerResponse mOperationResult,
-								  boolean mDisplayValidation, boolean mCopyAllowed, String mCopiedText, int mDuration) {
-		ScreenBuilder builder = createBannerScreen(mCatalog, mScreenContent);
+	public static ScreenBuilder createIdentificationResultScreen(MessageCatalog catalog, ScreenContent screenContent, ServerResponse operationResult,
+								  boolean displayValidation, boolean responseFormatted, String responseFormat, int duration) {
+		ScreenBuilder builder = createBannerScreen(catalog, screenContent);
 		builder.setSecureScreen(true);
 		builder.setScreenId(40);
 
 		// Transaction result.
-		if (mOperationResult != null && !com.cyvevex.digipass.sdk.utils.utilities.b_2.v(mOperationResult.getMessage())) {
-			String successCode = mOperationResult.getMessage();
-			String maskedSuccessCode = mCopyAllowed ? PlaceholderUtils.fill(successCode, mCopiedText) : successCode;
+		if (operationResult != null && !com.cyvevex.digipass.sdk.utils.utilities.b_2.v(operationResult.getMessage())) {
+			String successCode = operationResult.getMessage();
+			String maskedSuccessCode = responseFormatted ? PlaceholderUtils.fill(successCode, responseFormat) : successCode;
 			TextElement maskedSuccessCodeCatalog = new TextElement(maskedSuccessCode);
-			maskedSuccessCodeCatalog.setStyle(mCatalog.getElementStyle("ResultResponse").getTextStyle());
+			maskedSuccessCodeCatalog.setStyle(catalog.getElementStyle("ResultResponse").getTextStyle());
 			if (CustomizationManager.getActiveSettings().getSettings().isClipboardCopyEnabled()) {
-				TextElement clickCatalog = mCatalog.getText("ClipboardCopyResponse");
+				TextElement clickCatalog = catalog.getText("ClipboardCopyResponse");
 				builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog, clickCatalog.getText()));
 			} else {
 				builder.addItem(new TextItem("dynamic_ResultResponse", maskedSuccessCodeCatalog));
@@ -1088,21 +1088,21 @@ public final class ScreenFactory {
 			// Timer.
 			builder.addItem(new TimerItem(
 					"ResultRemainingTime",
-					mCatalog.getText("ResultRemainingTime"),
-					mDuration,
+					catalog.getText("ResultRemainingTime"),
+					duration,
 					CustomizationManager.getActiveSettings().getSettings().getScreenStyle().getProgressColor()));
 		}
 
 		// "Back" or "Exit" button.
 		if (DeviceCapabilities.isSingleInstance() && DeviceCapabilities.isSingleOperation()) {
-			builder.addButton(new ActionButton(mCatalog.getButtonLabel("Exit"), 0, true));
+			builder.addButton(new ActionButton(catalog.getButtonLabel("Exit"), 0, true));
 		} else {
-			builder.addButton(new ActionButton(mCatalog.getButtonLabel("Back"), 0, true));
+			builder.addButton(new ActionButton(catalog.getButtonLabel("Back"), 0, true));
 		}
 
-		if (mDisplayValidation) {
-			builder.addItem(new TextItem("PressOkMessage", mCatalog.getText("PressOkMessage")));
-			builder.addButton(new ActionButton(mCatalog.getButtonLabel("OK"), 17, false));
+		if (displayValidation) {
+			builder.addItem(new TextItem("PressOkMessage", catalog.getText("PressOkMessage")));
+			builder.addButton(new ActionButton(catalog.getButtonLabel("OK"), 17, false));
 		}
 
 		return builder;
@@ -1502,7 +1502,7 @@ public final class ScreenFactory {
 
 		// Visible fields, each with its own style
 		for (int i = 0; i < message.getFields().size(); i++) {
-			TdsField field = (TdsField) message.getFields().get(i);
+			TdsField field = message.getFields().get(i);
 			if (!field.isHidden()) {
 				// The style is read again for every field and its text style is then modified.
 				// Whether fields end up sharing one TextStyle object depends on whether
@@ -1601,8 +1601,8 @@ public final class ScreenFactory {
 		if (DeviceCapabilities.isChallengeRequired()) {
 			// The challenge length comes from the first activation item's signature request. An
 			// empty activation list throws here.
-			int cryptoApplicationIndex = ((ActivationContext) CustomizationManager.getActiveSettings().getActivationListScreen()
-					.getActivationItems().get(0)).getSignatureRequest().getCryptoApplicationIndex();
+			int cryptoApplicationIndex = CustomizationManager.getActiveSettings().getActivationListScreen()
+					.getActivationItems().get(0).getSignatureRequest().getCryptoApplicationIndex();
 			CryptoApplications.CryptoApplicationInfo cryptoApplication = AppContext.getAccount().getCryptoApplication(cryptoApplicationIndex);
 			builder.addItem(new InputField(11, unlockScreen.getInputLabel("Challenge"), cryptoApplication.getDataFieldLengths()[0], false, false));
 		}
@@ -1617,10 +1617,10 @@ public final class ScreenFactory {
 	// Internal methods
 	//
 
-	private static ScreenBuilder createScreen(MessageCatalog mCatalog) {
+	private static ScreenBuilder createScreen(MessageCatalog catalog) {
 		ScreenBuilder builder = new ScreenBuilder();
-		builder.setTitle(mCatalog.getTitle());
-		builder.setScreenOptions(mCatalog.getScreenOptions());
+		builder.setTitle(catalog.getTitle());
+		builder.setScreenOptions(catalog.getScreenOptions());
 		
 		ScreenStyle screenDefaults = CustomizationManager.getActiveSettings().getSettings().getScreenStyle();
 		builder.setTitleTextColor(screenDefaults.getTitleTextColor());
@@ -1719,15 +1719,15 @@ public final class ScreenFactory {
 				ElementStyle bannerTitleValue = content.getElementStyle("Values");
 				for (int i = 0; i < bannerContent.getValues().length; i++) {
 					KeyValue authenticationValue = bannerContent.getValues()[i];
-					TextElement catalogKey = TextBuilder.create((DisplayText) authenticationValue.getKey(), bannerTitleKey);
-					TextElement catalogValue = TextBuilder.create((DisplayText) authenticationValue.getValue(), bannerTitleValue);
+					TextElement catalogKey = TextBuilder.create(authenticationValue.getKey(), bannerTitleKey);
+					TextElement catalogValue = TextBuilder.create(authenticationValue.getValue(), bannerTitleValue);
 					bannerDetail.add(new TextPair(catalogKey, catalogValue));
 				}
 			} else {
 				ElementStyle bannerTitle = content.getElementStyle("FreeText");
 				bannerMessage = TextBuilder.create(bannerContent.getTitle(), bannerTitle);
-				DisplayText authenticationValue = bannerContent.getAnnouncement();
-				bannerMessage.setText(bannerMessage.getText() + "\n" + authenticationValue.getText());
+				DisplayText announcement = bannerContent.getAnnouncement();
+				bannerMessage.setText(bannerMessage.getText() + "\n" + announcement.getText());
 			}
 			builder.addItem(new SectionItem(new TextItem(null, bannerMessage), bannerDetail));
 		}
@@ -1752,21 +1752,21 @@ public final class ScreenFactory {
 
 	private static ScreenBuilder completeLoginRequestScreen(DeviceAction loginScreen, ScreenBuilder builder) {
 		// Fill in the placeholders of the message
-		TextElement messageCatalog = loginScreen.getText("TransactionAcceptRejectMessage").copy();
-		messageCatalog.setText(PlaceholderUtils.replace(
-				messageCatalog.getText(),
+		TextElement message = loginScreen.getText("TransactionAcceptRejectMessage").copy();
+		message.setText(PlaceholderUtils.replace(
+				message.getText(),
 				"%_InstanceName_%",
 				AbstractFlowManager.getInstance().getSelectedToken().getName()));
-		messageCatalog.setText(PlaceholderUtils.replace(
-				messageCatalog.getText(),
+		message.setText(PlaceholderUtils.replace(
+				message.getText(),
 				"%_UserIdentifier_%",
 				AbstractFlowManager.getInstance().getSelectedToken().getUserIdentifier()));
-		messageCatalog.setText(PlaceholderUtils.replace(
-				messageCatalog.getText(),
+		message.setText(PlaceholderUtils.replace(
+				message.getText(),
 				"%_ServiceName_%",
 				loginScreen.getServiceName()));
 
-		builder.addItem(new TextItem("TransactionAcceptRejectMessage", messageCatalog));
+		builder.addItem(new TextItem("TransactionAcceptRejectMessage", message));
 
 		// The screen id is set here instead of in the callers, so both the plain and the banner
 		// variant get id 46.
