@@ -25,6 +25,6 @@ public abstract class PinFallbackManager {
     /**
      * Shows fall back PIN dialog
      */
-    public abstract Map.Entry<Integer, String> showPinFallbackDialog(String xmlTransaction,
+    public abstract Map.Entry<Integer, String> showPinFallbackDialog(String dialogTitle,
                                                                      String sLabelCancel, String sLabelOK, int nAttempts);
 }

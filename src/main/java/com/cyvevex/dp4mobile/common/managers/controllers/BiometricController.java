@@ -102,10 +102,10 @@ public class BiometricController extends BaseController {
                     } else if (promptResult.getKey() == 2) { // CANCEL
                         throw new FakeException();
                     } else if (promptResult.getKey() == 3) { // FALLBACK
-                        String fbTitle = messages.getLabel("Cancel").getText();
+                        String fbCancel = messages.getLabel("Cancel").getText();
                         String fbConfirm = messages.getLabel("OK").getText();
                         Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
-                                .showPinFallbackDialog(bioFallback, fbTitle, fbConfirm, cachedUser.getRetries());
+                                .showPinFallbackDialog(bioFallback, fbCancel, fbConfirm, cachedUser.getRetries());
                         if (fallbackResult.getKey() == 1) {
                             throwFingerprintError(bioError, fallbackResult);
                         } else if (fallbackResult.getKey() == 2) {

@@ -283,14 +283,14 @@ public class ResponseFlowController extends BaseController {
 
 		int challengeCount = 0;
 		if (challengeValues.containsKey("CHALLENGE")) {
-			indexedValues.put(new Integer(0), challengeValues.get("CHALLENGE"));
+			indexedValues.put(0, challengeValues.get("CHALLENGE"));
 			challengeCount = 1;
 		} else {
 			// At most eight numbered fields, DTF1 to DTF8, are checked. The count is the highest
 			// index found, so DTF1 and DTF3 give a count of 3.
 			for (int i = 0; i < 8; i++) {
 				if (challengeValues.containsKey("DTF" + (i + 1))) {
-					indexedValues.put(new Integer(i), challengeValues.get("DTF" + (i + 1)));
+					indexedValues.put(i, challengeValues.get("DTF" + (i + 1)));
 					challengeCount = i + 1;
 				}
 			}
@@ -308,13 +308,13 @@ public class ResponseFlowController extends BaseController {
 		// Assumes the transaction defines at least as many data field definitions as the
 		// application has data fields.
 		for (int i = 0; i < dataFieldCount; i++) {
-			if ((dfDefs[i].getSource() != 1 && indexedValues.containsKey(new Integer(i)))
-					|| (dfDefs[i].getSource() == 1 && !indexedValues.containsKey(new Integer(i)))) {
+			if ((dfDefs[i].getSource() != 1 && indexedValues.containsKey(i))
+					|| (dfDefs[i].getSource() == 1 && !indexedValues.containsKey(i))) {
 				throw new ControllerException("ImageInvalid", this.transaction.getError("ImageInvalid").getText());
 			}
 
-			if (indexedValues.containsKey(new Integer(i))) {
-				String specificChallengeValue = indexedValues.get(new Integer(i));
+			if (indexedValues.containsKey(i)) {
+				String specificChallengeValue = indexedValues.get(i);
 				if (DataFieldUtils.isInvalidValue(this.transaction, userAccount, i, specificChallengeValue)) {
 					throw new ControllerException("ImageInvalid", this.transaction.getError("ImageInvalid").getText());
 				}
@@ -353,7 +353,7 @@ public class ResponseFlowController extends BaseController {
 	 * dialog when needed, and then generates the response. A dismissed prompt cancels the flow
 	 * instead of throwing.
 	 */
-	private void performAuthentication(String detectedBarcodeExtra) throws ControllerException{
+	private void performAuthentication(String enteredPin) throws ControllerException{
 		try {
 			final UserAccount userAccount = AppContext.getAccount();
 			final CryptoApplications.CryptoApplicationInfo digipassDescriptor = userAccount.getCryptoApplication(this.transaction.getApplicationName());
@@ -381,8 +381,7 @@ public class ResponseFlowController extends BaseController {
 							// shorter than three characters throws.
 							collectedValues[i] = userAccount.getSerialNumber().substring(3);
 						} else if (dfDefs[i].getType() == 3) {
-							// The sequence number is cast to int, which drops any fraction.
-							collectedValues[i] = "" + (int) userAccount.getSequenceNumber();
+							collectedValues[i] = "" + userAccount.getSequenceNumber();
 						} else if (dfDefs[i].getType() == 1) {
 							collectedValues[i] = AbstractFlowManager.getInstance().getRootStatus() == 2 ? "1" : "0";
 						}
@@ -419,7 +418,7 @@ public class ResponseFlowController extends BaseController {
 				checkedDataFields = dataFields;
 			}
 
-			String pin = detectedBarcodeExtra;
+			String pin = enteredPin;
 
 			// A session PIN skips the biometric prompt; a successful prompt stores the saved PIN
 			// as the session PIN for later calls.
@@ -510,11 +509,11 @@ public class ResponseFlowController extends BaseController {
 	/**
 	 * Only one placeholder is checked; more tags can be added to the array.
 	 */
-	protected static boolean containsUserIdentifier(ResponseTemplate transaction) {
+	protected static boolean containsUserIdentifier(ResponseTemplate template) {
 		String[] tags = new String[]{"%_UserIdentifier_%"};
 
 		for (int i = 0; i < tags.length; i++) {
-			if (transaction.getContent().indexOf(tags[i]) != -1) {
+			if (template.getContent().indexOf(tags[i]) != -1) {
 				return true;
 			}
 		}

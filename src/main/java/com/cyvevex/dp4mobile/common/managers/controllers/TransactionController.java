@@ -16,7 +16,6 @@ import com.cyvevex.dp4mobile.common.managers.requests.TransactionWait;
 import com.cyvevex.dp4mobile.common.managers.tasks.BackgroundTask;
 import com.cyvevex.dp4mobile.common.models.customization.transactions.OutputSettings;
 import com.cyvevex.dp4mobile.common.models.settings.actions.TransactionAction;
-import com.cyvevex.dp4mobile.common.models.registry.RegisteredDevice;
 import com.cyvevex.dp4mobile.common.models.tds.TdsField;
 import com.cyvevex.dp4mobile.common.models.transactions.TransactionItem;
 import com.cyvevex.dp4mobile.common.models.screens.DeviceCapabilities;
@@ -61,7 +60,7 @@ public class TransactionController extends BaseController {
     /**
      * Creates a new TransactionController.
      *
-     * @param session the active transaction {@link FlowSession}
+     * @param session the active transaction {@link TransactionAction}
      * @param host    the {@link FlowHost} view bridge
      */
     public TransactionController(TransactionAction session, FlowHost host) {
@@ -163,7 +162,7 @@ public class TransactionController extends BaseController {
     @Override
     protected void startFlow() {
         try {
-            // When HomeManager is ready, token and instance selection is skipped entirely.
+            // When the flow manager is ready, token and instance selection is skipped entirely.
             if (AbstractFlowManager.isReady()) {
                 startAuthentication();
             } else if (DeviceCapabilities.hasTokens() && DeviceCapabilities.hasInstances() && DeviceCapabilities.getInstanceCount() > 1) {
@@ -172,7 +171,7 @@ public class TransactionController extends BaseController {
                 if (DeviceCapabilities.hasTokens()) {
                     // Only the first registered device is taken. This assumes a registry with
                     // tokens holds at least one device.
-                    AbstractFlowManager.getInstance().setSelectedToken((RegisteredDevice) AppContext.getInstance().getRegistry().getDevices().get(0));
+                    AbstractFlowManager.getInstance().setSelectedToken(AppContext.getInstance().getRegistry().getDevices().get(0));
                 }
                 startAuthentication();
             }
@@ -405,10 +404,10 @@ public class TransactionController extends BaseController {
                         String description = (DeviceCapabilities.getBiometricType() == 0)
                                 ? session.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText() // i18n
                                 : session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText(); // i18n
-                        String fbTitle = session.getLabel("Cancel").getText();
+                        String fbCancel = session.getLabel("Cancel").getText();
                         String fbConfirm = session.getLabel("OK").getText();
                         Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
-                                .showPinFallbackDialog(description, fbTitle, fbConfirm, user.getRetries());
+                                .showPinFallbackDialog(description, fbCancel, fbConfirm, user.getRetries());
                         if (fallbackResult.getKey() == 1) {
                             throwBiometricError(errorText, fallbackResult);
                         } else if (fallbackResult.getKey() == 2) {
@@ -519,10 +518,10 @@ public class TransactionController extends BaseController {
                 String description = (DeviceCapabilities.getBiometricType() == 0)
                         ? session.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText() // i18n
                         : session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText(); // i18n
-                String fbTitle = session.getLabel("Cancel").getText();
+                String fbCancel = session.getLabel("Cancel").getText();
                 String fbConfirm = session.getLabel("OK").getText();
                 Map.Entry<Integer, String> fallbackResult = PinFallbackManager.getInstance()
-                        .showPinFallbackDialog(description, fbTitle, fbConfirm, user.getRetries());
+                        .showPinFallbackDialog(description, fbCancel, fbConfirm, user.getRetries());
                 if (fallbackResult.getKey() == 1) {
                     failAuthentication(errorText, fallbackResult);
                 } else if (fallbackResult.getKey() == 2) {

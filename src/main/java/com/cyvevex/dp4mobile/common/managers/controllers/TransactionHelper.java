@@ -48,8 +48,8 @@ public class TransactionHelper {
      * Applies the same biometric, PIN fallback and session PIN rules as the response flow, but
      * returns a signature and leaves dismissals to the caller as FakeException.
      */
-    public static core.mobile.auth.response.model.ServerResponse authenticateAndProcess(String detectedBarcodeExtra,
-                                           MessageCatalog messageCatalog, com.cyvevex.digipass.sdk.models.a_2 digipassSettings, int accountIndex, boolean dropOnBiometricError)
+    public static core.mobile.auth.response.model.ServerResponse authenticateAndProcess(String pin,
+                                           MessageCatalog messageCatalog, com.cyvevex.digipass.sdk.models.a_2 digipassSettings, int code, boolean pinRequired)
             throws ControllerException, FakeException {
 
         if (DeviceCapabilities.isBiometricEnabled() && !BiometricSuppression.isSuppressed()) {
@@ -87,16 +87,16 @@ public class TransactionHelper {
                     throw new FakeException();
                 }
 
-                // The name is reused: from here on it holds the PIN entered in the fallback
-                // dialog.
-                detectedBarcodeExtra = entry.getValue();
+                // The parameter is overwritten: from here on it holds the PIN entered in the
+                // fallback dialog.
+                pin = entry.getValue();
             } else {
-                detectedBarcodeExtra = PinManager.getInstance().getPin(userAccount.getSerialNumber());
-                BiometricSuppression.storeFallback(detectedBarcodeExtra);
+                pin = PinManager.getInstance().getPin(userAccount.getSerialNumber());
+                BiometricSuppression.storeFallback(pin);
             }
         }
 
-        return ResponseProcessor.generateSignature(detectedBarcodeExtra, digipassSettings, accountIndex, messageCatalog, dropOnBiometricError);
+        return ResponseProcessor.generateSignature(pin, digipassSettings, code, messageCatalog, pinRequired);
     }
 
     private static core.mobile.auth.response.model.ServerResponse throwBiometricFailure(String errorMessage, Map.Entry<Integer, String> entry) throws ControllerException {

@@ -56,23 +56,23 @@ public class DigipassOperations extends DigipassOperationsBase
         if (DeviceCapabilities.isBiometricEnabled())
         {
             String strReason;
-            String strReasonNoSecurity;
-            String strReasonFallback;
+            String strFallbackDescription;
+            String strErrorText;
             // Biometric type 0 selects the fingerprint texts; any other type selects the face
             // texts.
             if (DeviceCapabilities.getBiometricType() == 0)
             {
                 strReason = messageCatalog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                strReasonNoSecurity = messageCatalog.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
-                strReasonFallback = messageCatalog.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                strFallbackDescription = messageCatalog.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                strErrorText = messageCatalog.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             }
             else
             {
                 strReason = messageCatalog.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                strReasonNoSecurity = messageCatalog.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
-                strReasonFallback = messageCatalog.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                strFallbackDescription = messageCatalog.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                strErrorText = messageCatalog.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
-            String strReasonSeparate = messageCatalog.getLabel("Fallback").getText();
+            String strFallbackLabel = messageCatalog.getLabel("Fallback").getText();
 
             // The PIN fallback is offered only if settings allow it and a non-empty PIN is saved
             // for this account.
@@ -81,12 +81,12 @@ public class DigipassOperations extends DigipassOperationsBase
                     !PinManager.getInstance().getPin(activeUserAccount.getSerialNumber()).isEmpty();
 
             Map.Entry<Integer, String> options = PinManager.getInstance().authenticate(strReason, DeviceCapabilities.getBiometricType(), messageCatalog.getLabel("Cancel").getText(),
-                    strReasonFallback, strReasonSeparate, fallbackAllowed);
+                    strErrorText, strFallbackLabel, fallbackAllowed);
 
-            // 1: canceled, 2: return, 3: fallback to PIN entry.
+            // 1: failure, 2: canceled, 3: fallback to PIN entry; any other key is a success.
             if (options.getKey() == 1)
             {
-                throwFallbackError(strReasonFallback, options);
+                throwFallbackError(strErrorText, options);
                 return;
             }
             else if (options.getKey() == 2)
@@ -95,15 +95,13 @@ public class DigipassOperations extends DigipassOperationsBase
             }
             else if (options.getKey() == 3)
             {
-                int nbTry;
-                nbTry = activeUserAccount.getRetries();
                 // The remaining attempt count is passed so the dialog can show it. Any key other
                 // than 1 or 2 means the value holds the entered PIN.
-                options = PinFallbackManager.getInstance().showPinFallbackDialog(strReasonNoSecurity, messageCatalog.getLabel("Cancel").getText(), messageCatalog.getLabel("OK").getText(), nbTry);
+                options = PinFallbackManager.getInstance().showPinFallbackDialog(strFallbackDescription, messageCatalog.getLabel("Cancel").getText(), messageCatalog.getLabel("OK").getText(), activeUserAccount.getRetries());
                 if (options.getKey() == 1)
                 {
                     // Redefine error message
-                    throwFallbackError(strReasonFallback, options);
+                    throwFallbackError(strErrorText, options);
                 }
                 else if (options.getKey() == 2)
                 {
@@ -219,23 +217,20 @@ public class DigipassOperations extends DigipassOperationsBase
     public static String generateOtp(OtpRequest request, com.cyvevex.digipass.sdk.models.a_2 digipassSettings)
             throws ControllerException
     {
-        String generationMode;
         byte rootStatus = AbstractFlowManager.getInstance().getRootStatus();
 
-        OtpResult getOtpResult = DigipassWrapper.generateOtp(digipassSettings,
+        OtpResult otpResult = DigipassWrapper.generateOtp(digipassSettings,
                 CustomizationManager.getActiveSettings().getApplicationSettings().getOtpFormat(),
                 DeviceInfoProvider.getInstance().getDeviceInfo(), rootStatus,
                 AppContext.getInstance().getRegistry().getPlatformData(false));
 
         // The result is checked before counters are updated, so a failed generation does not
         // advance them.
-        ResponseProcessor.processResult(request, getOtpResult, true, 0, (byte) 0);
+        ResponseProcessor.processResult(request, otpResult, true, 0, (byte) 0);
 
-        DigipassOperationsBase.updateCounters(getOtpResult.getCounters(), null);
+        DigipassOperationsBase.updateCounters(otpResult.getCounters(), null);
 
-        generationMode = getOtpResult.getOtp();
-
-        return generationMode;
+        return otpResult.getOtp();
     }
 
     /**
@@ -284,13 +279,13 @@ public class DigipassOperations extends DigipassOperationsBase
         return rt;
     }
 
-    private static void throwFallbackError(String strReasonFallback,
+    private static void throwFallbackError(String strErrorText,
                                            Map.Entry<Integer, String> options) throws ControllerException
     {
-        // The dialog's own message is preferred. The fallback text is used only when the value is
+        // The dialog's own message is preferred. The error text is used only when the value is
         // empty or null.
         if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(options.getValue()))
-            throw new ControllerException(strReasonFallback);
+            throw new ControllerException(strErrorText);
         else throw new ControllerException(options.getValue());
     }
 }
