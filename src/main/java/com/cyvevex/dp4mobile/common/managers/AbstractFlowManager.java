@@ -145,14 +145,14 @@ public abstract class AbstractFlowManager
           "GetServerTimeWaitMessage");
     }
 
-    private void checkPassword(String strPwd, MessageCatalog widget)
+    private void checkPassword(String strPwd, MessageCatalog texts)
         throws ControllerException
     {
         if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(strPwd)
             && DeviceCapabilities.isPasswordRequired())
-            throw new ControllerException(widget.getError("PasswordEmpty").getText());
+            throw new ControllerException(texts.getError("PasswordEmpty").getText());
         FlowOperations.validatePasswordCharacters(strPwd, "PasswordCharactersNotAlphanumeric",
-          "PasswordCharactersNotNumeric", widget);
+          "PasswordCharactersNotNumeric", texts);
     }
 
     private void authenticateWithPassword(String strPwd)
@@ -164,46 +164,46 @@ public abstract class AbstractFlowManager
             // This differs from routeFlow, which treats only 1 as face.
             boolean bForFingerprint =
                 DeviceCapabilities.getBiometricType() == 0;
-            MessageCatalog widget;
+            MessageCatalog texts;
             if (bForFingerprint)
-                widget = CustomizationManager.getActiveSettings()
+                texts = CustomizationManager.getActiveSettings()
                     .getMainMenu().getFingerprintTexts();
             else
                 // bioCredentialForFace
-                widget = CustomizationManager.getActiveSettings()
+                texts = CustomizationManager.getActiveSettings()
                     .getMainMenu().getFaceTexts();
-            checkPassword(strPwd, widget);
+            checkPassword(strPwd, texts);
             String descr, errorTitle;
             if (bForFingerprint)
             {
-                descr = widget.getMessage(
+                descr = texts.getMessage(
                   "BiometricFingerprintRecognitionDescriptionMessage")
                     .getText();
-                errorTitle = widget.getError(
+                errorTitle = texts.getError(
                   "BiometricFingerprintRecognitionAuthenticationFailed")
                     .getText();
             }
             else
             {
                 // if bioCredentialForFace
-                descr = widget.getMessage(
+                descr = texts.getMessage(
                   "BiometricFaceRecognitionDescriptionMessage")
                     .getText();
-                errorTitle = widget.getError(
+                errorTitle = texts.getError(
                   "BiometricFaceRecognitionAuthenticationFailed")
                     .getText();
             }
-            checkPassword(strPwd, widget);
+            checkPassword(strPwd, texts);
             // With multi-account enabled, the password is verified for all accounts and the
             // biometric credential stored for every device. Otherwise only the current account is
             // updated, and selectedToken must be non-null.
             if (DeviceCapabilities.isMultiAccountEnabled())
             {
-                FlowOperations.verifyPasswordForAll(strPwd, widget, true);
+                FlowOperations.verifyPasswordForAll(strPwd, texts, true);
                 // biometric credential
                 Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(descr,
                   DeviceCapabilities.getBiometricType(),
-                  widget.getLabel("Cancel").getText(), errorTitle, "", false);
+                  texts.getLabel("Cancel").getText(), errorTitle, "", false);
 
                 // Authentication result key 1 is an error, reported with the returned message or
                 // the title when it is empty. Key 2 means the user backed out, and goes to
@@ -225,11 +225,11 @@ public abstract class AbstractFlowManager
             }
             else
             {
-                FlowOperations.verifyPassword(strPwd, widget);
+                FlowOperations.verifyPassword(strPwd, texts);
                 // biometric credential
                 Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(descr,
                   DeviceCapabilities.getBiometricType(),
-                  widget.getLabel("Cancel").getText(), errorTitle, "", false);
+                  texts.getLabel("Cancel").getText(), errorTitle, "", false);
 
                 if (entry.getKey() == 1)
                     throwBiometricError(errorTitle, entry);
@@ -266,33 +266,33 @@ public abstract class AbstractFlowManager
     {
         try
         {
-            MessageCatalog widget;
+            MessageCatalog texts;
             String descr, errorTitle;
             String cancel;
             if (DeviceCapabilities.getBiometricType() == 0)
             {
-                widget = CustomizationManager.getActiveSettings()
+                texts = CustomizationManager.getActiveSettings()
                     .getMainMenu().getFingerprintTexts();
-                descr = widget.getMessage(
+                descr = texts.getMessage(
                   "BiometricFingerprintRecognitionDescriptionMessage")
                     .getText();
-                errorTitle = widget.getError(
+                errorTitle = texts.getError(
                   "BiometricFingerprintRecognitionAuthenticationFailed")
                     .getText();
-                cancel = widget.getLabel("Cancel").getText();
+                cancel = texts.getLabel("Cancel").getText();
             }
             else
             {
                 // device auth is face
-                widget = CustomizationManager.getActiveSettings()
+                texts = CustomizationManager.getActiveSettings()
                     .getMainMenu().getFaceTexts();
-                descr = widget.getMessage(
+                descr = texts.getMessage(
                   "BiometricFaceRecognitionDescriptionMessage")
                     .getText();
-                errorTitle = widget.getError(
+                errorTitle = texts.getError(
                   "BiometricFaceRecognitionAuthenticationFailed")
                     .getText();
-                cancel = widget.getLabel("Cancel").getText();
+                cancel = texts.getLabel("Cancel").getText();
             }
             Map.Entry<Integer, String> entry = PinManager.getInstance().authenticate(descr,
               DeviceCapabilities.getBiometricType(),
@@ -1090,12 +1090,12 @@ public abstract class AbstractFlowManager
             if (!DeviceCapabilities
                 .hasValidApplicationIndex(new UserAccount(staticVector)))
             {
-                MessageCatalog widget = activationListScreen
+                MessageCatalog signatureRequest = activationListScreen
                     .getActivationItems().get(0).getSignatureRequest();
 
                 throw new ControllerException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
-                  widget.getError(
+                  signatureRequest.getError(
                     "MultiDeviceActivationCryptoApplicationIndexIncorrect")
                     .getText());
             }
@@ -1714,35 +1714,35 @@ public abstract class AbstractFlowManager
             selectedToken = AppContext
                 .findDevice(serialNumber);
 
-            MessageCatalog defaultWidget = null;
+            MessageCatalog target = null;
 
             // search for the matching transaction or device
-            for (MessageCatalog widget : CustomizationManager.getActiveSettings()
+            for (MessageCatalog candidate : CustomizationManager.getActiveSettings()
                 .getPushSettings().getTargets())
             {
                 // Transaction targets match on the notification action type and device targets on
-                // the product key; the first match wins. If nothing matches, defaultWidget stays
+                // the product key; the first match wins. If nothing matches, target stays
                 // null and goes down the device branch with a null action.
-                if (widget instanceof TransactionAction
-                    && ((TransactionAction)widget).getId().compareTo(type) == 0
-                    || widget instanceof DeviceAction
-                    && ((DeviceAction)widget).getId()
+                if (candidate instanceof TransactionAction
+                    && ((TransactionAction)candidate).getId().compareTo(type) == 0
+                    || candidate instanceof DeviceAction
+                    && ((DeviceAction)candidate).getId()
                         .compareTo(productKey) == 0)
                 {
-                    defaultWidget = widget;
+                    target = candidate;
                     break;
                 }
             }
-            if (defaultWidget instanceof TransactionAction)
+            if (target instanceof TransactionAction)
             {
                 currentAction = new TransactionController(
-                  (TransactionAction)defaultWidget, view);
+                  (TransactionAction)target, view);
             }
             else
             {
                 DeviceController deviceController =
                     new DeviceController(view,
-                      (DeviceAction)defaultWidget);
+                      (DeviceAction)target);
 
                 deviceController.prepareFromNotification();
 
